@@ -1,0 +1,4 @@
+package dev.arbiter.anticheat.profile;
+
+/** What kind of connection a player has. */
+public record Connection(boolean bedrock, InputMode inputMode) {}
