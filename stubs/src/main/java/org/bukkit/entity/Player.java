@@ -1,0 +1,203 @@
+/* Stand-in for Bukkit's Player: a player on the stand-in server, standing at the world's spawn. */
+package org.bukkit.entity;
+
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
+import org.bukkit.GameMode;
+import org.bukkit.Location;
+import org.bukkit.OfflinePlayer;
+import org.bukkit.Server;
+import org.bukkit.World;
+import org.bukkit.attribute.Attribute;
+import org.bukkit.attribute.AttributeInstance;
+import org.bukkit.command.CommandSender;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.PlayerInventory;
+import org.bukkit.potion.PotionEffect;
+import org.bukkit.util.BoundingBox;
+
+public final class Player implements OfflinePlayer, CommandSender, Entity {
+    private static final AtomicInteger ENTITY_IDS = new AtomicInteger();
+
+    private final Server server;
+    private final UUID id;
+    private final String name;
+    private final InetSocketAddress address;
+    private final Location location;
+    private final int entityId = ENTITY_IDS.incrementAndGet();
+    private final PlayerInventory inventory = new PlayerInventory();
+    private final Inventory enderChest = new Inventory(27);
+    private final List<PotionEffect> effects = new CopyOnWriteArrayList<>();
+
+    public Player(Server server, UUID id, String name, InetSocketAddress address, World world) {
+        this.server = server;
+        this.id = id;
+        this.name = name;
+        this.address = address;
+        this.location = new Location(world, 0.5, 64, 0.5);
+    }
+
+    @Override
+    public UUID getUniqueId() {
+        return id;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    public InetSocketAddress getAddress() {
+        return address;
+    }
+
+    public int getPing() {
+        return 0;
+    }
+
+    @Override
+    public boolean isOp() {
+        return server.isOp(id);
+    }
+
+    /** Granted by the console, else the default its plug-in declares (op when undeclared). */
+    @Override
+    public boolean hasPermission(String node) {
+        return server.isGranted(id, node) || switch (server.getPluginManager().permissionDefault(node)) {
+            case "true" -> true;
+            case "false" -> false;
+            case "not op", "notop", "!op" -> !isOp();
+            default -> isOp();
+        };
+    }
+
+    @Override
+    public void sendMessage(String message) {
+        server.print(name, message);
+    }
+
+    @Override
+    public void sendActionBar(Component message) {
+        server.print(name + " actionbar", PlainTextComponentSerializer.plainText().serialize(message));
+    }
+
+    /** Shows the kick screen and takes the player off the server. */
+    public void kickPlayer(String message) {
+        server.print(name + " kicked", message);
+        server.quit(this);
+    }
+
+    public PlayerInventory getInventory() {
+        return inventory;
+    }
+
+    public Inventory getEnderChest() {
+        return enderChest;
+    }
+
+    public Collection<PotionEffect> getActivePotionEffects() {
+        return List.copyOf(effects);
+    }
+
+    public boolean addPotionEffect(PotionEffect effect) {
+        effects.removeIf(e -> e.getType() == effect.getType());
+        return effects.add(effect);
+    }
+
+    public double getHealth() {
+        return 20;
+    }
+
+    public int getFoodLevel() {
+        return 20;
+    }
+
+    public GameMode getGameMode() {
+        return GameMode.SURVIVAL;
+    }
+
+    public float getWalkSpeed() {
+        return 0.2f;
+    }
+
+    public boolean isFlying() {
+        return false;
+    }
+
+    public boolean getAllowFlight() {
+        return false;
+    }
+
+    public boolean isGliding() {
+        return false;
+    }
+
+    public boolean isRiptiding() {
+        return false;
+    }
+
+    public boolean isHandRaised() {
+        return false;
+    }
+
+    public boolean isSneaking() {
+        return false;
+    }
+
+    public boolean isSprinting() {
+        return false;
+    }
+
+    public AttributeInstance getAttribute(Attribute attribute) {
+        return new AttributeInstance(attribute);
+    }
+
+    @Override
+    public Location getLocation() {
+        return location;
+    }
+
+    @Override
+    public World getWorld() {
+        return location.getWorld();
+    }
+
+    /** The other online players whose position lies within the distances on each axis. */
+    @Override
+    public List<Entity> getNearbyEntities(double x, double y, double z) {
+        List<Entity> near = new ArrayList<>();
+        for (Player other : server.getOnlinePlayers()) {
+            Location at = other.getLocation();
+            if (other != this && at.getWorld() == getWorld() && Math.abs(at.getX() - location.getX()) <= x
+                    && Math.abs(at.getY() - location.getY()) <= y && Math.abs(at.getZ() - location.getZ()) <= z) {
+                near.add(other);
+            }
+        }
+        return near;
+    }
+
+    @Override
+    public BoundingBox getBoundingBox() {
+        double x = location.getX();
+        double y = location.getY();
+        double z = location.getZ();
+        return new BoundingBox(x - 0.3, y, z - 0.3, x + 0.3, y + 1.8, z + 0.3);
+    }
+
+    @Override
+    public int getEntityId() {
+        return entityId;
+    }
+
+    @Override
+    public boolean isInsideVehicle() {
+        return false;
+    }
+}

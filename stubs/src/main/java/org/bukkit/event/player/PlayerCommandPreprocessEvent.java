@@ -1,0 +1,18 @@
+/* Stand-in for Bukkit's PlayerCommandPreprocessEvent: a command line a player sent, with its slash. */
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+
+public final class PlayerCommandPreprocessEvent extends PlayerEvent implements Cancellable {
+    private final String message;
+
+    public PlayerCommandPreprocessEvent(Player player, String message) {
+        super(player);
+        this.message = message;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}

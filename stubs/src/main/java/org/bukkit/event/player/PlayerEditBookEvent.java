@@ -1,0 +1,19 @@
+/* Stand-in for Bukkit's PlayerEditBookEvent: a player saved a book. */
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+import org.bukkit.inventory.meta.BookMeta;
+
+public final class PlayerEditBookEvent extends PlayerEvent implements Cancellable {
+    private final BookMeta newBookMeta;
+
+    public PlayerEditBookEvent(Player player, BookMeta newBookMeta) {
+        super(player);
+        this.newBookMeta = newBookMeta;
+    }
+
+    public BookMeta getNewBookMeta() {
+        return newBookMeta;
+    }
+}

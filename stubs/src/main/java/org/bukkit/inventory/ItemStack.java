@@ -1,0 +1,84 @@
+/* Stand-in for Bukkit's ItemStack: a material, an amount, enchantments and item meta. */
+package org.bukkit.inventory;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Objects;
+import org.bukkit.Material;
+import org.bukkit.enchantments.Enchantment;
+import org.bukkit.inventory.meta.BookMeta;
+import org.bukkit.inventory.meta.EnchantmentStorageMeta;
+import org.bukkit.inventory.meta.ItemMeta;
+import org.bukkit.inventory.meta.PotionMeta;
+
+public class ItemStack implements Cloneable {
+    private final Material type;
+    private int amount;
+    private Map<Enchantment, Integer> enchantments = new LinkedHashMap<>();
+    private ItemMeta meta;
+
+    public ItemStack(Material type, int amount) {
+        this.type = type;
+        this.amount = amount;
+    }
+
+    public Material getType() {
+        return type;
+    }
+
+    public int getAmount() {
+        return amount;
+    }
+
+    public void setAmount(int amount) {
+        this.amount = amount;
+    }
+
+    public int getMaxStackSize() {
+        return type.getMaxStackSize();
+    }
+
+    public Map<Enchantment, Integer> getEnchantments() {
+        return Map.copyOf(enchantments);
+    }
+
+    /** Adds the enchantment at any level, whether or not it fits the item. */
+    public void addUnsafeEnchantment(Enchantment enchantment, int level) {
+        enchantments.put(enchantment, level);
+    }
+
+    public boolean hasItemMeta() {
+        return meta != null;
+    }
+
+    /** The item's meta, or a new empty one of the kind its material has. */
+    public ItemMeta getItemMeta() {
+        return meta != null ? meta : switch (type) {
+            case ENCHANTED_BOOK -> new EnchantmentStorageMeta();
+            case POTION -> new PotionMeta();
+            case WRITABLE_BOOK, WRITTEN_BOOK -> new BookMeta();
+            default -> new ItemMeta();
+        };
+    }
+
+    public boolean setItemMeta(ItemMeta meta) {
+        this.meta = meta;
+        return true;
+    }
+
+    /** Same material, enchantments and meta; the amount may differ. */
+    public boolean isSimilar(ItemStack other) {
+        return other.type == type && other.enchantments.equals(enchantments) && Objects.equals(other.meta, meta);
+    }
+
+    @Override
+    public ItemStack clone() {
+        try {
+            ItemStack copy = (ItemStack) super.clone();
+            copy.enchantments = new LinkedHashMap<>(enchantments);
+            return copy;
+        } catch (CloneNotSupportedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}

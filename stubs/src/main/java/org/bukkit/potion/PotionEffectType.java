@@ -1,0 +1,29 @@
+/* Stand-in for Bukkit's PotionEffectType: a few effect types, with their legacy names. */
+package org.bukkit.potion;
+
+import org.bukkit.Keyed;
+import org.bukkit.NamespacedKey;
+
+public final class PotionEffectType implements Keyed {
+    public static final PotionEffectType SPEED = new PotionEffectType("speed", "SPEED");
+    public static final PotionEffectType JUMP_BOOST = new PotionEffectType("jump_boost", "JUMP");
+    public static final PotionEffectType LEVITATION = new PotionEffectType("levitation", "LEVITATION");
+    public static final PotionEffectType SLOW_FALLING = new PotionEffectType("slow_falling", "SLOW_FALLING");
+
+    private final NamespacedKey key;
+    private final String name;
+
+    private PotionEffectType(String key, String name) {
+        this.key = NamespacedKey.minecraft(key);
+        this.name = name;
+    }
+
+    @Override
+    public NamespacedKey getKey() {
+        return key;
+    }
+
+    public String getName() {
+        return name;
+    }
+}
