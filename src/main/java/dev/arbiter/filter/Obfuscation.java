@@ -36,49 +36,49 @@ public final class Obfuscation {
      * when the text holds art-like symbols.
      */
     private static final String[][] ART = {
-            {"", ""},
-            {"", ""},
-            {"", ""},
-            {"", ""},
-            {"", ""},
-            {"", ""},
-            {"", ""},
-            {"", ""},
-            {"", ""},
-            {"", ""},
-            {"", ""},
-            {"", ""},
-            {"", ""},
-            {"", ""},
+            {"|\\/|", "m"},
+            {"/\\/\\", "m"},
+            {"\\/\\/", "w"},
+            {"|\\|", "n"},
+            {"|-|", "h"},
+            {"|_|", "u"},
+            {"|<", "k"},
+            {"|)", "d"},
+            {"|3", "b"},
+            {"><", "x"},
+            {"()", "o"},
+            {"[]", "o"},
+            {"/\\", "a"},
+            {"\\/", "v"},
     };
 
     /** Single characters that expand to replacement text. */
     private static final String[][] EXPANSIONS = {
-            {"", ""},
-            {"", ""},
-            {"", ""},
+            {"ß", "ss"},
+            {"æ", "ae"},
+            {"œ", "oe"},
     };
 
     /** Single-character substitutions applied after decomposition. */
     private static final Map<Character, Character> LOOKALIKE = new HashMap<>();
     static {
-        lookalikes("",
-                   "");
-        lookalikes("",
-                   "");
-        lookalikes("",
-                   "");
-        lookalikes("",
+        lookalikes("авсеһіјкмнорѕтхуԁԛԝгьѵ",
+                   "abcehijkmhopstxydqwrbv");
+        lookalikes("αβγδεζηικμνορστυχως",
+                   "abydeznikuvopotuxws");
+        lookalikes("øđłħıŧƀɨʉɇȼɍɏƶǥɉ",
+                   "odlhitbiuecryzgj");
+        lookalikes("ᴀʙᴄᴅᴇꜰɢʜɪᴊᴋʟᴍɴᴏᴘʀᴛᴜᴠᴡʏᴢ",
                    "abcdefghijklmnoprtuvwyz");
-        lookalikes("", "");
-        lookalikes("",
-                   "");
-        lookalikes("", "........");
+        lookalikes("ꜱꞯ", "sq");
+        lookalikes("ɐɔǝɟƃɥᴉɾʞɯɹʇʌʍʎ",
+                   "acefghijkmrtvwy");
+        lookalikes("·•∙⋅‧・◦∘", "........");
     }
 
     private static void lookalikes(String symbols, String letters) {
         if (symbols.length() != letters.length()) {
-            throw new IllegalStateException("" + symbols + "" + letters);
+            throw new IllegalStateException("Lookalike row " + symbols + " does not match " + letters);
         }
         for (int i = 0; i < symbols.length(); i++) {
             LOOKALIKE.put(symbols.charAt(i), letters.charAt(i));
@@ -227,7 +227,7 @@ public final class Obfuscation {
 
     public static String squashPhAsF(String raw) {
         String s = squash(raw);
-        return s.contains("") ? s.replace("", "") : "";
+        return s.contains("ph") ? s.replace("ph", "f") : "";
     }
 
     private static String art(String raw) {

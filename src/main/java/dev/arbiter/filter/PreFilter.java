@@ -261,7 +261,7 @@ public final class PreFilter {
     }
 
     private static String words(String raw) {
-        return raw.toLowerCase(Locale.ROOT).replaceAll("", " ").trim();
+        return raw.toLowerCase(Locale.ROOT).replaceAll("[^\\p{L}\\p{N}]+", " ").trim();
     }
 
     public record Signal(Pattern pattern, Category category, double score) { }
