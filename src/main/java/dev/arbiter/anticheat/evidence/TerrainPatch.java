@@ -129,7 +129,7 @@ public final class TerrainPatch {
         return ((x & 0x3FFFFFFL) << 38) | ((z & 0x3FFFFFFL) << 12) | (y & 0xFFFL);
     }
 
-    public static int unpackX(long key) { return (int) (key << 2 >> 40); }
+    public static int unpackX(long key) { return (int) (key >> 38); }
 
     /**
      * Shifting the 12-bit field to the top and back with an arithmetic shift sign-extends it, so
@@ -137,5 +137,5 @@ public final class TerrainPatch {
      */
     public static int unpackY(long key) { return (int) (key << 52 >> 52); }
 
-    public static int unpackZ(long key) { return (int) (key << 28 >> 40); }
+    public static int unpackZ(long key) { return (int) (key << 26 >> 38); }
 }
