@@ -9,8 +9,6 @@ import dev.arbiter.anticheat.AnticheatPipeline;
 import dev.arbiter.anticheat.AnticheatService;
 import dev.arbiter.anticheat.evidence.EvidenceStore;
 import dev.arbiter.anticheat.evidence.PlayerSnapshot;
-import dev.arbiter.bstats.bukkit.Metrics;
-import dev.arbiter.bstats.charts.SimplePie;
 import dev.arbiter.central.CentralClient;
 import dev.arbiter.central.CentralReporter;
 import dev.arbiter.central.CommandRelay;
@@ -102,6 +100,8 @@ import java.util.logging.Logger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import org.bstats.bukkit.Metrics;
+import org.bstats.charts.SimplePie;
 import org.bukkit.ChatColor;
 import org.bukkit.Server;
 import org.bukkit.command.PluginCommand;
@@ -311,8 +311,8 @@ public final class ArbiterPlugin extends JavaPlugin implements PanelHost {
 
         // Identity is created before anything that talks to the platform.
         identity = new ServerIdentity(getDataFolder());
-        centralClient = new CentralClient("https://your-project.supabase.example",
-                "YOUR_SUPABASE_PUBLISHABLE_KEY", identity, getLogger());
+        centralClient = new CentralClient(getConfig().getString("central.url", "https://your-project.supabase.example"),
+                getConfig().getString("central.key", "YOUR_SUPABASE_PUBLISHABLE_KEY"), identity, getLogger());
 
         // Needs store, syncBus, identity, panelActions, admin and anticheatEvidence to be set
         // already, since the panel is built from them. It also replaces feed, which the wrapper
@@ -851,8 +851,8 @@ public final class ArbiterPlugin extends JavaPlugin implements PanelHost {
 
         // Stale after three traffic intervals, so 60-second sampling gives 180,000 ms.
         long trafficStaleMillis = trafficIntervalSeconds() * 3 * 1000L;
-        SupabaseAuth auth = new SupabaseAuth("https://your-project.supabase.example",
-                "YOUR_SUPABASE_PUBLISHABLE_KEY", identity.instanceId(), getLogger());
+        SupabaseAuth auth = new SupabaseAuth(getConfig().getString("central.url", "https://your-project.supabase.example"),
+                getConfig().getString("central.key", "YOUR_SUPABASE_PUBLISHABLE_KEY"), identity.instanceId(), getLogger());
         WebServer web = new WebServer(store, webEvents, panelActions, admin,
                 () -> pipeline() == null ? "?" : pipeline().settings().mode().name().toLowerCase(),
                 auth, identity.instanceId(),
