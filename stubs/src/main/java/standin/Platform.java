@@ -36,7 +36,7 @@ import java.util.UUID;
  * token as {@code Authorization: Bearer} where a user is needed:
  * {@code arbiter_my_caps(p_server_id)} the user's grants on that server (the owner holds all, a
  * user who redeemed a code for it the rest but settings and presets);
- * {@code arbiter_redeem_link_code(p_code)} links the user to the code's server and player;
+ * {@code arbiter_redeem_code(p_code)} links the user to the code's server and player;
  * and from the server: {@code arbiter_mint_link_code(p_server_id, p_player_uuid, p_player_name)}
  * a one-time code for 10 minutes; {@code arbiter_claim_owner(p_server_id, p_player_uuid)} true
  * once the account linked to that player owns the server; {@code arbiter_report(p_server_id, …)}
@@ -203,7 +203,7 @@ public final class Platform {
                         .forEach(grants::add);
                 return grants;
             }
-            case "/rest/v1/rpc/arbiter_redeem_link_code" -> {
+            case "/rest/v1/rpc/arbiter_redeem_code" -> {
                 return new JsonPrimitive(redeem(user, in.get("p_code").getAsString()));
             }
             case "/rest/v1/rpc/arbiter_mint_link_code" -> {
