@@ -54,8 +54,7 @@ public final class BanBulletin {
         if (bans == 0) {
             return;
         }
-        String line = messages.get().getOr("bulletin",
-                "&c&lBANNED &8» &f{count} &7cheaters banned in the last &f{days} &7days.",
+        String line = messages.get().get("bulletin",
                 "count", String.valueOf(bans), "days", String.valueOf(lookbackDays));
         plugin.getServer().getScheduler().runTask(plugin, () -> {
             for (Player player : plugin.getServer().getOnlinePlayers()) {

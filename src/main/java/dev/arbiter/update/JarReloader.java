@@ -38,8 +38,8 @@ public final class JarReloader {
     }
 
     /** What the command still runs on the old code once the reload returns. */
-    private static final List<String> KEEP_LOADED =
-            List.of("dev.arbiter.util.Messenger", "dev.arbiter.util.Text", "dev.arbiter.command.ArbiterCommand$1");
+    private static final List<String> KEEP_LOADED = List.of("dev.arbiter.util.Messenger",
+            "dev.arbiter.config.MessagePrefix", "dev.arbiter.command.ArbiterCommand$1");
 
     private JarReloader() {
     }
