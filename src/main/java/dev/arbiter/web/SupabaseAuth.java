@@ -72,6 +72,16 @@ public final class SupabaseAuth {
         return caps;
     }
 
+    /** The platform's address, where the panel's page signs in. */
+    String url() {
+        return url;
+    }
+
+    /** The platform's publishable key, which the panel's page sends with its platform calls. */
+    String key() {
+        return anon;
+    }
+
     private Set<String> query(String jwt) {
         try {
             // The key must match the RPC's parameter name, p_server_id.
