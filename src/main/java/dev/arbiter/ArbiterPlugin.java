@@ -361,7 +361,7 @@ public final class ArbiterPlugin extends JavaPlugin implements PanelHost {
         registerChatListener();
 
         // Monitor command args, signs and book pages alongside chat
-        writingListener = new WritingListener(pipeline::get, punishments, messages, this::runAsync,
+        writingListener = new WritingListener(pipeline::get, punishments, this::messages, this::runAsync,
                 r -> getServer().getScheduler().runTask(this, r));
         // The rebuild() call above ran while writingListener was still null, so that pass returned
         // early; this call is what first configures it, and later reloads configure it through
@@ -371,11 +371,11 @@ public final class ArbiterPlugin extends JavaPlugin implements PanelHost {
 
         // Enforce active bans at login
         getServer().getPluginManager().registerEvents(new BanEnforcementListener(
-                store, punishments, playerNetworks, messages,
+                store, punishments, playerNetworks, this::messages,
                 () -> getConfig().getBoolean("network.enabled", false)), this);
 
         // Report alts at join
-        altWatch = new AltWatch(punishments, playerNetworks, messages, forwarding,
+        altWatch = new AltWatch(punishments, playerNetworks, this::messages, forwarding,
                 getServer(), this::runAsync, getLogger());
         // Like configureWriting, the rebuild() pass above found altWatch null and only configured
         // playerNetworks, so the detector first gets its settings here.
@@ -383,7 +383,7 @@ public final class ArbiterPlugin extends JavaPlugin implements PanelHost {
         getServer().getPluginManager().registerEvents(altWatch, this);
 
         // Scan the items players bring on
-        itemScan = new ItemScanListener(store, messages, getServer(), this::runAsync,
+        itemScan = new ItemScanListener(store, this::messages, getServer(), this::runAsync,
                 () -> ServerName.of(getConfig()), getLogger());
         // The rebuild() pass ran before itemScan existed, so the first ItemPolicy is applied here;
         // reloads apply later ones through rebuild().
@@ -392,7 +392,7 @@ public final class ArbiterPlugin extends JavaPlugin implements PanelHost {
 
         // Hand stored items back to players
         getServer().getPluginManager().registerEvents(new ItemReturns(
-                store, messages, getServer(), this::runAsync,
+                store, this::messages, getServer(), this::runAsync,
                 r -> getServer().getScheduler().runTask(this, r), getLogger()), this);
 
         bulletin = new BanBulletin(this, store, this::messages);
@@ -1401,10 +1401,10 @@ public final class ArbiterPlugin extends JavaPlugin implements PanelHost {
             // This probes for Paper's chat event class. Exactly one chat listener is registered:
             // Paper's when the class exists, Spigot's otherwise.
             Class.forName("io.papermc.paper.event.player.AsyncChatEvent");
-            pm.registerEvents(new PaperChatListener(pipeline::get, punishments, messages), this);
+            pm.registerEvents(new PaperChatListener(pipeline::get, punishments, this::messages), this);
             chatHook = "Paper AsyncChatEvent";
         } catch (ClassNotFoundException e) {
-            pm.registerEvents(new ChatListener(pipeline::get, punishments, messages), this);
+            pm.registerEvents(new ChatListener(pipeline::get, punishments, this::messages), this);
             chatHook = "Spigot AsyncPlayerChatEvent";
         }
     }

@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
+import java.util.function.Supplier;
 import java.util.logging.Logger;
 
 import org.bukkit.Server;
@@ -34,7 +35,7 @@ public final class AltWatch implements Listener {
 
     private final NetworkPunishments punishments;
     private final PlayerNetworks networks;
-    private final Messages messages;
+    private final Supplier<Messages> messages;
     private final ForwardingCheck forwarding;
     private final Server server;
     /** Where blocking work goes. */
@@ -51,7 +52,7 @@ public final class AltWatch implements Listener {
     public static final String VIEW_IP = "arbiter.viewip";
     public static final String EXEMPT = "arbiter.altsexempt";
 
-    public AltWatch(NetworkPunishments punishments, PlayerNetworks networks, Messages messages,
+    public AltWatch(NetworkPunishments punishments, PlayerNetworks networks, Supplier<Messages> messages,
                     ForwardingCheck forwarding, Server server, Consumer<Runnable> async, Logger logger) {
         this.punishments = punishments;
         this.networks = networks;
@@ -138,7 +139,7 @@ public final class AltWatch implements Listener {
             }
             // Masked unless the viewer is trusted to see it. The console is always unmasked above.
             final boolean full = !config.maskAddresses() || viewer.hasPermission(VIEW_IP);
-            Messenger.send(viewer, messages.get("staff.alts",
+            Messenger.send(viewer, messages.get().get("staff.alts",
                     "player", joining.getName(),
                     "ip", NetworkPunishments.maskedNetwork(network, full),
                     "count", Integer.toString(alts.size()),

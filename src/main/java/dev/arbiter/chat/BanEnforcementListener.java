@@ -31,7 +31,7 @@ public final class BanEnforcementListener implements Listener {
     private final ViolationStore store;
     private final NetworkPunishments punishments;
     private final PlayerNetworks networks;
-    private final Messages messages;
+    private final Supplier<Messages> messages;
     /**
      * Read on every login, so switching network mode takes effect without re-registering the
      * listener; a null value counts as off.
@@ -39,7 +39,7 @@ public final class BanEnforcementListener implements Listener {
     private final Supplier<Boolean> networkMode;
 
     public BanEnforcementListener(ViolationStore store, NetworkPunishments punishments,
-                                  PlayerNetworks networks, Messages messages, Supplier<Boolean> networkMode) {
+                                  PlayerNetworks networks, Supplier<Messages> messages, Supplier<Boolean> networkMode) {
         this.store = store;
         this.punishments = punishments;
         this.networks = networks;
@@ -73,7 +73,7 @@ public final class BanEnforcementListener implements Listener {
         // In network mode the store's ban record is checked as well.
         if (Boolean.TRUE.equals(networkMode.get()) && store.isBanned(player.getUniqueId())) {
             Messenger.disallow(event, PlayerLoginEvent.Result.KICK_BANNED,
-                    messages.get("punishment.ban", "category", "chat"));
+                    messages.get().get("punishment.ban", "category", "chat"));
             // Returning keeps a refused player from having a mute applied.
             return;
         }
@@ -95,10 +95,10 @@ public final class BanEnforcementListener implements Listener {
         // uses.
         String category = ban.reason() == null || ban.reason().isBlank() ? "chat" : ban.reason();
         if (ban.permanent()) {
-            return messages.get("punishment.ban", "category", category);
+            return messages.get().get("punishment.ban", "category", category);
         }
         // The remaining time is measured against the current clock at the moment of login.
-        return messages.get("punishment.tempban",
+        return messages.get().get("punishment.tempban",
                 "category", category,
                 "duration", Durations.formatWords(ban.remainingSeconds(System.currentTimeMillis())));
     }

@@ -27,9 +27,9 @@ public final class ChatListener implements Listener {
      */
     private final Supplier<ModerationPipeline> pipeline;
     private final NetworkPunishments punishments;
-    private final Messages messages;
+    private final Supplier<Messages> messages;
 
-    public ChatListener(Supplier<ModerationPipeline> pipeline, NetworkPunishments punishments, Messages messages) {
+    public ChatListener(Supplier<ModerationPipeline> pipeline, NetworkPunishments punishments, Supplier<Messages> messages) {
         this.pipeline = pipeline;
         this.punishments = punishments;
         this.messages = messages;
@@ -46,7 +46,7 @@ public final class ChatListener implements Listener {
             // A remaining time of zero or less leaves the duration placeholder empty instead of
             // printing a length.
             String left = remaining > 0 ? Durations.formatWords(remaining) : "";
-            Messenger.send(player, messages.get("mute.blocked", "duration", left));
+            Messenger.send(player, messages.get().get("mute.blocked", "duration", left));
             return;
         }
         // A true result means the message is withheld, so it reaches no recipient.

@@ -29,9 +29,9 @@ public final class PaperChatListener implements Listener {
      */
     private final Supplier<ModerationPipeline> pipeline;
     private final NetworkPunishments punishments;
-    private final Messages messages;
+    private final Supplier<Messages> messages;
 
-    public PaperChatListener(Supplier<ModerationPipeline> pipeline, NetworkPunishments punishments, Messages messages) {
+    public PaperChatListener(Supplier<ModerationPipeline> pipeline, NetworkPunishments punishments, Supplier<Messages> messages) {
         this.pipeline = pipeline;
         this.punishments = punishments;
         this.messages = messages;
@@ -46,7 +46,7 @@ public final class PaperChatListener implements Listener {
             long remaining = punishments.muteRemaining(player);
             // A remaining time of zero or less leaves the duration placeholder empty.
             String left = remaining > 0 ? Durations.formatWords(remaining) : "";
-            Messenger.send(player, messages.get("mute.blocked", "duration", left));
+            Messenger.send(player, messages.get().get("mute.blocked", "duration", left));
             return;
         }
         // Flatten the component to plain text for screening.

@@ -36,7 +36,7 @@ public final class WritingListener implements Listener {
 
     private final Supplier<ModerationPipeline> pipeline;
     private final NetworkPunishments punishments;
-    private final Messages messages;
+    private final Supplier<Messages> messages;
     private final Consumer<Runnable> async;
     private final Consumer<Runnable> mainThread;
 
@@ -49,7 +49,7 @@ public final class WritingListener implements Listener {
 	private volatile boolean signs = true;
 	private volatile boolean books = true;
 
-    public WritingListener(Supplier<ModerationPipeline> pipeline, NetworkPunishments punishments, Messages messages,
+    public WritingListener(Supplier<ModerationPipeline> pipeline, NetworkPunishments punishments, Supplier<Messages> messages,
                            Consumer<Runnable> async, Consumer<Runnable> mainThread) {
         this.pipeline = pipeline;
         this.punishments = punishments;
@@ -109,7 +109,7 @@ public final class WritingListener implements Listener {
     private boolean blockedByMute(Player player) {
         if (!punishments.muted(player)) return false;
         long rem = punishments.muteRemaining(player);
-        Messenger.send(player, messages.get("mute.blocked", "duration", rem > 0 ? Durations.formatWords(rem) : ""));
+        Messenger.send(player, messages.get().get("mute.blocked", "duration", rem > 0 ? Durations.formatWords(rem) : ""));
         return true;
     }
 

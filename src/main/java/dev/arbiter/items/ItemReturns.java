@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.Consumer;
+import java.util.function.Supplier;
 import java.util.logging.Logger;
 
 import org.bukkit.Server;
@@ -28,13 +29,13 @@ public final class ItemReturns implements Listener {
             "&e&lSERVER &8» &aStaff returned &f{count} &aitem{plural} to you: &f{items}";
 
     private final ViolationStore store;
-    private final Messages messages;
+    private final Supplier<Messages> messages;
     private final Server server;
     private final Consumer<Runnable> async;
     private final Consumer<Runnable> sync;
     private final Logger logger;
 
-    public ItemReturns(ViolationStore store, Messages messages, Server server,
+    public ItemReturns(ViolationStore store, Supplier<Messages> messages, Server server,
                        Consumer<Runnable> async, Consumer<Runnable> sync, Logger logger) {
         this.store = store;
         this.messages = messages;
@@ -86,7 +87,7 @@ public final class ItemReturns implements Listener {
         }
 
         // The configured text overrides the built-in one. With 3 items, "{plural}" becomes "s".
-        String line = messages.getOr("player.items-returned", RETURNED_MESSAGE,
+        String line = messages.get().getOr("player.items-returned", RETURNED_MESSAGE,
                 "count", Integer.toString(given.size()),
                 "plural", given.size() == 1 ? "" : "s",
                 "items", String.join(", ", given));

@@ -57,7 +57,7 @@ public final class ItemScanListener implements Listener {
   public static final String EXEMPT = "arbiter.itemsexempt";
 
   private final ViolationStore store;
-  private final Messages messages;
+  private final Supplier<Messages> messages;
   private final Server server;
   private final Consumer<Runnable> async;
   private final Supplier<String> serverId;
@@ -70,7 +70,7 @@ public final class ItemScanListener implements Listener {
 
   public ItemScanListener(
       ViolationStore store,
-      Messages messages,
+      Supplier<Messages> messages,
       Server server,
       Consumer<Runnable> async,
       Supplier<String> serverId,
@@ -302,7 +302,7 @@ public final class ItemScanListener implements Listener {
 
   private void alert(Player player, boolean joining, List<Finding> findings, ItemPolicy policy) {
     String message =
-        messages.get(
+        messages.get().get(
             "staff.illegal-item",
             "player",
             player.getName(),
