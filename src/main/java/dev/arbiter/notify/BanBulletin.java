@@ -8,7 +8,7 @@ import dev.arbiter.util.Messenger;
 import java.util.function.Supplier;
 
 import org.bukkit.entity.Player;
-import org.bukkit.plugin.Plugin;
+import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.scheduler.BukkitTask;
 
 /**
@@ -17,12 +17,12 @@ import org.bukkit.scheduler.BukkitTask;
  */
 public final class BanBulletin {
 
-    private final Plugin plugin;
+    private final JavaPlugin plugin;
     private final ViolationStore store;
     private final Supplier<Messages> messages;
     private BukkitTask task;
 
-    public BanBulletin(Plugin plugin, ViolationStore store, Supplier<Messages> messages) {
+    public BanBulletin(JavaPlugin plugin, ViolationStore store, Supplier<Messages> messages) {
         this.plugin = plugin;
         this.store = store;
         this.messages = messages;

@@ -2,9 +2,7 @@ package dev.arbiter.update;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,10 +14,11 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import org.bukkit.Server;
-import org.bukkit.command.PluginCommand;
-import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.plugin.InvalidDescriptionException;
 import org.bukkit.plugin.Plugin;
+import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.PluginManager;
+import org.bukkit.plugin.java.JavaPlugin;
 
 /**
  * Swaps the Arbiter jar on disk in for the running one without a restart, checks that it runs,
@@ -45,7 +44,7 @@ public final class JarReloader {
     }
 
     /** The version of a different jar now on disk, or null while the running one is still there. */
-    public static String pendingVersion(Plugin plugin) {
+    public static String pendingVersion(JavaPlugin plugin) {
         if (!changed()) {
             return null;
         }
@@ -53,7 +52,7 @@ public final class JarReloader {
         return version == null ? "unreadable" : version;
     }
 
-    public static Outcome reload(Plugin plugin, Logger logger) {
+    public static Outcome reload(JavaPlugin plugin, Logger logger) {
         if (!changed()) {
             return new Outcome(Result.ALREADY_CURRENT, "The jar on disk is the one running.");
         }
@@ -77,7 +76,7 @@ public final class JarReloader {
         }
         logger.info("Swapping in " + next + "…");
         server.getPluginManager().disablePlugin(plugin);
-        unregister(server, plugin, holders);
+        unregister(holders, plugin);
         String failure = start(server, jar);
         if (failure == null) {
             return new Outcome(Result.RELOADED, "Now running " + next + ".");
@@ -111,9 +110,8 @@ public final class JarReloader {
     private static String version(File jar) {
         try (ZipFile zip = new ZipFile(jar)) {
             ZipEntry entry = zip.getEntry("plugin.yml");
-            return entry == null ? null : YamlConfiguration.loadConfiguration(new InputStreamReader(
-                    zip.getInputStream(entry), StandardCharsets.UTF_8)).getString("version");
-        } catch (IOException e) {
+            return entry == null ? null : new PluginDescriptionFile(zip.getInputStream(entry)).getVersion();
+        } catch (IOException | InvalidDescriptionException e) {
             return null;
         }
     }
@@ -125,7 +123,7 @@ public final class JarReloader {
         String failure = "it did not stay enabled; the console says why";
         try {
             fresh = manager.loadPlugin(jar);
-            fresh.onLoad();
+            ((JavaPlugin) fresh).onLoad();
             manager.enablePlugin(fresh);
         } catch (Exception | LinkageError e) {
             failure = e.getMessage();
@@ -135,7 +133,7 @@ public final class JarReloader {
         }
         if (fresh != null) {
             manager.disablePlugin(fresh);
-            unregister(server, fresh, holders(manager, fresh));
+            unregister(holders(manager, fresh), fresh);
         }
         return failure;
     }
@@ -162,10 +160,7 @@ public final class JarReloader {
         return holders;
     }
 
-    /** Drops the plugin from the manager and its commands from the command map. */
-    private static void unregister(Server server, Plugin plugin, List<Collection<?>> holders) {
+    private static void unregister(List<Collection<?>> holders, Plugin plugin) {
         holders.forEach(held -> held.removeIf(p -> p == plugin));
-        server.getCommandMap().getKnownCommands().values()
-                .removeIf(command -> command instanceof PluginCommand own && own.getPlugin() == plugin);
     }
 }
