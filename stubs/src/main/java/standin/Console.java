@@ -3,6 +3,7 @@ package standin;
 
 import io.papermc.paper.event.player.AsyncChatEvent;
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -66,7 +67,8 @@ import org.bukkit.plugin.java.JavaPlugin;
  * {@code sign NAME LINE|LINE|LINE|LINE} (a sign in front of the player), {@code book NAME PAGE|PAGE...},
  * {@code give NAME MATERIAL [AMOUNT] [ENCHANTMENT:LEVEL ...]} (the stack as given, into the first empty slot),
  * {@code tab NAME /COMMAND ARGS} (prints the tab completions), {@code op NAME}, {@code deop NAME},
- * {@code perm NAME NODE} (grants the node), {@code stop}; any other line is a server command run by the
+ * {@code perm NAME NODE} (grants the node), {@code platform start [PORT]}, {@code platform user EMAIL PASSWORD}
+ * (the hosted-platform stand-in, see {@link Platform}), {@code stop}; any other line is a server command run by the
  * console, e.g. {@code arbiter consent accept}.
  *
  * <p>Output, one line each, colour codes stripped: {@code [NAME] text} sent to a player,
@@ -87,6 +89,7 @@ public final class Console implements AutoCloseable {
     private final List<String> output = new ArrayList<>();
     private int cursor;
     private volatile boolean closed;
+    private Platform platform;
     private final Handler log = new Handler() {
         @Override
         public void publish(LogRecord record) {
@@ -205,6 +208,7 @@ public final class Console implements AutoCloseable {
                 say("Granted " + rest + " to " + name);
             }
             case "join" -> server.join(name, rest.isEmpty() ? "127.0.0.1" : rest);
+            case "platform" -> platform(name, rest);
             case "quit", "chat", "run", "sign", "book", "give", "tab" -> {
                 Player player = server.getPlayer(name);
                 if (player == null) {
@@ -218,6 +222,18 @@ public final class Console implements AutoCloseable {
             default -> server.dispatchCommand(server.getConsoleSender(), line);
         }
         return null;
+    }
+
+    /** {@code platform start [PORT]} starts the hosted-platform stand-in; {@code platform user EMAIL PASSWORD} adds an account. */
+    private void platform(String verb, String rest) throws IOException {
+        if (verb.equals("start")) {
+            platform = Platform.start(rest.isEmpty() ? 0 : Integer.parseInt(rest));
+            say("Platform stand-in at " + platform.url() + " (set central.url to it)");
+        } else {
+            String[] account = rest.split(" ");
+            platform.addUser(account[0], account[1]);
+            say("Added the platform account " + account[0]);
+        }
     }
 
     private void act(String verb, Player player, String rest) throws ReflectiveOperationException {
@@ -364,6 +380,9 @@ public final class Console implements AutoCloseable {
             LOG.log(Level.SEVERE, "Could not stop the plug-ins", e);
         }
         server.getScheduler().shutdown();
+        if (platform != null) {
+            platform.stop();
+        }
         LOG.info("Server stopped");
         LOG.removeHandler(log);
     }

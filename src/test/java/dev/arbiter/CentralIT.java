@@ -1,0 +1,42 @@
+package dev.arbiter;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.JsonObject;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import standin.Console;
+import standin.Platform;
+
+/** Job 3: live stats and chat reach the platform; its queued requests run through the panel. */
+class CentralIT {
+    @Test
+    void reportsArriveAndQueuedRequestsAreAnswered(@TempDir Path dir) throws Exception {
+        Platform platform = Platform.start(0);
+        StandIn.install(dir, "central.url", platform.url(), "central.interval-seconds", 1,
+                "central.command-poll-seconds", 1);
+        try (Console console = StandIn.startAccepted(dir)) {
+            String instance = Files.readString(dir.resolve("plugins/Arbiter/instance-id"));
+            console.line("join Steve");
+            console.line("chat Steve hello there");
+            JsonObject report = StandIn.eventually(() -> platform.reports(instance).stream()
+                    .filter(r -> r.toString().contains("hello there")).findFirst().orElse(null));
+            assertEquals(1, report.get("p_online").getAsInt());
+            assertEquals("monitor", report.get("p_mode").getAsString());
+
+            String token = StandIn.owner(console, platform, "Steve");
+            long chat = platform.queue(instance, "GET", "/api/chat?limit=10", "", token);
+            long stranger = platform.queue(instance, "GET", "/api/chat?limit=10", "", "not-a-token");
+            Platform.Answer answer = StandIn.eventually(() -> platform.answer(chat));
+            assertEquals(200, answer.status());
+            assertTrue(new String(answer.body(), StandardCharsets.UTF_8).contains("hello there"));
+            assertEquals(401, StandIn.eventually(() -> platform.answer(stranger)).status());
+        } finally {
+            platform.stop();
+        }
+    }
+}
