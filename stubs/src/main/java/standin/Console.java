@@ -84,6 +84,7 @@ public final class Console implements AutoCloseable {
     private static final Formatter FORMAT = new SimpleFormatter();
 
     private final Server server = new Server(this::print);
+    private final boolean spigot = Boolean.getBoolean("standin.spigot");
     private final List<String> output = new ArrayList<>();
     private int cursor;
     private volatile boolean closed;
@@ -249,7 +250,7 @@ public final class Console implements AutoCloseable {
 
     /** Fires the chat event off the main thread; an uncancelled message goes to every player. */
     private void chat(Player player, String text) {
-        boolean cancelled = call(Boolean.getBoolean("standin.spigot")
+        boolean cancelled = call(spigot
                 ? new AsyncPlayerChatEvent(player, text) : new AsyncChatEvent(player, Component.text(text)));
         if (!cancelled) {
             server.getOnlinePlayers().forEach(p -> p.sendMessage("<" + player.getName() + "> " + text));

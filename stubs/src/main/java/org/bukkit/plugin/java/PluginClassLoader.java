@@ -11,7 +11,7 @@ import org.bukkit.plugin.PluginDescriptionFile;
 
 public final class PluginClassLoader extends URLClassLoader {
     /** As Spigot: Paper's API is not there (system property standin.spigot=true). */
-    private static final boolean SPIGOT = Boolean.getBoolean("standin.spigot");
+    private final boolean spigot = Boolean.getBoolean("standin.spigot");
 
     final Server server;
     final PluginDescriptionFile description;
@@ -42,7 +42,7 @@ public final class PluginClassLoader extends URLClassLoader {
 
     @Override
     protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
-        if (SPIGOT && name.startsWith("io.papermc.")) {
+        if (spigot && name.startsWith("io.papermc.")) {
             throw new ClassNotFoundException(name);
         }
         return super.loadClass(name, resolve);
