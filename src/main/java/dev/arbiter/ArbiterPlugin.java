@@ -9,8 +9,6 @@ import dev.arbiter.anticheat.AnticheatPipeline;
 import dev.arbiter.anticheat.AnticheatService;
 import dev.arbiter.anticheat.evidence.EvidenceStore;
 import dev.arbiter.anticheat.evidence.PlayerSnapshot;
-import dev.arbiter.bstats.bukkit.Metrics;
-import dev.arbiter.bstats.charts.SimplePie;
 import dev.arbiter.central.CentralClient;
 import dev.arbiter.central.CentralReporter;
 import dev.arbiter.central.CommandRelay;
@@ -102,6 +100,8 @@ import java.util.logging.Logger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import org.bstats.bukkit.Metrics;
+import org.bstats.charts.SimplePie;
 import org.bukkit.ChatColor;
 import org.bukkit.Server;
 import org.bukkit.command.PluginCommand;
@@ -311,8 +311,8 @@ public final class ArbiterPlugin extends JavaPlugin implements PanelHost {
 
         // Identity is created before anything that talks to the platform.
         identity = new ServerIdentity(getDataFolder());
-        centralClient = new CentralClient("https://your-project.supabase.example",
-                "YOUR_SUPABASE_PUBLISHABLE_KEY", identity, getLogger());
+        centralClient = new CentralClient(getConfig().getString("central.url", "https://your-project.supabase.example"),
+                getConfig().getString("central.key", "YOUR_SUPABASE_PUBLISHABLE_KEY"), identity, getLogger());
 
         // Needs store, syncBus, identity, panelActions, admin and anticheatEvidence to be set
         // already, since the panel is built from them. It also replaces feed, which the wrapper
@@ -361,7 +361,7 @@ public final class ArbiterPlugin extends JavaPlugin implements PanelHost {
         registerChatListener();
 
         // Monitor command args, signs and book pages alongside chat
-        writingListener = new WritingListener(pipeline::get, punishments, messages, this::runAsync,
+        writingListener = new WritingListener(pipeline::get, punishments, this::messages, this::runAsync,
                 r -> getServer().getScheduler().runTask(this, r));
         // The rebuild() call above ran while writingListener was still null, so that pass returned
         // early; this call is what first configures it, and later reloads configure it through
@@ -371,11 +371,11 @@ public final class ArbiterPlugin extends JavaPlugin implements PanelHost {
 
         // Enforce active bans at login
         getServer().getPluginManager().registerEvents(new BanEnforcementListener(
-                store, punishments, playerNetworks, messages,
+                store, punishments, playerNetworks, this::messages,
                 () -> getConfig().getBoolean("network.enabled", false)), this);
 
         // Report alts at join
-        altWatch = new AltWatch(punishments, playerNetworks, messages, forwarding,
+        altWatch = new AltWatch(punishments, playerNetworks, this::messages, forwarding,
                 getServer(), this::runAsync, getLogger());
         // Like configureWriting, the rebuild() pass above found altWatch null and only configured
         // playerNetworks, so the detector first gets its settings here.
@@ -383,7 +383,7 @@ public final class ArbiterPlugin extends JavaPlugin implements PanelHost {
         getServer().getPluginManager().registerEvents(altWatch, this);
 
         // Scan the items players bring on
-        itemScan = new ItemScanListener(store, messages, getServer(), this::runAsync,
+        itemScan = new ItemScanListener(store, this::messages, getServer(), this::runAsync,
                 () -> ServerName.of(getConfig()), getLogger());
         // The rebuild() pass ran before itemScan existed, so the first ItemPolicy is applied here;
         // reloads apply later ones through rebuild().
@@ -392,7 +392,7 @@ public final class ArbiterPlugin extends JavaPlugin implements PanelHost {
 
         // Hand stored items back to players
         getServer().getPluginManager().registerEvents(new ItemReturns(
-                store, messages, getServer(), this::runAsync,
+                store, this::messages, getServer(), this::runAsync,
                 r -> getServer().getScheduler().runTask(this, r), getLogger()), this);
 
         bulletin = new BanBulletin(this, store, this::messages);
@@ -851,8 +851,8 @@ public final class ArbiterPlugin extends JavaPlugin implements PanelHost {
 
         // Stale after three traffic intervals, so 60-second sampling gives 180,000 ms.
         long trafficStaleMillis = trafficIntervalSeconds() * 3 * 1000L;
-        SupabaseAuth auth = new SupabaseAuth("https://your-project.supabase.example",
-                "YOUR_SUPABASE_PUBLISHABLE_KEY", identity.instanceId(), getLogger());
+        SupabaseAuth auth = new SupabaseAuth(getConfig().getString("central.url", "https://your-project.supabase.example"),
+                getConfig().getString("central.key", "YOUR_SUPABASE_PUBLISHABLE_KEY"), identity.instanceId(), getLogger());
         WebServer web = new WebServer(store, webEvents, panelActions, admin,
                 () -> pipeline() == null ? "?" : pipeline().settings().mode().name().toLowerCase(),
                 auth, identity.instanceId(),
@@ -1401,10 +1401,10 @@ public final class ArbiterPlugin extends JavaPlugin implements PanelHost {
             // This probes for Paper's chat event class. Exactly one chat listener is registered:
             // Paper's when the class exists, Spigot's otherwise.
             Class.forName("io.papermc.paper.event.player.AsyncChatEvent");
-            pm.registerEvents(new PaperChatListener(pipeline::get, punishments, messages), this);
+            pm.registerEvents(new PaperChatListener(pipeline::get, punishments, this::messages), this);
             chatHook = "Paper AsyncChatEvent";
         } catch (ClassNotFoundException e) {
-            pm.registerEvents(new ChatListener(pipeline::get, punishments, messages), this);
+            pm.registerEvents(new ChatListener(pipeline::get, punishments, this::messages), this);
             chatHook = "Spigot AsyncPlayerChatEvent";
         }
     }
