@@ -66,7 +66,9 @@ import org.bukkit.plugin.java.JavaPlugin;
  * {@code sign NAME LINE|LINE|LINE|LINE} (a sign in front of the player), {@code book NAME PAGE|PAGE...},
  * {@code give NAME MATERIAL [AMOUNT] [ENCHANTMENT:LEVEL ...]} (the stack as given, into the first empty slot),
  * {@code tab NAME /COMMAND ARGS} (prints the tab completions), {@code op NAME}, {@code deop NAME},
- * {@code perm NAME NODE} (grants the node), {@code stop}; any other line is a server command run by the
+ * {@code perm NAME NODE} (grants the node), {@code move NAME X Y Z [YAW PITCH]}, {@code look NAME YAW PITCH},
+ * {@code swing NAME}, {@code attack NAME TARGET}, {@code tp NAME X Y Z} (packets, see {@link Packets}),
+ * {@code stop}; any other line is a server command run by the
  * console, e.g. {@code arbiter consent accept}.
  *
  * <p>Output, one line each, colour codes stripped: {@code [NAME] text} sent to a player,
@@ -204,8 +206,8 @@ public final class Console implements AutoCloseable {
                 server.grant(server.getOfflinePlayer(name).getUniqueId(), rest);
                 say("Granted " + rest + " to " + name);
             }
-            case "join" -> server.join(name, rest.isEmpty() ? "127.0.0.1" : rest);
-            case "quit", "chat", "run", "sign", "book", "give", "tab" -> {
+            case "join" -> Packets.joined(server, server.join(name, rest.isEmpty() ? "127.0.0.1" : rest));
+            case "quit", "chat", "run", "sign", "book", "give", "tab", "move", "look", "swing", "attack", "tp" -> {
                 Player player = server.getPlayer(name);
                 if (player == null) {
                     say(name + " is not online");
@@ -222,7 +224,11 @@ public final class Console implements AutoCloseable {
 
     private void act(String verb, Player player, String rest) throws ReflectiveOperationException {
         switch (verb) {
-            case "quit" -> server.quit(player);
+            case "quit" -> {
+                server.quit(player);
+                Packets.left(server, player);
+            }
+            case "move", "look", "swing", "attack", "tp" -> Packets.act(server, verb, player, rest.split(" "));
             case "run" -> {
                 String command = rest.startsWith("/") ? rest : "/" + rest;
                 PlayerCommandPreprocessEvent event = new PlayerCommandPreprocessEvent(player, command);

@@ -1,4 +1,4 @@
-/* Stand-in for Bukkit's Player: a player on the stand-in server, standing at the world's spawn. */
+/* Stand-in for Bukkit's Player: a player on the stand-in server, who joins at the world's spawn. */
 package org.bukkit.entity;
 
 import java.net.InetSocketAddress;
@@ -30,7 +30,7 @@ public final class Player implements OfflinePlayer, CommandSender, Entity {
     private final UUID id;
     private final String name;
     private final InetSocketAddress address;
-    private final Location location;
+    private volatile Location location;
     private final int entityId = ENTITY_IDS.incrementAndGet();
     private final PlayerInventory inventory = new PlayerInventory();
     private final Inventory enderChest = new Inventory(27);
@@ -162,6 +162,12 @@ public final class Player implements OfflinePlayer, CommandSender, Entity {
     @Override
     public Location getLocation() {
         return location;
+    }
+
+    /** Moves the player; the stand-in's console fires the events and packets that go with it. */
+    public boolean teleport(Location to) {
+        location = to;
+        return true;
     }
 
     @Override
