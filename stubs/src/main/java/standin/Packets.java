@@ -38,17 +38,15 @@ final class Packets {
                     if (event.isCancelled()) {
                         return;
                     }
-                    player.teleport(to);
-                    send(player, Play.Server.PLAYER_POSITION_AND_LOOK, to.getX(), to.getY(), to.getZ());
+                }
+                player.teleport(to);
+                if (verb.equals("tp")) {
+                    placed(player);
+                } else if (args.length < 5) {
+                    receive(player, Play.Client.PLAYER_POSITION, position(player));
                 } else {
-                    player.teleport(to);
-                    Vector3d at = position(player);
-                    if (args.length < 5) {
-                        receive(player, Play.Client.PLAYER_POSITION, at);
-                    } else {
-                        receive(player, Play.Client.PLAYER_POSITION_AND_ROTATION, at,
-                                Float.parseFloat(args[3]), Float.parseFloat(args[4]));
-                    }
+                    receive(player, Play.Client.PLAYER_POSITION_AND_ROTATION, position(player),
+                            Float.parseFloat(args[3]), Float.parseFloat(args[4]));
                 }
                 for (Player other : others(server, player)) {
                     send(other, Play.Server.ENTITY_RELATIVE_MOVE, player.getEntityId(), to.getX() - from.getX(),
@@ -85,11 +83,12 @@ final class Packets {
         }
     }
 
-    /** A player came on: each sees the other's entity spawn. */
+    /** A player came on: placed at spawn, and each sees the other's entity spawn. */
     static void joined(Server server, Player player) {
         if (player == null) {
             return;
         }
+        placed(player);
         for (Player other : others(server, player)) {
             send(other, Play.Server.SPAWN_ENTITY, player.getEntityId(), player.getUniqueId(), EntityTypes.PLAYER, position(player));
             send(player, Play.Server.SPAWN_ENTITY, other.getEntityId(), other.getUniqueId(), EntityTypes.PLAYER, position(other));
@@ -101,6 +100,13 @@ final class Packets {
         for (Player other : others(server, player)) {
             send(other, Play.Server.DESTROY_ENTITIES, (Object) new int[] {player.getEntityId()});
         }
+    }
+
+    /** The server puts the player where it stands, and the client confirms with its position. */
+    private static void placed(Player player) {
+        Vector3d at = position(player);
+        send(player, Play.Server.PLAYER_POSITION_AND_LOOK, at.getX(), at.getY(), at.getZ());
+        receive(player, Play.Client.PLAYER_POSITION, at);
     }
 
     private static List<? extends Player> others(Server server, Player player) {
