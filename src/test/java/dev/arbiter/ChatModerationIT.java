@@ -102,9 +102,10 @@ class ChatModerationIT {
             c.line("join Staff 203.0.113.1");
             c.line("join Bob 203.0.113.3");
             c.line("run Bob /msg Staff you dumbass");
-            c.line("run Bob /me waves");
-            assertTrue(c.await("issued server command: /(msg|me)", Duration.ZERO).endsWith("/me waves"));
-            expect(c, "\\[Staff\\] .*Bob was flagged for Word in command");
+            c.line("run Bob /me dumbass");
+            c.line("run Bob /msg Staff hello there");
+            assertTrue(c.await("issued server command: /(msg|me)", Duration.ZERO).endsWith("/msg Staff hello there"));
+            expect(c, "\\[Staff\\] .*Bob was flagged for Word in command", "\\[Staff\\] .*Bob was flagged for Word in command");
 
             c.line("sign Bob kill|yourself");
             expect(c, "\\[Staff\\] .*Bob was flagged for Word in sign", "\\[Staff\\] .*on a sign at world");

@@ -34,6 +34,9 @@ import org.bukkit.event.player.PlayerEditBookEvent;
  */
 public final class WritingListener implements Listener {
 
+    /** Monitored commands whose first argument is already the text, not a target. */
+    private static final Set<String> UNTARGETED = Set.of("r", "reply", "me");
+
     private final Supplier<ModerationPipeline> pipeline;
     private final NetworkPunishments punishments;
     private final Supplier<Messages> messages;
@@ -89,7 +92,7 @@ public final class WritingListener implements Listener {
         // screened text is "hello there".
         String[] parts = raw.substring(1).trim().split("\\s+");
         if (parts.length == 0 || !cmds.contains(parts[0].toLowerCase())) return;
-        int skip = skipFirstArg ? 2 : 1;
+        int skip = skipFirstArg && !UNTARGETED.contains(parts[0].toLowerCase()) ? 2 : 1;
         // If nothing is left after the skipped words, there is nothing to screen.
         if (parts.length <= skip) return;
         String text = String.join(" ", Arrays.copyOfRange(parts, skip, parts.length));
