@@ -105,7 +105,7 @@ class ChatModerationIT {
             c.line("run Bob /me dumbass");
             c.line("run Bob /msg Staff hello there");
             assertTrue(c.await("issued server command: /(msg|me)", Duration.ZERO).endsWith("/msg Staff hello there"));
-            expect(c, "\\[Staff\\] .*Bob was flagged for Word in command", "\\[Staff\\] .*Bob was flagged for Word in command");
+            expect(c, "\\[Staff\\] .*Bob was flagged for Word in command", "\\[Staff\\] .*▸ you dumbass", "\\[Staff\\] .*▸ dumbass$");
 
             c.line("sign Bob kill|yourself");
             expect(c, "\\[Staff\\] .*Bob was flagged for Word in sign", "\\[Staff\\] .*on a sign at world");
