@@ -1,6 +1,13 @@
 /* Stand-in for Bukkit's ItemStack: a material, an amount, enchantments and item meta. */
 package org.bukkit.inventory;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+import java.io.UncheckedIOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -11,7 +18,7 @@ import org.bukkit.inventory.meta.EnchantmentStorageMeta;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.inventory.meta.PotionMeta;
 
-public class ItemStack implements Cloneable {
+public class ItemStack implements Cloneable, Serializable {
     private final Material type;
     private int amount;
     private Map<Enchantment, Integer> enchantments = new LinkedHashMap<>();
@@ -64,6 +71,26 @@ public class ItemStack implements Cloneable {
     public boolean setItemMeta(ItemMeta meta) {
         this.meta = meta;
         return true;
+    }
+
+    /** The whole item as bytes, which {@link #deserializeBytes} reads back. */
+    public byte[] serializeAsBytes() {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(this);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return bytes.toByteArray();
+    }
+
+    /** @throws IllegalArgumentException when the bytes are not an item */
+    public static ItemStack deserializeBytes(byte[] bytes) {
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes))) {
+            return (ItemStack) in.readObject();
+        } catch (IOException | ClassNotFoundException | ClassCastException e) {
+            throw new IllegalArgumentException("not an item", e);
+        }
     }
 
     /** Same material, enchantments and meta; the amount may differ. */
