@@ -65,7 +65,7 @@ import org.bukkit.plugin.java.JavaPlugin;
  * <p>Lines: {@code join NAME [IP]}, {@code quit NAME}, {@code chat NAME TEXT}, {@code run NAME /COMMAND ARGS},
  * {@code sign NAME LINE|LINE|LINE|LINE} (a sign in front of the player), {@code book NAME PAGE|PAGE...},
  * {@code give NAME MATERIAL [AMOUNT] [ENCHANTMENT:LEVEL ...]} (the stack as given, into the first empty slot),
- * {@code tab NAME /COMMAND ARGS} (prints the tab completions), {@code op NAME}, {@code deop NAME},
+ * {@code tab NAME /COMMAND ARGS} (prints the tab completions), {@code ping NAME MS} (the player's latency), {@code op NAME}, {@code deop NAME},
  * {@code perm NAME NODE} (grants the node), {@code stop}; any other line is a server command run by the
  * console, e.g. {@code arbiter consent accept}.
  *
@@ -205,7 +205,7 @@ public final class Console implements AutoCloseable {
                 say("Granted " + rest + " to " + name);
             }
             case "join" -> server.join(name, rest.isEmpty() ? "127.0.0.1" : rest);
-            case "quit", "chat", "run", "sign", "book", "give", "tab" -> {
+            case "quit", "chat", "run", "sign", "book", "give", "tab", "ping" -> {
                 Player player = server.getPlayer(name);
                 if (player == null) {
                     say(name + " is not online");
@@ -238,6 +238,7 @@ public final class Console implements AutoCloseable {
                 call(new PlayerEditBookEvent(player, book));
             }
             case "give" -> give(player, rest.split(" "));
+            case "ping" -> player.setPing(Integer.parseInt(rest));
             default -> {
                 String[] words = rest.replaceFirst("^/", "").split(" ", -1);
                 PluginCommand command = server.getPluginCommand(words[0]);

@@ -35,6 +35,7 @@ public final class Player implements OfflinePlayer, CommandSender, Entity {
     private final PlayerInventory inventory = new PlayerInventory();
     private final Inventory enderChest = new Inventory(27);
     private final List<PotionEffect> effects = new CopyOnWriteArrayList<>();
+    private volatile int ping;
 
     public Player(Server server, UUID id, String name, InetSocketAddress address, World world) {
         this.server = server;
@@ -59,7 +60,12 @@ public final class Player implements OfflinePlayer, CommandSender, Entity {
     }
 
     public int getPing() {
-        return 0;
+        return ping;
+    }
+
+    /** The round trip the stand-in connection reports, in milliseconds. */
+    public void setPing(int ping) {
+        this.ping = ping;
     }
 
     @Override

@@ -1,0 +1,124 @@
+package dev.arbiter.store;
+
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import org.bukkit.configuration.file.YamlConfiguration;
+import standin.Console;
+import standin.Platform;
+
+/** The built plug-in in a stand-in server on a folder, with its terms accepted, and its panel and database. */
+final class Servers {
+    static final Duration WAIT = Duration.ofSeconds(20);
+    /** The MariaDB database that .ci/run makes on loopback. */
+    static final String MYSQL = "jdbc:mysql://127.0.0.1:3306/arbiter?user=arbiter&password=arbiter";
+
+    private static final HttpClient HTTP = HttpClient.newHttpClient();
+    private static final Pattern CODE = Pattern.compile("([A-Z2-9]{4}-[A-Z2-9]{4})$");
+
+    private Servers() {
+    }
+
+    /**
+     * Starts the server; a new folder gets the settings (path, value, ...) over loopback-only,
+     * download-free ones and a free panel port.
+     */
+    static Console start(Path dir, Object... settings) throws Exception {
+        Path data = Files.createDirectories(dir.resolve("plugins/Arbiter"));
+        Path jar = Path.of(System.getProperty("arbiter.jar"));
+        Files.copy(jar, data.resolveSibling(jar.getFileName()), StandardCopyOption.REPLACE_EXISTING);
+        File config = data.resolve("config.yml").toFile();
+        if (!config.exists()) {
+            YamlConfiguration yml = new YamlConfiguration();
+            try (ServerSocket free = new ServerSocket(0)) {
+                yml.set("web.port", free.getLocalPort());
+            }
+            yml.set("web.host", "127.0.0.1");
+            yml.set("inference.provider", "local");
+            yml.set("ai-review.enabled", false);
+            yml.set("metrics.enabled", false);
+            yml.set("tracking.auto-download", false);
+            for (int i = 0; i < settings.length; i += 2) {
+                yml.set((String) settings[i], settings[i + 1]);
+            }
+            yml.save(config);
+        }
+        Console console = Console.start(dir);
+        console.line("arbiter consent accept");
+        assertNotNull(console.await("Enabled — v", WAIT), "the plug-in started");
+        return console;
+    }
+
+    static String sqlite(Path dir) {
+        return "jdbc:sqlite:" + dir.resolve("plugins/Arbiter/arbiter.db");
+    }
+
+    /** The first row the query gives within the wait, as its columns' values; null when none came. */
+    static List<Object> row(String url, String sql) throws Exception {
+        long end = System.nanoTime() + WAIT.toNanos();
+        do {
+            try (Connection c = DriverManager.getConnection(url); ResultSet rs = c.createStatement().executeQuery(sql)) {
+                if (rs.next()) {
+                    List<Object> row = new ArrayList<>();
+                    for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                        row.add(rs.getObject(i));
+                    }
+                    return row;
+                }
+            }
+            Thread.sleep(200);
+        } while (System.nanoTime() < end);
+        return null;
+    }
+
+    static void sql(String url, String... statements) throws Exception {
+        try (Connection c = DriverManager.getConnection(url)) {
+            for (String statement : statements) {
+                c.createStatement().execute(statement);
+            }
+        }
+    }
+
+    /** A new panel account's token. */
+    static String account(Platform platform) {
+        String email = "staff" + System.nanoTime() + "@example.com";
+        platform.addUser(email, "secret");
+        return platform.signIn(email, "secret");
+    }
+
+    /** Links the account to the server with the code that {@code op}, an operator online there, gets. */
+    static void link(Console console, Platform platform, String op, String token) throws Exception {
+        console.line("op " + op);
+        console.line("run " + op + " /arbiter link");
+        Matcher code = CODE.matcher(String.valueOf(console.await("\\[" + op + "\\] +[A-Z2-9]{4}-[A-Z2-9]{4}$", WAIT)));
+        assertNotNull(code.find() ? platform.redeem(token, code.group(1)) : null, "the link code was redeemed");
+    }
+
+    /** A panel request with the account's token; the reply's body. */
+    static String panel(Path dir, String method, String pathAndQuery, String token) throws Exception {
+        return HTTP.send(HttpRequest.newBuilder(URI.create(panelUrl(dir) + pathAndQuery))
+                .header("Authorization", "Bearer " + token)
+                .method(method, HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString()).body();
+    }
+
+    static String panelUrl(Path dir) {
+        return "http://127.0.0.1:" + YamlConfiguration.loadConfiguration(
+                dir.resolve("plugins/Arbiter/config.yml").toFile()).getInt("web.port");
+    }
+}
