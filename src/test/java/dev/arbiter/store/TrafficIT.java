@@ -19,7 +19,7 @@ class TrafficIT {
         long stopped;
         try (Console console = Servers.start(dir, "traffic.interval-seconds", 10, "traffic.retention-days", 1)) {
             Servers.sql(db, "INSERT INTO arbiter_traffic VALUES ('lobby', 1000, 3, 0, 0)",
-                    "INSERT INTO arbiter_ping VALUES ('" + new java.util.UUID(0, 1) + "', 'lobby', 1000, 1, 80)");
+                    "INSERT INTO arbiter_ping VALUES ('gone', 'lobby', 1000, 1, 80)");
             console.line("join Steve 8.8.8.8");
             console.line("ping Steve 42");
             assertNotNull(Servers.row(db, "SELECT ts FROM arbiter_traffic WHERE players = 1 AND joins = 1"));
