@@ -16,8 +16,7 @@ import standin.Console;
 class BulletinIT {
     @Test
     void holdersHearHowManyCheatersWereBanned(@TempDir Path dir) throws Exception {
-        StandIn.install(dir, "bulletin.broadcast", false, "bulletin.interval-minutes", 1, "bulletin.lookback-days", 7);
-        StandIn.startAccepted(dir).close();
+        Arbiter.start(dir, "bulletin.broadcast", false, "bulletin.interval-minutes", 1, "bulletin.lookback-days", 7).close();
         long now = System.currentTimeMillis();
         try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("plugins/Arbiter/arbiter.db"));
              PreparedStatement ban = db.prepareStatement("INSERT INTO arbiter_audit (uuid, name, message, action,"

@@ -1,8 +1,10 @@
 package dev.arbiter;
 
+import static dev.arbiter.Arbiter.expect;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
@@ -15,35 +17,39 @@ import standin.Platform;
 class ConsentIT {
     @Test
     void onlyAnOperatorStartsArbiterAndTheAnswerOutlivesRestartsAndAReset(@TempDir Path dir) throws Exception {
-        StandIn.install(dir);
+        Path jar = Path.of(System.getProperty("arbiter.jar"));
+        Files.copy(jar, Arbiter.data(dir).resolveSibling(jar.getFileName().toString()));
+        try (ServerSocket free = new ServerSocket(0)) {
+            Arbiter.set(dir, "web.host", "127.0.0.1", "web.port", free.getLocalPort(), "metrics.enabled", false,
+                    "tracking.auto-download", false, "inference.onnx.auto-download", false);
+        }
         try (Console console = Console.start(dir)) {
-            StandIn.expect(console, "Arbiter is not running: its terms have not been accepted");
-            StandIn.expect(console, "/arbiter consent accept");
-            assertFalse(Files.exists(dir.resolve("plugins/Arbiter/arbiter.db")));
+            expect(console, "Arbiter is not running: its terms have not been accepted", "/arbiter consent accept");
+            assertFalse(Files.exists(dir.resolve("plugins/Arbiter/arbiter.db")), "nothing started");
             console.line("join Bob");
             console.line("run Bob /arbiter consent accept");
-            StandIn.expect(console, "\\[Bob\\] +An operator has to accept its terms");
+            expect(console, "\\[Bob\\] +An operator has to accept its terms");
             console.line("arbiter panel");
-            StandIn.expect(console, "\\[console\\] +Or type /arbiter consent accept");
+            expect(console, "\\[console\\] +Or type /arbiter consent accept");
             console.line("arbiter consent accept");
-            StandIn.expect(console, "Terms accepted");
-            StandIn.expect(console, "Arbiter is running\\.");
+            expect(console, "Terms accepted", "Arbiter is running\\.");
         }
         Platform platform = Platform.start(0);
-        StandIn.configure(dir, "central.url", platform.url());
+        Arbiter.set(dir, "central.url", platform.url());
         try (Console console = Console.start(dir)) {
-            StandIn.expect(console, "Enabled — v");
+            expect(console, "Enabled — v");
             console.line("join Steve");
-            String token = StandIn.owner(console, platform, "Steve");
-            assertEquals(200, StandIn.panel(dir, "POST", "/api/reset", token).statusCode());
+            String token = Accounts.owner(console, platform, "Steve");
+            assertEquals(200, Accounts.panel(dir, "POST", "/api/reset", token).statusCode());
         } finally {
             platform.stop();
         }
-        StandIn.configure(dir, "metrics.enabled", false, "inference.onnx.auto-download", false);
+        // The reset brought back the shipped settings; keep this run off the network again.
+        Arbiter.set(dir, "metrics.enabled", false, "inference.onnx.auto-download", false, "ai-review.enabled", false);
         try (Console console = Console.start(dir)) {
-            StandIn.expect(console, "Enabled — v");
+            expect(console, "Enabled — v");
             console.line("arbiter consent");
-            StandIn.expect(console, "terms were accepted by CONSOLE on " + LocalDate.now());
+            expect(console, "terms were accepted by CONSOLE on " + LocalDate.now());
         }
     }
 }

@@ -13,11 +13,8 @@ import standin.Console;
 class MetricsIT {
     @Test
     void bStatsStarts(@TempDir Path dir) throws Exception {
-        StandIn.install(dir, "metrics.enabled", true);
-        try (Console console = Console.start(dir)) {
-            console.line("arbiter consent accept");
-            StandIn.expect(console, "Metrics +On \\(bStats\\)");
-            StandIn.expect(console, "Arbiter is running\\.");
+        try (Console console = Arbiter.start(dir, "metrics.enabled", true)) {
+            Arbiter.expect(console, "Metrics +On \\(bStats\\)");
             YamlConfiguration bstats = YamlConfiguration.loadConfiguration(dir.resolve("plugins/bStats/config.yml").toFile());
             assertTrue(bstats.getBoolean("enabled", false));
             assertNotNull(bstats.getString("serverUuid"));

@@ -18,21 +18,21 @@ import standin.Console;
 class ReloadIT {
     @Test
     void reloadRereadsTheFilesAndSwapsTheJarOnDisk(@TempDir Path dir) throws Exception {
-        Path jar = StandIn.install(dir);
-        try (Console console = StandIn.startAccepted(dir)) {
-            StandIn.configure(dir, "mode", "enforce");
+        try (Console console = Arbiter.start(dir)) {
+            Path jar = dir.resolve("plugins").resolve(Path.of(System.getProperty("arbiter.jar")).getFileName());
+            Arbiter.set(dir, "mode", "enforce");
             console.line("arbiter reload");
-            StandIn.expect(console, "Configuration reloaded\\. Mode: Enforce\\.");
+            Arbiter.expect(console, "Configuration reloaded\\. Mode: Enforce\\.");
             console.line("arbiter reload jar");
-            StandIn.expect(console, "The jar on disk is the one running\\.");
+            Arbiter.expect(console, "The jar on disk is the one running\\.");
 
             put(jar, out -> rewrite(jar, out, "1.0.1"));
             console.line("arbiter reload");
-            StandIn.expect(console, "A different jar is on disk \\(1\\.0\\.1\\)");
+            Arbiter.expect(console, "A different jar is on disk \\(1\\.0\\.1\\)");
             console.line("arbiter reload jar");
-            StandIn.expect(console, "Now running 1\\.0\\.1\\. Verified running\\.");
+            Arbiter.expect(console, "Now running 1\\.0\\.1\\. Verified running\\.");
             console.line("arbiter consent");
-            StandIn.expect(console, "terms were accepted by CONSOLE");
+            Arbiter.expect(console, "terms were accepted by CONSOLE");
 
             put(jar, out -> {
                 try (ZipOutputStream zip = new ZipOutputStream(out)) {
@@ -41,15 +41,15 @@ class ReloadIT {
                 }
             });
             console.line("arbiter reload jar");
-            StandIn.expect(console, "9\\.9 did not start .*, so the previous jar was put back");
-            StandIn.expect(console, "Still on 1\\.0\\.1\\. Nothing was lost\\.");
+            Arbiter.expect(console, "9\\.9 did not start .*, so the previous jar was put back");
+            Arbiter.expect(console, "Still on 1\\.0\\.1\\. Nothing was lost\\.");
 
             put(jar, out -> out.write("not a jar".getBytes(StandardCharsets.UTF_8)));
             console.line("arbiter reload jar");
-            StandIn.expect(console, "The jar on disk is not a plugin that can be loaded\\.");
-            StandIn.expect(console, "Still on 1\\.0\\.1, still moderating\\. Nothing was disabled\\.");
+            Arbiter.expect(console, "The jar on disk is not a plugin that can be loaded\\.");
+            Arbiter.expect(console, "Still on 1\\.0\\.1, still moderating\\. Nothing was disabled\\.");
             console.line("arbiter consent");
-            StandIn.expect(console, "terms were accepted by CONSOLE");
+            Arbiter.expect(console, "terms were accepted by CONSOLE");
         }
     }
 
