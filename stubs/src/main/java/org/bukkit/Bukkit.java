@@ -24,6 +24,19 @@ public final class Bukkit {
         server = running;
     }
 
+    public static String getName() {
+        return "Stand-in";
+    }
+
+    public static String getVersion() {
+        return server.getBukkitVersion();
+    }
+
+    /** Players are known by offline UUIDs here. */
+    public static boolean getOnlineMode() {
+        return false;
+    }
+
     public static String getBukkitVersion() {
         return server.getBukkitVersion();
     }

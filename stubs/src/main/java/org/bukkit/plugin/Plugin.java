@@ -1,6 +1,7 @@
 /* Stand-in for Bukkit's Plugin: a loaded plug-in. */
 package org.bukkit.plugin;
 
+import java.io.File;
 import java.util.logging.Logger;
 
 public interface Plugin {
@@ -11,4 +12,6 @@ public interface Plugin {
     Logger getLogger();
 
     PluginDescriptionFile getDescription();
+
+    File getDataFolder();
 }

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.nio.file.NoSuchFileException;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.stream.Collectors;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import org.bukkit.configuration.ConfigurationSection;
@@ -17,6 +18,8 @@ import org.yaml.snakeyaml.constructor.SafeConstructor;
 import org.yaml.snakeyaml.error.YAMLException;
 
 public class YamlConfiguration extends FileConfiguration {
+    private final YamlConfigurationOptions options = new YamlConfigurationOptions();
+
     /** The file's configuration; empty when the file is missing or unreadable (logged). */
     public static YamlConfiguration loadConfiguration(File file) {
         YamlConfiguration config = new YamlConfiguration();
@@ -47,13 +50,29 @@ public class YamlConfiguration extends FileConfiguration {
         }
     }
 
+    public YamlConfigurationOptions options() {
+        return options;
+    }
+
+    public void addDefault(String path, Object value) {
+        if (defaults == null) {
+            defaults = new YamlConfiguration();
+        }
+        defaults.set(path, value);
+    }
+
     @Override
     public String saveToString() {
         DumperOptions options = new DumperOptions();
         options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
         options.setIndent(2);
         Map<String, Object> values = values(this);
-        return values.isEmpty() ? "" : new Yaml(options).dump(values);
+        if (this.options.copyDefaults && defaults != null) {
+            values(defaults).forEach(values::putIfAbsent);
+        }
+        String header = this.options.header == null ? ""
+                : this.options.header.lines().map(line -> "# " + line + "\n").collect(Collectors.joining());
+        return header + (values.isEmpty() ? "" : new Yaml(options).dump(values));
     }
 
     private static Map<String, Object> values(ConfigurationSection section) {
