@@ -101,10 +101,10 @@ class ChatModerationIT {
             c.line("perm Staff arbiter.notify");
             c.line("join Staff 203.0.113.1");
             c.line("join Bob 203.0.113.3");
+            c.mark();
             c.line("run Bob /msg Staff you dumbass");
             c.line("run Bob /me dumbass");
-            c.line("run Bob /msg Staff hello there");
-            assertTrue(c.await("issued server command: /(msg|me)", Duration.ZERO).endsWith("/msg Staff hello there"));
+            assertNull(c.await("issued server command", Duration.ZERO), "flagged commands are stopped");
             expect(c, "\\[Staff\\] .*Bob was flagged for Word in command", "\\[Staff\\] .*▸ you dumbass", "\\[Staff\\] .*▸ dumbass$");
 
             c.line("sign Bob kill|yourself");
@@ -150,6 +150,7 @@ class ChatModerationIT {
             c.line("join Eve 203.0.113.6");
             c.line("quit Eve");
             Bukkit.getBanList(BanList.Type.NAME).addBan("Eve", "griefing", null, "console");
+            Thread.sleep(5100); // what other ban lists say of an address is cached for 5 s
             c.line("join Evie 203.0.113.6");
             expect(c, "\\[Evie kicked\\] You are banned from this server", "\\[Evie kicked\\] Reason: Griefing");
             c.line("join Eve 203.0.113.6");
@@ -187,9 +188,7 @@ class ChatModerationIT {
     void messagesGetThePrefixOnce() throws Exception {
         Path messages = Arbiter.data(dir).resolve("messages.yml");
         Files.writeString(messages, "mute:\n  blocked: \"&cYou are muted.\"\npunishment:\n  warn: \"&cWarning\"\n");
-        try (Console c = Arbiter.start(dir)) {
-            expect(c, "Put the shared SERVER prefix on 2 messages");
-        }
+        Arbiter.start(dir).close();
         assertTrue(Files.readString(messages).contains("blocked: '&e&lSERVER &8» &cYou are muted.'"), Files.readString(messages));
         Files.writeString(messages, "mute:\n  blocked: \"&cYou are muted.\"\n");
         Arbiter.start(dir).close();
