@@ -23,11 +23,18 @@ final class Arbiter {
         return Files.createDirectories(dir.resolve("plugins/Arbiter"));
     }
 
+    /** {@link #open}, then waits until the plug-in has started. */
+    static Console start(Path dir, Object... settings) throws Exception {
+        Console console = open(dir, settings);
+        expect(console, "Enabled — v");
+        return console;
+    }
+
     /**
      * Writes the settings (key, value, ...) into config.yml, with nothing reaching past this
      * machine, starts the server and accepts the terms.
      */
-    static Console start(Path dir, Object... settings) throws Exception {
+    static Console open(Path dir, Object... settings) throws Exception {
         Path jar = Path.of(System.getProperty("arbiter.jar"));
         Files.copy(jar, data(dir).resolveSibling(jar.getFileName().toString()), StandardCopyOption.REPLACE_EXISTING);
         set(dir, "web.host", "127.0.0.1", "web.port", freePort(), "central.url", "http://127.0.0.1:" + freePort(),
@@ -36,7 +43,6 @@ final class Arbiter {
         set(dir, settings);
         Console console = Console.start(dir);
         console.line("arbiter consent accept");
-        expect(console, "Enabled — v");
         return console;
     }
 

@@ -37,9 +37,9 @@ class ModelsIT {
     @Test
     void aiReviewActsOnAViolation() throws Exception {
         write("chat", "chat-model", "giveaway", "VIOLATION | No scams | fake giveaway");
-        try (Console c = Arbiter.start(dir, "inference.provider", "local", "ai-review.enabled", true,
+        try (Console c = Arbiter.open(dir, "inference.provider", "local", "ai-review.enabled", true,
                 "ai-review.action", "mute", "ai-review.rules", List.of("No scams"))) {
-            expect(c, "AI-review model ready");
+            expect(c, "Enabled — v", "AI-review model ready");
             c.line("perm Staff arbiter.notify");
             c.line("join Staff 203.0.113.1");
             c.line("join Bob 203.0.113.3");
