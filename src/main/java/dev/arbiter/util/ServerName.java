@@ -11,8 +11,8 @@ public final class ServerName {
 
     /** The trimmed {@code network.server-id}, or "default" when it is blank. */
     public static String of(FileConfiguration cfg) {
-        String id = cfg.getString("network.server-id", "");
-        return id == null || id.isBlank() ? UNNAMED : id.trim();
+        String id = cfg.getString("network.server-id", "").trim();
+        return id.isEmpty() ? UNNAMED : id;
     }
 
     /** Whether the operator gave this server a name of its own. */
