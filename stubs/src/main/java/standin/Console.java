@@ -65,8 +65,10 @@ import org.bukkit.plugin.java.JavaPlugin;
  * <p>Lines: {@code join NAME [IP]}, {@code quit NAME}, {@code chat NAME TEXT}, {@code run NAME /COMMAND ARGS},
  * {@code sign NAME LINE|LINE|LINE|LINE} (a sign in front of the player), {@code book NAME PAGE|PAGE...},
  * {@code give NAME MATERIAL [AMOUNT] [ENCHANTMENT:LEVEL ...]} (the stack as given, into the first empty slot),
- * {@code tab NAME /COMMAND ARGS} (prints the tab completions), {@code op NAME}, {@code deop NAME},
- * {@code perm NAME NODE} (grants the node), {@code stop}; any other line is a server command run by the
+ * {@code tab NAME /COMMAND ARGS} (prints the tab completions), {@code ping NAME MS} (the player's latency),
+ * {@code op NAME}, {@code deop NAME}, {@code perm NAME NODE} (grants the node), {@code move NAME X Y Z [YAW PITCH]},
+ * {@code look NAME YAW PITCH}, {@code swing NAME}, {@code attack NAME TARGET}, {@code tp NAME X Y Z} (packets, see
+ * {@link Packets}), {@code stop}; any other line is a server command run by the
  * console, e.g. {@code arbiter consent accept}.
  *
  * <p>Output, one line each, colour codes stripped: {@code [NAME] text} sent to a player,
@@ -84,6 +86,7 @@ public final class Console implements AutoCloseable {
     private static final Formatter FORMAT = new SimpleFormatter();
 
     private final Server server = new Server(this::print);
+    private final boolean spigot = Boolean.getBoolean("standin.spigot");
     private final List<String> output = new ArrayList<>();
     private int cursor;
     private volatile boolean closed;
@@ -204,8 +207,8 @@ public final class Console implements AutoCloseable {
                 server.grant(server.getOfflinePlayer(name).getUniqueId(), rest);
                 say("Granted " + rest + " to " + name);
             }
-            case "join" -> server.join(name, rest.isEmpty() ? "127.0.0.1" : rest);
-            case "quit", "chat", "run", "sign", "book", "give", "tab" -> {
+            case "join" -> Packets.joined(server, server.join(name, rest.isEmpty() ? "127.0.0.1" : rest));
+            case "quit", "chat", "run", "sign", "book", "give", "tab", "ping", "move", "look", "swing", "attack", "tp" -> {
                 Player player = server.getPlayer(name);
                 if (player == null) {
                     say(name + " is not online");
@@ -222,7 +225,11 @@ public final class Console implements AutoCloseable {
 
     private void act(String verb, Player player, String rest) throws ReflectiveOperationException {
         switch (verb) {
-            case "quit" -> server.quit(player);
+            case "quit" -> {
+                server.quit(player);
+                Packets.left(server, player);
+            }
+            case "move", "look", "swing", "attack", "tp" -> Packets.act(server, verb, player, rest.split(" "));
             case "run" -> {
                 String command = rest.startsWith("/") ? rest : "/" + rest;
                 PlayerCommandPreprocessEvent event = new PlayerCommandPreprocessEvent(player, command);
@@ -238,6 +245,7 @@ public final class Console implements AutoCloseable {
                 call(new PlayerEditBookEvent(player, book));
             }
             case "give" -> give(player, rest.split(" "));
+            case "ping" -> player.setPing(Integer.parseInt(rest));
             default -> {
                 String[] words = rest.replaceFirst("^/", "").split(" ", -1);
                 PluginCommand command = server.getPluginCommand(words[0]);
@@ -249,7 +257,7 @@ public final class Console implements AutoCloseable {
 
     /** Fires the chat event off the main thread; an uncancelled message goes to every player. */
     private void chat(Player player, String text) {
-        boolean cancelled = call(Boolean.getBoolean("standin.spigot")
+        boolean cancelled = call(spigot
                 ? new AsyncPlayerChatEvent(player, text) : new AsyncChatEvent(player, Component.text(text)));
         if (!cancelled) {
             server.getOnlinePlayers().forEach(p -> p.sendMessage("<" + player.getName() + "> " + text));
