@@ -34,7 +34,7 @@ class BulletinIT {
             console.line("join Alice");
             console.line("perm Alice arbiter.bulletin");
             console.line("join Bob");
-            assertNotNull(console.await("\\[Alice\\] SERVER » 2 cheaters banned in the last 7 days", Duration.ofSeconds(90)));
+            assertNotNull(console.await("\\[Alice\\] BANNED » 2 cheaters banned in the last 7 days", Duration.ofSeconds(90)));
             assertNull(console.await("\\[Bob\\].*cheaters banned", Duration.ofSeconds(2)));
         }
     }
