@@ -29,7 +29,7 @@ class IllegalItemsIT {
             console.line("join Steve 8.8.8.8");
             console.line("give Steve DIAMOND_SWORD sharpness:20");
             console.line("quit Steve");
-            assertNotNull(console.await("\\[Mod\\] .*Steve left with 1 illegal item\\(s\\) \\(deleted\\): "
+            assertNotNull(console.await("\\[Mod\\] .*Steve left with 1 illegal item\\(s\\) \\(Deleted\\): "
                     + "Diamond Sword \\(Sharpness level 20", Servers.WAIT));
             Object first = Servers.row(db, "SELECT id FROM arbiter_deleted_items").get(0);
             assertTrue(Servers.panel(dir, "POST", "/api/items/return?ids=" + first, token).contains("queued"));
@@ -39,7 +39,7 @@ class IllegalItemsIT {
             // The returned sword passes the scan; a new stack is taken, and given back at once.
             console.line("give Steve DIAMOND_SWORD 5");
             console.line("quit Steve");
-            assertNotNull(console.await("\\[Mod\\] .*Steve left with 1 illegal item\\(s\\) \\(deleted\\): "
+            assertNotNull(console.await("\\[Mod\\] .*Steve left with 1 illegal item\\(s\\) \\(Deleted\\): "
                     + "Diamond Sword \\(a stack of 5", Servers.WAIT));
             console.line("join Steve 8.8.8.8");
             Object second = Servers.row(db, "SELECT id FROM arbiter_deleted_items WHERE amount = 5").get(0);

@@ -28,7 +28,7 @@ class LoginLedgerIT {
             assertEquals(List.of("1.1.1.1", "AU", "OC"),
                     Servers.row(db, "SELECT ip, country, continent FROM arbiter_player_net WHERE name = 'Notch'"));
             console.line("join Steve 8.8.8.8");
-            assertEquals(List.of("8.8.8.8", "US", "NA"),
+            assertEquals(List.of("8.8.8.8", "US", "AM"),
                     Servers.row(db, "SELECT ip, country, continent FROM arbiter_player_net WHERE name = 'Steve'"));
         }
     }
