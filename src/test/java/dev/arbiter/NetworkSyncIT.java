@@ -1,4 +1,4 @@
-package dev.arbiter.store;
+package dev.arbiter;
 
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
@@ -24,31 +24,31 @@ class NetworkSyncIT {
     @Test
     void punishmentsAndChatReachTheOtherServer(@TempDir Path a, @TempDir Path b) throws Exception {
         Platform platform = Platform.start(0);
-        try (Console lobby = Servers.start(a, "network.enabled", true, "network.messaging", "redis",
+        try (Console lobby = Arbiter.start(a, "network.enabled", true, "network.messaging", "redis",
                 "network.server-id", "lobby", "network.redis.host", "127.0.0.1", "central.url", platform.url());
-             Console survival = Servers.start(b, "network.enabled", true, "network.messaging", "redis",
+             Console survival = Arbiter.start(b, "network.enabled", true, "network.messaging", "redis",
                 "network.server-id", "survival", "network.redis.host", "127.0.0.1", "central.url", platform.url())) {
-            String token = Servers.account(platform);
+            String token = Access.account(platform);
             lobby.line("join Mod 9.9.9.9");
-            Servers.link(lobby, platform, "Mod", token);
+            Access.link(lobby, platform, "Mod", token);
             survival.line("join Mod 9.9.9.9");
-            Servers.link(survival, platform, "Mod", token);
+            Access.link(survival, platform, "Mod", token);
             lobby.line("join Steve 8.8.8.8");
             lobby.line("quit Steve");
             survival.line("join Steve 8.8.8.8");
 
             HttpResponse<Stream<String>> feed = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
-                    URI.create(Servers.panelUrl(b) + "/api/events?token=" + token)).build(), HttpResponse.BodyHandlers.ofLines());
+                    URI.create(Access.panelUrl(b) + "/api/events?token=" + token)).build(), HttpResponse.BodyHandlers.ofLines());
             lobby.line("chat Mod hello from the lobby");
             assertNotNull(CompletableFuture.supplyAsync(() -> feed.body().filter(l -> l.contains("hello from the lobby"))
-                    .findFirst().orElse(null)).get(Servers.WAIT.toSeconds(), TimeUnit.SECONDS), "lobby chat in the survival feed");
+                    .findFirst().orElse(null)).get(Access.WAIT.toSeconds(), TimeUnit.SECONDS), "lobby chat in the survival feed");
 
-            Servers.panel(a, "POST", "/api/action?action=mute&uuid=" + STEVE + "&name=Steve&duration=600&reason=spam", token);
+            Access.panel(a, "POST", "/api/action?action=mute&uuid=" + STEVE + "&name=Steve&duration=600&reason=spam", token);
             assertNotNull(until(survival, "chat Steve am I muted", "\\[Steve\\] .*You are muted"));
-            Servers.panel(a, "POST", "/api/action?action=unmute&uuid=" + STEVE + "&name=Steve&reason=appeal", token);
+            Access.panel(a, "POST", "/api/action?action=unmute&uuid=" + STEVE + "&name=Steve&reason=appeal", token);
             assertNotNull(until(survival, "chat Steve free again", "\\[Mod\\] <Steve> free again"));
-            Servers.panel(a, "POST", "/api/action?action=ban&uuid=" + STEVE + "&name=Steve&reason=cheating", token);
-            assertNotNull(survival.await("\\[Steve kicked\\] You are banned", Servers.WAIT));
+            Access.panel(a, "POST", "/api/action?action=ban&uuid=" + STEVE + "&name=Steve&reason=cheating", token);
+            Arbiter.expect(survival, "\\[Steve kicked\\] You are banned");
         } finally {
             platform.stop();
         }

@@ -1,6 +1,5 @@
-package dev.arbiter.store;
+package dev.arbiter;
 
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
@@ -14,7 +13,7 @@ class AltsIT {
 
     @Test
     void sharedAddressIsReportedMaskedUnlessTheViewerMaySeeIt() throws Exception {
-        try (Console console = Servers.start(dir)) {
+        try (Console console = Arbiter.start(dir)) {
             console.line("perm Mod arbiter.alts");
             console.line("join Mod 9.9.9.9");
             console.line("op Admin");
@@ -22,12 +21,12 @@ class AltsIT {
             console.line("join Steve 8.8.8.8");
             console.line("quit Steve");
             console.line("join Alex 8.8.8.8");
-            assertNotNull(console.await("\\[Mod\\] .*Alex shares 8\\.8\\.\\*\\.\\* with 1 other account\\(s\\): Steve", Servers.WAIT));
+            Arbiter.expect(console, "\\[Mod\\] .*Alex shares 8\\.8\\.\\*\\.\\* with 1 other account\\(s\\): Steve");
 
             console.mark();
             console.line("run Admin /arbiter alts Alex");
-            assertNotNull(console.await("\\[Admin\\] .*Alex on 8\\.8\\.8\\.8:", Servers.WAIT));
-            assertNotNull(console.await("\\[Admin\\] +▸ Steve \\(8\\.8\\.8\\.8\\)", Servers.WAIT));
+            Arbiter.expect(console, "\\[Admin\\] .*Alex on 8\\.8\\.8\\.8:");
+            Arbiter.expect(console, "\\[Admin\\] +▸ Steve \\(8\\.8\\.8\\.8\\)");
         }
     }
 }

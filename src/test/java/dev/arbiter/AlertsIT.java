@@ -1,6 +1,5 @@
-package dev.arbiter.store;
+package dev.arbiter;
 
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -18,20 +17,20 @@ class AlertsIT {
     void switchedOffAlertsStayOffAcrossARestart() throws Exception {
         String mod = UUID.nameUUIDFromBytes("OfflinePlayer:Mod".getBytes()).toString();
         Path saved = dir.resolve("plugins/Arbiter/anticheat-alerts.txt");
-        try (Console console = Servers.start(dir)) {
+        try (Console console = Arbiter.start(dir)) {
             console.line("perm Mod arbiter.anticheat.alerts");
             console.line("join Mod 9.9.9.9");
             console.line("run Mod /arbiter alerts off");
-            assertNotNull(console.await("\\[Mod\\] .*Anticheat alerts off\\.", Servers.WAIT));
+            Arbiter.expect(console, "\\[Mod\\] .*Anticheat alerts off\\.");
             for (int i = 0; i < 50 && !(Files.exists(saved) && Files.readString(saved).contains(mod)); i++) {
                 Thread.sleep(100);
             }
         }
-        try (Console console = Servers.start(dir)) {
+        try (Console console = Arbiter.start(dir)) {
             console.line("perm Mod arbiter.anticheat.alerts");
             console.line("join Mod 9.9.9.9");
             console.line("run Mod /arbiter alerts");
-            assertNotNull(console.await("\\[Mod\\] .*Anticheat alerts on\\.", Servers.WAIT));
+            Arbiter.expect(console, "\\[Mod\\] .*Anticheat alerts on\\.");
         }
     }
 }

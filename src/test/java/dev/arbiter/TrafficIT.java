@@ -1,4 +1,4 @@
-package dev.arbiter.store;
+package dev.arbiter;
 
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -15,20 +15,20 @@ class TrafficIT {
 
     @Test
     void samplesAreWrittenOnScheduleFlushedOnDisableAndPruned() throws Exception {
-        String db = Servers.sqlite(dir);
+        String db = Access.sqlite(dir);
         long stopped;
-        try (Console console = Servers.start(dir, "traffic.interval-seconds", 10, "traffic.retention-days", 1)) {
-            Servers.sql(db, "INSERT INTO arbiter_traffic VALUES ('lobby', 1000, 3, 0, 0)",
+        try (Console console = Arbiter.start(dir, "traffic.interval-seconds", 10, "traffic.retention-days", 1)) {
+            Access.sql(db, "INSERT INTO arbiter_traffic VALUES ('lobby', 1000, 3, 0, 0)",
                     "INSERT INTO arbiter_ping VALUES ('gone', 'lobby', 1000, 1, 80)");
             console.line("join Steve 8.8.8.8");
             console.line("ping Steve 42");
-            assertNotNull(Servers.row(db, "SELECT ts FROM arbiter_traffic WHERE players = 1 AND joins = 1"));
-            assertNotNull(Servers.row(db, "SELECT bucket FROM arbiter_ping WHERE samples = 1 AND total_ms = 42"));
-            assertNotNull(Servers.row(db, "SELECT 1 WHERE NOT EXISTS (SELECT 1 FROM arbiter_traffic WHERE ts = 1000)"
+            assertNotNull(Access.row(db, "SELECT ts FROM arbiter_traffic WHERE players = 1 AND joins = 1"));
+            assertNotNull(Access.row(db, "SELECT bucket FROM arbiter_ping WHERE samples = 1 AND total_ms = 42"));
+            assertNotNull(Access.row(db, "SELECT 1 WHERE NOT EXISTS (SELECT 1 FROM arbiter_traffic WHERE ts = 1000)"
                     + " AND NOT EXISTS (SELECT 1 FROM arbiter_ping WHERE bucket = 1000)"));
             stopped = System.currentTimeMillis();
         }
-        long ended = ((Number) Servers.row(db, "SELECT ended FROM arbiter_sessions WHERE name = 'Steve'").get(0)).longValue();
+        long ended = ((Number) Access.row(db, "SELECT ended FROM arbiter_sessions WHERE name = 'Steve'").get(0)).longValue();
         assertTrue(ended >= stopped, "the open session was written up to the stop");
     }
 }

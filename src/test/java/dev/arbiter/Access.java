@@ -1,16 +1,12 @@
-package dev.arbiter.store;
+package dev.arbiter;
 
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
-import java.io.File;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -23,8 +19,8 @@ import org.bukkit.configuration.file.YamlConfiguration;
 import standin.Console;
 import standin.Platform;
 
-/** The built plug-in in a stand-in server on a folder, with its terms accepted, and its panel and database. */
-final class Servers {
+/** The running plug-in reached from outside: its database, and its web panel through a linked account. */
+final class Access {
     static final Duration WAIT = Duration.ofSeconds(20);
     /** The MariaDB database that .ci/run makes on loopback. */
     static final String MYSQL = "jdbc:mysql://127.0.0.1:3306/arbiter?user=arbiter&password=arbiter";
@@ -32,37 +28,7 @@ final class Servers {
     private static final HttpClient HTTP = HttpClient.newHttpClient();
     private static final Pattern CODE = Pattern.compile("([A-Z2-9]{4}-[A-Z2-9]{4})$");
 
-    private Servers() {
-    }
-
-    /**
-     * Starts the server; a new folder gets the settings (path, value, ...) over loopback-only,
-     * download-free ones and a free panel port.
-     */
-    static Console start(Path dir, Object... settings) throws Exception {
-        Path data = Files.createDirectories(dir.resolve("plugins/Arbiter"));
-        Path jar = Path.of(System.getProperty("arbiter.jar"));
-        Files.copy(jar, data.resolveSibling(jar.getFileName()), StandardCopyOption.REPLACE_EXISTING);
-        File config = data.resolve("config.yml").toFile();
-        if (!config.exists()) {
-            YamlConfiguration yml = new YamlConfiguration();
-            try (ServerSocket free = new ServerSocket(0)) {
-                yml.set("web.port", free.getLocalPort());
-            }
-            yml.set("web.host", "127.0.0.1");
-            yml.set("inference.provider", "local");
-            yml.set("ai-review.enabled", false);
-            yml.set("metrics.enabled", false);
-            yml.set("tracking.auto-download", false);
-            for (int i = 0; i < settings.length; i += 2) {
-                yml.set((String) settings[i], settings[i + 1]);
-            }
-            yml.save(config);
-        }
-        Console console = Console.start(dir);
-        console.line("arbiter consent accept");
-        assertNotNull(console.await("Enabled — v", WAIT), "the plug-in started");
-        return console;
+    private Access() {
     }
 
     static String sqlite(Path dir) {

@@ -1,7 +1,6 @@
-package dev.arbiter.store;
+package dev.arbiter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -16,27 +15,27 @@ class StorageIT {
 
     @Test
     void sqliteInTheDataFolderByDefault() throws Exception {
-        try (Console console = Servers.start(dir)) {
-            assertNotNull(console.await("Storage +SQLITE", Servers.WAIT));
+        try (Console console = Arbiter.start(dir)) {
+            Arbiter.expect(console, "Storage +SQLITE");
             console.line("join Steve 8.8.8.8");
             assertEquals(List.of("Steve", "8.8.8.8"),
-                    Servers.row(Servers.sqlite(dir), "SELECT name, ip FROM arbiter_player_net"));
+                    Access.row(Access.sqlite(dir), "SELECT name, ip FROM arbiter_player_net"));
         }
     }
 
     @Test
     void mysqlWhenStorageTypeIsMysql() throws Exception {
-        try (var c = java.sql.DriverManager.getConnection(Servers.MYSQL);
+        try (var c = java.sql.DriverManager.getConnection(Access.MYSQL);
              var tables = c.createStatement().executeQuery("SHOW TABLES")) {
             while (tables.next()) {
                 c.createStatement().execute("DROP TABLE " + tables.getString(1));
             }
         }
-        try (Console console = Servers.start(dir, "storage.type", "mysql", "storage.mysql.host", "127.0.0.1",
+        try (Console console = Arbiter.start(dir, "storage.type", "mysql", "storage.mysql.host", "127.0.0.1",
                 "storage.mysql.user", "arbiter", "storage.mysql.password", "arbiter")) {
-            assertNotNull(console.await("Storage +MYSQL", Servers.WAIT));
+            Arbiter.expect(console, "Storage +MYSQL");
             console.line("join Steve 8.8.8.8");
-            assertEquals(List.of("Steve", "8.8.8.8"), Servers.row(Servers.MYSQL, "SELECT name, ip FROM arbiter_player_net"));
+            assertEquals(List.of("Steve", "8.8.8.8"), Access.row(Access.MYSQL, "SELECT name, ip FROM arbiter_player_net"));
         }
     }
 }

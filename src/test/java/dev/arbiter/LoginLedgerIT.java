@@ -1,4 +1,4 @@
-package dev.arbiter.store;
+package dev.arbiter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -22,14 +22,14 @@ class LoginLedgerIT {
         Path userdata = Files.createDirectories(dir.resolve("plugins/Essentials/userdata"));
         Files.writeString(userdata.resolve("0f0f0f0f-0000-4000-8000-000000000001.yml"),
                 "lastAccountName: Notch\nipAddress: 1.1.1.1\ntimestamps:\n  login: 1700000000000\n");
-        try (Console console = Servers.start(dir, "tracking.import.essentials", true)) {
+        try (Console console = Arbiter.start(dir, "tracking.import.essentials", true)) {
             // The import runs once the map has loaded, so Steve's login finds it loaded.
-            String db = Servers.sqlite(dir);
+            String db = Access.sqlite(dir);
             assertEquals(List.of("1.1.1.1", "AU", "OC"),
-                    Servers.row(db, "SELECT ip, country, continent FROM arbiter_player_net WHERE name = 'Notch'"));
+                    Access.row(db, "SELECT ip, country, continent FROM arbiter_player_net WHERE name = 'Notch'"));
             console.line("join Steve 8.8.8.8");
             assertEquals(List.of("8.8.8.8", "US", "AM"),
-                    Servers.row(db, "SELECT ip, country, continent FROM arbiter_player_net WHERE name = 'Steve'"));
+                    Access.row(db, "SELECT ip, country, continent FROM arbiter_player_net WHERE name = 'Steve'"));
         }
     }
 }
