@@ -76,11 +76,11 @@ final class Access {
         assertNotNull(code.find() ? platform.redeem(token, code.group(1)) : null, "the link code was redeemed");
     }
 
-    /** A panel request with the account's token; the reply's body. */
-    static String panel(Path dir, String method, String pathAndQuery, String token) throws Exception {
+    /** A panel action with the account's token; the reply's body. */
+    static String post(Path dir, String pathAndQuery, String token) throws Exception {
         return HTTP.send(HttpRequest.newBuilder(URI.create(panelUrl(dir) + pathAndQuery))
                 .header("Authorization", "Bearer " + token)
-                .method(method, HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString()).body();
+                .POST(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString()).body();
     }
 
     static String panelUrl(Path dir) {

@@ -31,7 +31,7 @@ class IllegalItemsIT {
             Arbiter.expect(console, "\\[Mod\\] .*Steve left with 1 illegal item\\(s\\) \\(Deleted\\): "
                     + "Diamond Sword \\(Sharpness level 20");
             Object first = Access.row(db, "SELECT id FROM arbiter_deleted_items").get(0);
-            assertTrue(Access.panel(dir, "POST", "/api/items/return?ids=" + first, token).contains("queued"));
+            assertTrue(Access.post(dir, "/api/items/return?ids=" + first, token).contains("queued"));
             console.line("join Steve 8.8.8.8");
             Arbiter.expect(console, "\\[Steve\\] .*Staff returned 1 item to you: Diamond Sword");
 
@@ -42,7 +42,7 @@ class IllegalItemsIT {
                     + "Diamond Sword \\(a stack of 5");
             console.line("join Steve 8.8.8.8");
             Object second = Access.row(db, "SELECT id FROM arbiter_deleted_items WHERE amount = 5").get(0);
-            assertTrue(Access.panel(dir, "POST", "/api/items/return?ids=" + second, token).contains("returned"));
+            assertTrue(Access.post(dir, "/api/items/return?ids=" + second, token).contains("returned"));
             console.mark();
             console.line("quit Steve");
             assertNull(console.await("Steve left with", Duration.ofSeconds(1)));

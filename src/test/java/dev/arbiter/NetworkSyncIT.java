@@ -43,11 +43,11 @@ class NetworkSyncIT {
             assertNotNull(CompletableFuture.supplyAsync(() -> feed.body().filter(l -> l.contains("hello from the lobby"))
                     .findFirst().orElse(null)).get(Access.WAIT.toSeconds(), TimeUnit.SECONDS), "lobby chat in the survival feed");
 
-            Access.panel(a, "POST", "/api/action?action=mute&uuid=" + STEVE + "&name=Steve&duration=600&reason=spam", token);
+            Access.post(a, "/api/action?action=mute&uuid=" + STEVE + "&name=Steve&duration=600&reason=spam", token);
             assertNotNull(until(survival, "chat Steve am I muted", "\\[Steve\\] .*You are muted"));
-            Access.panel(a, "POST", "/api/action?action=unmute&uuid=" + STEVE + "&name=Steve&reason=appeal", token);
+            Access.post(a, "/api/action?action=unmute&uuid=" + STEVE + "&name=Steve&reason=appeal", token);
             assertNotNull(until(survival, "chat Steve free again", "\\[Mod\\] <Steve> free again"));
-            Access.panel(a, "POST", "/api/action?action=ban&uuid=" + STEVE + "&name=Steve&reason=cheating", token);
+            Access.post(a, "/api/action?action=ban&uuid=" + STEVE + "&name=Steve&reason=cheating", token);
             Arbiter.expect(survival, "\\[Steve kicked\\] You are banned");
         } finally {
             platform.stop();

@@ -25,12 +25,7 @@ class StorageIT {
 
     @Test
     void mysqlWhenStorageTypeIsMysql() throws Exception {
-        try (var c = java.sql.DriverManager.getConnection(Access.MYSQL);
-             var tables = c.createStatement().executeQuery("SHOW TABLES")) {
-            while (tables.next()) {
-                c.createStatement().execute("DROP TABLE " + tables.getString(1));
-            }
-        }
+        Access.sql(Access.MYSQL, "DROP DATABASE arbiter", "CREATE DATABASE arbiter");
         try (Console console = Arbiter.start(dir, "storage.type", "mysql", "storage.mysql.host", "127.0.0.1",
                 "storage.mysql.user", "arbiter", "storage.mysql.password", "arbiter")) {
             Arbiter.expect(console, "Storage +MYSQL");
