@@ -28,7 +28,8 @@ class CentralIT {
             assertEquals(1, report.get("p_online").getAsInt());
             assertEquals("monitor", report.get("p_mode").getAsString());
 
-            String token = Accounts.owner(console, platform, "Steve");
+            String token = Access.account(platform);
+            Access.link(console, platform, "Steve", token);
             long chat = platform.queue(instance, "GET", "/api/chat?limit=10", "", token);
             long stranger = platform.queue(instance, "GET", "/api/chat?limit=10", "", "not-a-token");
             Platform.Answer answer = eventually(() -> platform.answer(chat));

@@ -39,8 +39,11 @@ class ConsentIT {
         try (Console console = Console.start(dir)) {
             expect(console, "Enabled — v");
             console.line("join Steve");
-            String token = Accounts.owner(console, platform, "Steve");
-            assertEquals(200, Accounts.panel(dir, "POST", "/api/reset", token).statusCode());
+            String token = Access.account(platform);
+            Access.link(console, platform, "Steve", token);
+            console.line("run Steve /arbiter owner");
+            expect(console, "You now own this server's panel");
+            assertEquals("{\"message\":\"\"}", Access.post(dir, "/api/reset", token));
         } finally {
             platform.stop();
         }

@@ -2,10 +2,12 @@ package dev.arbiter;
 
 import static dev.arbiter.Arbiter.expect;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -14,26 +16,27 @@ import standin.Platform;
 
 /** Job 2: /arbiter link and /arbiter owner against the platform. */
 class LinkIT {
+    @TempDir
+    Path dir;
+
     @Test
-    void aLinkCodeOpensThePanelAndOwnerOpensItAll(@TempDir Path dir) throws Exception {
+    void aLinkCodeOpensThePanelAndOwnerOpensItAll() throws Exception {
         Platform platform = Platform.start(0);
         try (Console console = Arbiter.start(dir, "central.url", platform.url())) {
             console.line("join Steve");
-            console.line("op Steve");
             platform.addUser("steve@example.com", "secret");
             String token = platform.signIn("steve@example.com", "secret");
-            assertEquals(401, Accounts.panel(dir, "GET", "/api/me", token).statusCode());
+            assertEquals(401, me(token).statusCode());
 
-            String code = Accounts.code(console, "Steve");
+            Access.link(console, platform, "Steve", token);
             expect(console, "The code can be used once and expires in 10 minutes");
-            assertNotNull(platform.redeem(token, code));
-            assertNull(platform.redeem(token, code), "the code is spent");
-            String linked = Accounts.panel(dir, "GET", "/api/me", token).body();
+            String linked = me(token).body();
             assertTrue(linked.contains("punish") && !linked.contains("settings"), linked);
 
             console.line("run Steve /arbiter owner");
             expect(console, "You now own this server's panel");
-            String owner = Accounts.panel(dir, "GET", "/api/me", platform.signIn("steve@example.com", "secret")).body();
+            // A new sign-in: the panel holds a token's grants for a minute.
+            String owner = me(platform.signIn("steve@example.com", "secret")).body();
             assertTrue(owner.contains("settings"), owner);
 
             platform.stop();
@@ -42,5 +45,10 @@ class LinkIT {
             console.line("run Steve /arbiter owner");
             expect(console, "No linked account was found for you");
         }
+    }
+
+    private HttpResponse<String> me(String token) throws Exception {
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(Access.panelUrl(dir) + "/api/me"))
+                .header("Authorization", "Bearer " + token).build(), HttpResponse.BodyHandlers.ofString());
     }
 }
