@@ -22,15 +22,15 @@ function arbiterReplay(b, el) {
     (b.snapshot ? `<p>Health ${b.snapshot.health}, food ${b.snapshot.food}, ${e(b.snapshot.gameMode)}. Carrying: ` +
       e((b.snapshot.inventory || []).map(i => i.amount + ' ' + i.type).join(', ')) + '</p>' : '');
   const [canvas, slider, play, info] = ['canvas', 'input', 'button', 'pre'].map(t => el.querySelector(t));
-  const g = canvas.getContext('2d'), xs = frames.map(f => f.x), zs = frames.map(f => f.z);
-  const minX = Math.min(...xs) - 6, minZ = Math.min(...zs) - 6;
-  const scale = 600 / Math.max(Math.max(...xs) - minX + 6, Math.max(...zs) - minZ + 6, 12);
-  const at = (x, z) => [(x - minX) * scale, (z - minZ) * scale];
+  // Twenty pixels a block, centred on the player.
+  const g = canvas.getContext('2d'), scale = 20;
+  let at;
 
   function draw(i) {
     const f = frames[i];
     g.clearRect(0, 0, 600, 600);
     if (!f) return void (info.textContent = 'This incident has no recorded movement.');
+    at = (x, z) => [300 + (x - f.x) * scale, 300 + (z - f.z) * scale];
     const feet = Math.floor(f.y);
     for (const [x, y, z, shape] of b.cells || []) {
       if (y < feet - 1 || y > feet + 1 || !(b.palette?.[shape] || []).length) continue;
