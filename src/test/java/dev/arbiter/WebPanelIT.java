@@ -185,6 +185,7 @@ class WebPanelIT {
         c.line("join Alice 203.0.113.2");
         c.line("give Alice DIAMOND_SWORD 1 sharpness:100");
         c.line("quit Alice");
+        expect(c, "Alice left with 1 illegal item");
         JsonObject items = json("GET", "/api/items?state=REMOVED", token, null).getAsJsonObject();
         String id = items.getAsJsonArray("items").get(0).getAsJsonObject().get("id").getAsString();
         message("/api/items/return?ids=" + id, token);
