@@ -26,11 +26,11 @@ import org.bukkit.configuration.file.YamlConfiguration;
  */
 public final class PanelAdminService implements PanelAdmin {
     /**
-     * Config roots the settings reset leaves alone: panel access, storage, network and
-     * tracking settings.
+     * Config roots the settings reset leaves alone: panel access and its sign-in platform,
+     * storage, network and tracking settings.
      */
     private static final List<String> KEPT_ON_RESET =
-            List.of("web", "storage", "network", "tracking");
+            List.of("web", "central", "storage", "network", "tracking");
     private final PanelHost host;
     /** The YAML files the panel exposes for editing. Fixed at construction. */
     private final List<String> editableFiles;
