@@ -12,13 +12,14 @@ import standin.Console;
 /** The built plug-in jar in the stand-in server's plugins folder. */
 class PluginLoadIT {
     @Test
-    void theServerSaysWhyThePluginCannotLoad(@TempDir Path dir) throws Exception {
+    void theServerEnablesThePluginWhichWaitsForConsent(@TempDir Path dir) throws Exception {
         Path jar = Path.of(System.getProperty("arbiter.jar"));
         Files.createDirectories(dir.resolve("plugins"));
         Files.copy(jar, dir.resolve("plugins").resolve(jar.getFileName()));
         try (Console console = Console.start(dir)) {
-            assertNotNull(console.await("\\[SEVERE\\] Could not load 'Arbiter-.*\\.jar' in folder 'plugins': "
-                    + "Cannot find main class 'dev\\.arbiter\\.ArbiterPlugin'", Duration.ofSeconds(10)));
+            assertNotNull(console.await("\\[WARNING\\] \\[Arbiter\\] Arbiter is not running: its terms have not been "
+                    + "accepted", Duration.ofSeconds(10)));
+            assertNotNull(console.await("Done: 1 plug-in\\(s\\) enabled", Duration.ofSeconds(10)));
         }
     }
 }

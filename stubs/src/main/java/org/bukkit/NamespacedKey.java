@@ -1,7 +1,9 @@
 /* Stand-in for Bukkit's NamespacedKey: a namespace and a key, e.g. minecraft:sharpness. */
 package org.bukkit;
 
-public record NamespacedKey(String namespace, String key) {
+import java.io.Serializable;
+
+public record NamespacedKey(String namespace, String key) implements Serializable {
     public static NamespacedKey minecraft(String key) {
         return new NamespacedKey("minecraft", key);
     }

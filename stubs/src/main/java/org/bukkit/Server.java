@@ -17,6 +17,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 import java.util.logging.Logger;
+import org.bukkit.command.CommandMap;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.command.PluginCommand;
@@ -41,7 +42,7 @@ public final class Server {
     private final Map<UUID, String> names = new ConcurrentHashMap<>();
     private final Set<UUID> ops = ConcurrentHashMap.newKeySet();
     private final Map<UUID, Set<String>> granted = new ConcurrentHashMap<>();
-    private final Map<String, PluginCommand> commands = new ConcurrentHashMap<>();
+    private final CommandMap commandMap = new CommandMap();
     private final Consumer<String> out;
 
     /** @param out where every line a player or the console receives is printed */
@@ -113,7 +114,11 @@ public final class Server {
     }
 
     public PluginCommand getPluginCommand(String name) {
-        return commands.get(name.toLowerCase(Locale.ROOT));
+        return commandMap.getKnownCommands().get(name.toLowerCase(Locale.ROOT)) instanceof PluginCommand c ? c : null;
+    }
+
+    public CommandMap getCommandMap() {
+        return commandMap;
     }
 
     /** Runs a command line (no leading slash) as the sender, as typed on a real server. */
@@ -128,11 +133,6 @@ public final class Server {
     }
 
     // What the stand-in's own classes and console drive; plug-ins do not call these.
-
-    /** The registered plug-in commands by lower-case name. */
-    public Map<String, PluginCommand> getCommandMap() {
-        return commands;
-    }
 
     /** Prints text a receiver got, one line each, colour codes stripped, as "[who] line". */
     public void print(String who, String text) {

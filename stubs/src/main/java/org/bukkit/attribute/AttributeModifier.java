@@ -1,7 +1,9 @@
 /* Stand-in for Bukkit's AttributeModifier: an amount an item adds to an attribute. */
 package org.bukkit.attribute;
 
-public final class AttributeModifier {
+import java.io.Serializable;
+
+public final class AttributeModifier implements Serializable {
     private final double amount;
 
     public AttributeModifier(double amount) {

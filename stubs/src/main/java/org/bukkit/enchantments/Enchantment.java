@@ -1,11 +1,13 @@
 /* Stand-in for Bukkit's Enchantment: a few vanilla enchantments with their real max levels, targets and conflicts. */
 package org.bukkit.enchantments;
 
+import java.io.Serializable;
+import java.lang.reflect.Field;
 import org.bukkit.Keyed;
 import org.bukkit.NamespacedKey;
 import org.bukkit.inventory.ItemStack;
 
-public final class Enchantment implements Keyed {
+public final class Enchantment implements Keyed, Serializable {
     private static final String ARMOR = ".*_(HELMET|CHESTPLATE|LEGGINGS|BOOTS)";
     private static final String TOOL = ".*_(PICKAXE|SHOVEL|AXE|HOE)";
     private static final String WEAPON = ".*_(SWORD|AXE)";
@@ -62,5 +64,15 @@ public final class Enchantment implements Keyed {
     @Override
     public String toString() {
         return key.toString();
+    }
+
+    /** Read back as the same constant. */
+    private Object readResolve() throws ReflectiveOperationException {
+        for (Field field : Enchantment.class.getFields()) {
+            if (field.get(null) instanceof Enchantment constant && constant.key.equals(key)) {
+                return constant;
+            }
+        }
+        return this;
     }
 }

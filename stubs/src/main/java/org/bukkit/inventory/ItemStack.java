@@ -1,6 +1,12 @@
-/* Stand-in for Bukkit's ItemStack: a material, an amount, enchantments and item meta. */
+/* Stand-in for Paper's ItemStack: a material, an amount, enchantments and item meta, as bytes and back. */
 package org.bukkit.inventory;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -11,7 +17,7 @@ import org.bukkit.inventory.meta.EnchantmentStorageMeta;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.inventory.meta.PotionMeta;
 
-public class ItemStack implements Cloneable {
+public class ItemStack implements Cloneable, Serializable {
     private final Material type;
     private int amount;
     private Map<Enchantment, Integer> enchantments = new LinkedHashMap<>();
@@ -69,6 +75,26 @@ public class ItemStack implements Cloneable {
     /** Same material, enchantments and meta; the amount may differ. */
     public boolean isSimilar(ItemStack other) {
         return other.type == type && other.enchantments.equals(enchantments) && Objects.equals(other.meta, meta);
+    }
+
+    /** The whole stack, meta included, as bytes {@link #deserializeBytes} reads back. */
+    public byte[] serializeAsBytes() {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(this);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return bytes.toByteArray();
+    }
+
+    /** @throws IllegalArgumentException when the bytes are no stack */
+    public static ItemStack deserializeBytes(byte[] bytes) {
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes))) {
+            return (ItemStack) in.readObject();
+        } catch (IOException | ClassNotFoundException | ClassCastException e) {
+            throw new IllegalArgumentException("Not an item stack", e);
+        }
     }
 
     @Override

@@ -2,6 +2,7 @@
 package org.bukkit.plugin;
 
 import java.util.logging.Logger;
+import org.bukkit.Server;
 
 public interface Plugin {
     String getName();
@@ -11,4 +12,8 @@ public interface Plugin {
     Logger getLogger();
 
     PluginDescriptionFile getDescription();
+
+    Server getServer();
+
+    void onLoad();
 }

@@ -1,7 +1,9 @@
 /* Stand-in for Bukkit's PotionEffect: an effect type at an amplifier for a duration in ticks (-1: infinite). */
 package org.bukkit.potion;
 
-public final class PotionEffect {
+import java.io.Serializable;
+
+public final class PotionEffect implements Serializable {
     private final PotionEffectType type;
     private final int duration;
     private final int amplifier;

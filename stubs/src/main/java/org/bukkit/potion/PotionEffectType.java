@@ -1,10 +1,12 @@
 /* Stand-in for Bukkit's PotionEffectType: a few effect types, with their legacy names. */
 package org.bukkit.potion;
 
+import java.io.Serializable;
+import java.lang.reflect.Field;
 import org.bukkit.Keyed;
 import org.bukkit.NamespacedKey;
 
-public final class PotionEffectType implements Keyed {
+public final class PotionEffectType implements Keyed, Serializable {
     public static final PotionEffectType SPEED = new PotionEffectType("speed", "SPEED");
     public static final PotionEffectType JUMP_BOOST = new PotionEffectType("jump_boost", "JUMP");
     public static final PotionEffectType LEVITATION = new PotionEffectType("levitation", "LEVITATION");
@@ -25,5 +27,15 @@ public final class PotionEffectType implements Keyed {
 
     public String getName() {
         return name;
+    }
+
+    /** Read back as the same constant. */
+    private Object readResolve() throws ReflectiveOperationException {
+        for (Field field : PotionEffectType.class.getFields()) {
+            if (field.get(null) instanceof PotionEffectType constant && constant.key.equals(key)) {
+                return constant;
+            }
+        }
+        return this;
     }
 }

@@ -3,6 +3,8 @@ package org.bukkit.configuration.file;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.Reader;
+import java.io.StringWriter;
 import java.nio.file.NoSuchFileException;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -26,6 +28,19 @@ public class YamlConfiguration extends FileConfiguration {
             // A missing file is an empty configuration.
         } catch (IOException | InvalidConfigurationException e) {
             Logger.getLogger("").log(Level.SEVERE, "Cannot load " + file, e);
+        }
+        return config;
+    }
+
+    /** The reader's configuration; empty when it cannot be read (logged). */
+    public static YamlConfiguration loadConfiguration(Reader reader) {
+        YamlConfiguration config = new YamlConfiguration();
+        StringWriter text = new StringWriter();
+        try (reader) {
+            reader.transferTo(text);
+            config.loadFromString(text.toString());
+        } catch (IOException | InvalidConfigurationException e) {
+            Logger.getLogger("").log(Level.SEVERE, "Cannot load configuration from stream", e);
         }
         return config;
     }

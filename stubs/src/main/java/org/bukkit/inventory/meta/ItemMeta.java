@@ -1,13 +1,16 @@
-/* Stand-in for Bukkit's ItemMeta: an item's display name and attribute modifiers. */
+/* Stand-in for Bukkit's ItemMeta: an item's display name, attribute modifiers and persistent data. */
 package org.bukkit.inventory.meta;
 
 import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.Multimap;
+import java.io.Serializable;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.attribute.AttributeModifier;
+import org.bukkit.persistence.PersistentDataContainer;
 
-public class ItemMeta {
+public class ItemMeta implements Serializable {
     private final Multimap<Attribute, AttributeModifier> modifiers = ArrayListMultimap.create();
+    private final PersistentDataContainer data = new PersistentDataContainer();
     private String displayName;
 
     public boolean hasDisplayName() {
@@ -28,6 +31,10 @@ public class ItemMeta {
 
     public Multimap<Attribute, AttributeModifier> getAttributeModifiers() {
         return modifiers;
+    }
+
+    public PersistentDataContainer getPersistentDataContainer() {
+        return data;
     }
 
     public boolean addAttributeModifier(Attribute attribute, AttributeModifier modifier) {

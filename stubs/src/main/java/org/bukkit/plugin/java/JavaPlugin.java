@@ -5,6 +5,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -14,7 +15,6 @@ import java.util.logging.Logger;
 import java.util.zip.ZipEntry;
 import org.bukkit.Server;
 import org.bukkit.command.PluginCommand;
-import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.plugin.Plugin;
@@ -39,6 +39,7 @@ public abstract class JavaPlugin implements Plugin {
         logger = Logger.getLogger(description.getName());
     }
 
+    @Override
     public void onLoad() {
     }
 
@@ -70,6 +71,7 @@ public abstract class JavaPlugin implements Plugin {
         }
     }
 
+    @Override
     public final Server getServer() {
         return server;
     }
@@ -109,13 +111,7 @@ public abstract class JavaPlugin implements Plugin {
         YamlConfiguration fresh = YamlConfiguration.loadConfiguration(new File(dataFolder, "config.yml"));
         InputStream defaults = getResource("config.yml");
         if (defaults != null) {
-            YamlConfiguration jar = new YamlConfiguration();
-            try {
-                jar.loadFromString(new String(defaults.readAllBytes(), StandardCharsets.UTF_8));
-            } catch (IOException | InvalidConfigurationException e) {
-                logger.log(Level.SEVERE, "Cannot read the jar's config.yml", e);
-            }
-            fresh.setDefaults(jar);
+            fresh.setDefaults(YamlConfiguration.loadConfiguration(new InputStreamReader(defaults, StandardCharsets.UTF_8)));
         }
         config = fresh;
     }
