@@ -24,6 +24,18 @@ public final class Bukkit {
         server = running;
     }
 
+    public static String getName() {
+        return server.getName();
+    }
+
+    public static String getVersion() {
+        return server.getVersion();
+    }
+
+    public static boolean getOnlineMode() {
+        return server.getOnlineMode();
+    }
+
     public static String getBukkitVersion() {
         return server.getBukkitVersion();
     }

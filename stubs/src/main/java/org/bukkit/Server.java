@@ -50,6 +50,19 @@ public final class Server {
         this.out = out;
     }
 
+    public String getName() {
+        return "Stand-in";
+    }
+
+    public String getVersion() {
+        return "stand-in (MC: 1.21.4)";
+    }
+
+    /** Off: ids are derived from names, as on an offline-mode server. */
+    public boolean getOnlineMode() {
+        return false;
+    }
+
     public String getBukkitVersion() {
         return "1.21.4-R0.1-SNAPSHOT";
     }

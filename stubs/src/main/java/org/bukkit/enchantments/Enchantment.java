@@ -66,13 +66,13 @@ public final class Enchantment implements Keyed, Serializable {
         return key.toString();
     }
 
-    /** Read back as the same constant. */
-    private Object readResolve() throws ReflectiveOperationException {
+    /** Reads back as the constant of the same key. */
+    private Object readResolve() throws IllegalAccessException {
         for (Field field : Enchantment.class.getFields()) {
             if (field.get(null) instanceof Enchantment constant && constant.key.equals(key)) {
                 return constant;
             }
         }
-        return this;
+        throw new IllegalStateException("unknown: " + key);
     }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for Paper's ItemStack: a material, an amount, enchantments and item meta, as bytes and back. */
+/* Stand-in for Bukkit's ItemStack: a material, an amount, enchantments and item meta. */
 package org.bukkit.inventory;
 
 import java.io.ByteArrayInputStream;
@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.io.UncheckedIOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -72,29 +73,29 @@ public class ItemStack implements Cloneable, Serializable {
         return true;
     }
 
-    /** Same material, enchantments and meta; the amount may differ. */
-    public boolean isSimilar(ItemStack other) {
-        return other.type == type && other.enchantments.equals(enchantments) && Objects.equals(other.meta, meta);
-    }
-
-    /** The whole stack, meta included, as bytes {@link #deserializeBytes} reads back. */
+    /** The whole item as bytes, which {@link #deserializeBytes} reads back. */
     public byte[] serializeAsBytes() {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
             out.writeObject(this);
         } catch (IOException e) {
-            throw new IllegalStateException(e);
+            throw new UncheckedIOException(e);
         }
         return bytes.toByteArray();
     }
 
-    /** @throws IllegalArgumentException when the bytes are no stack */
+    /** @throws IllegalArgumentException when the bytes are not an item */
     public static ItemStack deserializeBytes(byte[] bytes) {
         try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes))) {
             return (ItemStack) in.readObject();
         } catch (IOException | ClassNotFoundException | ClassCastException e) {
-            throw new IllegalArgumentException("Not an item stack", e);
+            throw new IllegalArgumentException("not an item", e);
         }
+    }
+
+    /** Same material, enchantments and meta; the amount may differ. */
+    public boolean isSimilar(ItemStack other) {
+        return other.type == type && other.enchantments.equals(enchantments) && Objects.equals(other.meta, meta);
     }
 
     @Override

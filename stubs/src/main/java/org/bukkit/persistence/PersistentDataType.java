@@ -1,12 +1,8 @@
-/* Stand-in for Bukkit's PersistentDataType: the type of a value kept in a PersistentDataContainer. */
+/* Stand-in for Bukkit's PersistentDataType: the kind of value kept under a key. */
 package org.bukkit.persistence;
 
-public final class PersistentDataType<P, C> {
-    public static final PersistentDataType<Byte, Byte> BYTE = new PersistentDataType<>(Byte.class);
+public interface PersistentDataType<P, C> {
+    PersistentDataType<Byte, Byte> BYTE = () -> Byte.class;
 
-    final Class<C> type;
-
-    private PersistentDataType(Class<C> type) {
-        this.type = type;
-    }
+    Class<C> getComplexType();
 }

@@ -1,6 +1,7 @@
 /* Stand-in for Bukkit's Plugin: a loaded plug-in. */
 package org.bukkit.plugin;
 
+import java.io.File;
 import java.util.logging.Logger;
 import org.bukkit.Server;
 
@@ -14,6 +15,8 @@ public interface Plugin {
     PluginDescriptionFile getDescription();
 
     Server getServer();
+
+    File getDataFolder();
 
     void onLoad();
 }

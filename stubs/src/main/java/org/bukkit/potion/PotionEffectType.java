@@ -29,13 +29,13 @@ public final class PotionEffectType implements Keyed, Serializable {
         return name;
     }
 
-    /** Read back as the same constant. */
-    private Object readResolve() throws ReflectiveOperationException {
+    /** Reads back as the constant of the same key. */
+    private Object readResolve() throws IllegalAccessException {
         for (Field field : PotionEffectType.class.getFields()) {
             if (field.get(null) instanceof PotionEffectType constant && constant.key.equals(key)) {
                 return constant;
             }
         }
-        return this;
+        throw new IllegalStateException("unknown: " + key);
     }
 }

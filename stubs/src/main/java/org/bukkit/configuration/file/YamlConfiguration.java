@@ -19,6 +19,8 @@ import org.yaml.snakeyaml.constructor.SafeConstructor;
 import org.yaml.snakeyaml.error.YAMLException;
 
 public class YamlConfiguration extends FileConfiguration {
+    private final YamlConfigurationOptions options = new YamlConfigurationOptions();
+
     /** The file's configuration; empty when the file is missing or unreadable (logged). */
     public static YamlConfiguration loadConfiguration(File file) {
         YamlConfiguration config = new YamlConfiguration();
@@ -64,11 +66,19 @@ public class YamlConfiguration extends FileConfiguration {
 
     @Override
     public String saveToString() {
-        DumperOptions options = new DumperOptions();
-        options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
-        options.setIndent(2);
+        DumperOptions dumper = new DumperOptions();
+        dumper.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
+        dumper.setIndent(2);
         Map<String, Object> values = values(this);
-        return values.isEmpty() ? "" : new Yaml(options).dump(values);
+        if (options.copyDefaults && defaults != null) {
+            values(defaults).forEach(values::putIfAbsent);
+        }
+        String header = options.header == null ? "" : options.header.replaceAll("(?m)^", "# ") + "\n";
+        return header + (values.isEmpty() ? "" : new Yaml(dumper).dump(values));
+    }
+
+    public YamlConfigurationOptions options() {
+        return options;
     }
 
     private static Map<String, Object> values(ConfigurationSection section) {

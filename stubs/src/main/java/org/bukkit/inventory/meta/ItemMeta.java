@@ -33,11 +33,11 @@ public class ItemMeta implements Serializable {
         return modifiers;
     }
 
-    public PersistentDataContainer getPersistentDataContainer() {
-        return data;
-    }
-
     public boolean addAttributeModifier(Attribute attribute, AttributeModifier modifier) {
         return modifiers.put(attribute, modifier);
+    }
+
+    public PersistentDataContainer getPersistentDataContainer() {
+        return data;
     }
 }

@@ -86,6 +86,7 @@ public abstract class JavaPlugin implements Plugin {
         return logger;
     }
 
+    @Override
     public final File getDataFolder() {
         return dataFolder;
     }
