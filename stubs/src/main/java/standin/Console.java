@@ -88,7 +88,7 @@ public final class Console implements AutoCloseable {
     private final Server server = new Server(this::print);
     private final boolean spigot = Boolean.getBoolean("standin.spigot");
     private final List<String> output = new ArrayList<>();
-    private int cursor;
+    private int mark;
     private volatile boolean closed;
     private final Handler log = new Handler() {
         @Override
@@ -324,14 +324,14 @@ public final class Console implements AutoCloseable {
         notifyAll();
     }
 
-    /** Makes later {@link #await}s look only at output printed from now on. */
+    /** Takes a mark: later {@link #await}s look only at output printed from now on. */
     public synchronized void mark() {
-        cursor = output.size();
+        mark = output.size();
     }
 
     /**
-     * Waits for the next output line after the mark in which the pattern is found, and moves the
-     * mark past it.
+     * Waits for the first output line since the mark (the start, until one is taken) in which the
+     * pattern is found; the mark stays where it is.
      *
      * @return the line, or null when none came within the timeout
      */
@@ -339,9 +339,8 @@ public final class Console implements AutoCloseable {
         Pattern pattern = Pattern.compile(regex);
         long end = System.nanoTime() + timeout.toNanos();
         while (true) {
-            for (int i = cursor; i < output.size(); i++) {
+            for (int i = mark; i < output.size(); i++) {
                 if (pattern.matcher(output.get(i)).find()) {
-                    cursor = i + 1;
                     return output.get(i);
                 }
             }
