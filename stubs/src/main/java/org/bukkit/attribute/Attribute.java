@@ -6,7 +6,7 @@ import org.bukkit.Keyed;
 import org.bukkit.NamespacedKey;
 
 public enum Attribute implements Keyed {
-    MOVEMENT_SPEED(0.1), JUMP_STRENGTH(0.42), GRAVITY(0.08), SCALE(1), STEP_HEIGHT(0.6), ATTACK_DAMAGE(1);
+    MOVEMENT_SPEED(0.1), JUMP_STRENGTH(0.42), GRAVITY(0.08), SCALE(1), STEP_HEIGHT(0.6);
 
     final double base;
 

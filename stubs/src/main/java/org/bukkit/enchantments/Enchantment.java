@@ -13,13 +13,10 @@ public final class Enchantment implements Keyed, Serializable {
     private static final String WEAPON = ".*_(SWORD|AXE)";
 
     public static final Enchantment PROTECTION = new Enchantment("protection", 4, ARMOR, "protection");
-    public static final Enchantment FIRE_PROTECTION = new Enchantment("fire_protection", 4, ARMOR, "protection");
     public static final Enchantment DEPTH_STRIDER = new Enchantment("depth_strider", 3, ".*_BOOTS", "strider");
     public static final Enchantment FROST_WALKER = new Enchantment("frost_walker", 2, ".*_BOOTS", "strider");
     public static final Enchantment SHARPNESS = new Enchantment("sharpness", 5, WEAPON, "damage");
     public static final Enchantment SMITE = new Enchantment("smite", 5, WEAPON, "damage");
-    public static final Enchantment KNOCKBACK = new Enchantment("knockback", 2, ".*_SWORD", null);
-    public static final Enchantment EFFICIENCY = new Enchantment("efficiency", 5, TOOL, null);
     public static final Enchantment SILK_TOUCH = new Enchantment("silk_touch", 1, TOOL, "drops");
     public static final Enchantment FORTUNE = new Enchantment("fortune", 3, TOOL, "drops");
     public static final Enchantment INFINITY = new Enchantment("infinity", 1, "BOW", "mending");

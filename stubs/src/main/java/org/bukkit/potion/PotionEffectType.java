@@ -7,8 +7,6 @@ import org.bukkit.Keyed;
 import org.bukkit.NamespacedKey;
 
 public final class PotionEffectType implements Keyed, Serializable {
-    public static final PotionEffectType SPEED = new PotionEffectType("speed", "SPEED");
-    public static final PotionEffectType JUMP_BOOST = new PotionEffectType("jump_boost", "JUMP");
     public static final PotionEffectType LEVITATION = new PotionEffectType("levitation", "LEVITATION");
     public static final PotionEffectType SLOW_FALLING = new PotionEffectType("slow_falling", "SLOW_FALLING");
 
