@@ -25,15 +25,16 @@ public final class Bukkit {
     }
 
     public static String getName() {
-        return server.getName();
+        return "Stand-in";
     }
 
     public static String getVersion() {
-        return server.getVersion();
+        return server.getBukkitVersion();
     }
 
+    /** Players are known by offline UUIDs here. */
     public static boolean getOnlineMode() {
-        return server.getOnlineMode();
+        return false;
     }
 
     public static String getBukkitVersion() {

@@ -3,7 +3,6 @@ package org.bukkit.plugin;
 
 import java.io.File;
 import java.util.logging.Logger;
-import org.bukkit.Server;
 
 public interface Plugin {
     String getName();
@@ -14,9 +13,5 @@ public interface Plugin {
 
     PluginDescriptionFile getDescription();
 
-    Server getServer();
-
     File getDataFolder();
-
-    void onLoad();
 }

@@ -25,11 +25,4 @@ public abstract class FileConfiguration extends ConfigurationSection {
     public void setDefaults(ConfigurationSection defaults) {
         this.defaults = defaults;
     }
-
-    public void addDefault(String path, Object value) {
-        if (defaults == null) {
-            defaults = new YamlConfiguration();
-        }
-        defaults.set(path, value);
-    }
 }

@@ -3,11 +3,10 @@ package org.bukkit.configuration.file;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.Reader;
-import java.io.StringWriter;
 import java.nio.file.NoSuchFileException;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.stream.Collectors;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import org.bukkit.configuration.ConfigurationSection;
@@ -34,19 +33,6 @@ public class YamlConfiguration extends FileConfiguration {
         return config;
     }
 
-    /** The reader's configuration; empty when it cannot be read (logged). */
-    public static YamlConfiguration loadConfiguration(Reader reader) {
-        YamlConfiguration config = new YamlConfiguration();
-        StringWriter text = new StringWriter();
-        try (reader) {
-            reader.transferTo(text);
-            config.loadFromString(text.toString());
-        } catch (IOException | InvalidConfigurationException e) {
-            Logger.getLogger("").log(Level.SEVERE, "Cannot load configuration from stream", e);
-        }
-        return config;
-    }
-
     @Override
     public void loadFromString(String contents) throws InvalidConfigurationException {
         Object data;
@@ -64,21 +50,29 @@ public class YamlConfiguration extends FileConfiguration {
         }
     }
 
-    @Override
-    public String saveToString() {
-        DumperOptions dumper = new DumperOptions();
-        dumper.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
-        dumper.setIndent(2);
-        Map<String, Object> values = values(this);
-        if (options.copyDefaults && defaults != null) {
-            values(defaults).forEach(values::putIfAbsent);
-        }
-        String header = options.header == null ? "" : options.header.replaceAll("(?m)^", "# ") + "\n";
-        return header + (values.isEmpty() ? "" : new Yaml(dumper).dump(values));
-    }
-
     public YamlConfigurationOptions options() {
         return options;
+    }
+
+    public void addDefault(String path, Object value) {
+        if (defaults == null) {
+            defaults = new YamlConfiguration();
+        }
+        defaults.set(path, value);
+    }
+
+    @Override
+    public String saveToString() {
+        DumperOptions options = new DumperOptions();
+        options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
+        options.setIndent(2);
+        Map<String, Object> values = values(this);
+        if (this.options.copyDefaults && defaults != null) {
+            values(defaults).forEach(values::putIfAbsent);
+        }
+        String header = this.options.header == null ? ""
+                : this.options.header.lines().map(line -> "# " + line + "\n").collect(Collectors.joining());
+        return header + (values.isEmpty() ? "" : new Yaml(options).dump(values));
     }
 
     private static Map<String, Object> values(ConfigurationSection section) {

@@ -1,7 +1,7 @@
-/* Stand-in for Bukkit's YamlConfigurationOptions: whether saving writes the defaults too, and a header. */
+/* Stand-in for Bukkit's YamlConfigurationOptions: whether defaults are saved, and the file's header. */
 package org.bukkit.configuration.file;
 
-public final class YamlConfigurationOptions {
+public class YamlConfigurationOptions {
     boolean copyDefaults;
     String header;
 

@@ -5,7 +5,6 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -15,6 +14,7 @@ import java.util.logging.Logger;
 import java.util.zip.ZipEntry;
 import org.bukkit.Server;
 import org.bukkit.command.PluginCommand;
+import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.plugin.Plugin;
@@ -39,7 +39,6 @@ public abstract class JavaPlugin implements Plugin {
         logger = Logger.getLogger(description.getName());
     }
 
-    @Override
     public void onLoad() {
     }
 
@@ -71,7 +70,6 @@ public abstract class JavaPlugin implements Plugin {
         }
     }
 
-    @Override
     public final Server getServer() {
         return server;
     }
@@ -86,7 +84,6 @@ public abstract class JavaPlugin implements Plugin {
         return logger;
     }
 
-    @Override
     public final File getDataFolder() {
         return dataFolder;
     }
@@ -112,7 +109,13 @@ public abstract class JavaPlugin implements Plugin {
         YamlConfiguration fresh = YamlConfiguration.loadConfiguration(new File(dataFolder, "config.yml"));
         InputStream defaults = getResource("config.yml");
         if (defaults != null) {
-            fresh.setDefaults(YamlConfiguration.loadConfiguration(new InputStreamReader(defaults, StandardCharsets.UTF_8)));
+            YamlConfiguration jar = new YamlConfiguration();
+            try {
+                jar.loadFromString(new String(defaults.readAllBytes(), StandardCharsets.UTF_8));
+            } catch (IOException | InvalidConfigurationException e) {
+                logger.log(Level.SEVERE, "Cannot read the jar's config.yml", e);
+            }
+            fresh.setDefaults(jar);
         }
         config = fresh;
     }
