@@ -186,8 +186,11 @@ class WebPanelIT {
         c.line("give Alice DIAMOND_SWORD 1 sharpness:100");
         c.line("quit Alice");
         expect(c, "Alice left with 1 illegal item");
-        JsonObject items = json("GET", "/api/items?state=REMOVED", token, null).getAsJsonObject();
-        String id = items.getAsJsonArray("items").get(0).getAsJsonObject().get("id").getAsString();
+        JsonArray removed = new JsonArray();
+        for (int i = 0; i < 100 && removed.isEmpty(); i++, Thread.sleep(100)) {  // the record is written off the main thread
+            removed = json("GET", "/api/items?state=REMOVED", token, null).getAsJsonObject().getAsJsonArray("items");
+        }
+        String id = removed.get(0).getAsJsonObject().get("id").getAsString();
         message("/api/items/return?ids=" + id, token);
         assertEquals(1, json("GET", "/api/items", token, null).getAsJsonObject().getAsJsonObject("counts").get("QUEUED").getAsInt());
         message("/api/items/cancel?ids=" + id, token);
