@@ -403,7 +403,7 @@ public final class Console implements AutoCloseable {
         }
         Console console = start(dir);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-        for (String line = in.readLine(); line != null && !console.closed; line = in.readLine()) {
+        for (String line = in.readLine(); line != null && !console.closed; line = console.closed ? null : in.readLine()) {
             if (!line.isBlank()) {
                 console.line(line);
             }

@@ -193,7 +193,7 @@ public final class WebServer {
                 case "/api/info": return json(obj("server", serverName.get(), "instance", instanceId,
                         "version", version, "mode", mode.get(), "platform", auth.url(), "key", auth.key()));
                 case "/api/replay": return file(evidence.sharedBundle(q.get("r")), GZIP);
-                default: break;
+                default: if (!path.startsWith("/api/")) return message(404, "not found");
             }
             Set<String> caps = auth.capabilities(token);
             return caps.isEmpty() ? refusal(caps, SupabaseAuth.VIEW) : api(method + " " + path, q, body, caps);
