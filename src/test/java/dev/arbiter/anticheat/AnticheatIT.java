@@ -44,6 +44,7 @@ class AnticheatIT {
     @TempDir
     Path dir;
     private Console console;
+    private int web;
 
     @AfterEach
     void stop() {
@@ -105,7 +106,7 @@ class AnticheatIT {
             lines("swing Fair", "attack Fair Cheater");
         }
         quiet("Fair");
-        lines("look Cheater 180 0"); // facing away from Fair, who stands behind
+        lines("look Cheater 90 0"); // facing sideways, away from Fair
         for (int hit = 0; hit < 6; hit++) {
             lines("attack Cheater Fair");
         }
@@ -162,17 +163,13 @@ class AnticheatIT {
             exchange.close();
         });
         discord.start();
-        int web;
-        try (ServerSocket free = new ServerSocket(0)) {
-            web = free.getLocalPort();
-        }
         try {
-            start("anticheat.enabled", true, "anticheat.punish", true, "mode", "enforce",
+            String status = start("anticheat.enabled", true, "anticheat.punish", true, "mode", "enforce",
                     "anticheat.checks.combat.reach.points", 5.0,
                     "discord.webhook-url", "http://127.0.0.1:" + discord.getAddress().getPort() + "/hook",
-                    "discord.notify.warn", true, "discord.notify.ban", true, "web.host", "127.0.0.1", "web.port", web);
-            await("Anticheat: Watching 0 players — punishing");
-            lines("join Cheater", "join Target", "tp Target 0.5 64 6.5");
+                    "discord.notify.warn", true, "discord.notify.ban", true);
+            assertTrue(status.endsWith("Anticheat: Watching 0 players — punishing"), status);
+            lines("join Cheater", "join Target", "tp Cheater 0.5 64 -5.5");
             for (int hit = 0; hit < 30; hit++) {
                 lines("swing Cheater", "attack Cheater Target");
             }
@@ -192,14 +189,22 @@ class AnticheatIT {
         }
     }
 
-    /** Writes the bundled config.yml with the given keys set, starts the server and accepts the terms. */
-    private void start(Object... settings) throws Exception {
+    /**
+     * Writes the bundled config.yml with the given keys set, starts the server and accepts the terms.
+     *
+     * @return the anticheat's status line
+     */
+    private String start(Object... settings) throws Exception {
         Files.createDirectories(dir.resolve("plugins"));
         Files.copy(JAR, dir.resolve("plugins").resolve(JAR.getFileName()));
+        try (ServerSocket free = new ServerSocket(0)) {
+            web = free.getLocalPort();
+        }
+        configure("web.host", "127.0.0.1", "web.port", web);
         configure(settings);
         console = Console.start(dir);
         lines("arbiter consent accept");
-        await("Anticheat: ");
+        return await("Anticheat: ");
     }
 
     private void configure(Object... settings) throws Exception {
@@ -225,8 +230,10 @@ class AnticheatIT {
         }
     }
 
-    private void await(String regex) throws InterruptedException {
-        assertNotNull(console.await(regex, Duration.ofSeconds(10)), "no line matching " + regex);
+    private String await(String regex) throws InterruptedException {
+        String line = console.await(regex, Duration.ofSeconds(10));
+        assertNotNull(line, "no line matching " + regex);
+        return line;
     }
 
     /** No alert about the player has been printed. */
