@@ -1,7 +1,7 @@
-package dev.arbiter.anticheat;
+package dev.arbiter;
 
+import static dev.arbiter.Arbiter.expect;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,15 +11,11 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.FileSystem;
-import java.nio.file.FileSystems;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -31,7 +27,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -39,12 +34,9 @@ import standin.Console;
 
 /** The anticheat in the stand-in server, whose console players' packets pass through the packet layer. */
 class AnticheatIT {
-    private static final Path JAR = Path.of(System.getProperty("arbiter.jar"));
-
     @TempDir
     Path dir;
     private Console console;
-    private int web;
 
     @AfterEach
     void stop() {
@@ -57,20 +49,20 @@ class AnticheatIT {
     void armsOnlyWhileNobodyIsOnlineAndStandsDownWhenSwitchedOff() throws Exception {
         start();
         lines("join Alice");
-        configure("anticheat.enabled", true);
+        Arbiter.set(dir, "anticheat.enabled", true);
         lines("arbiter reload");
-        await("Anticheat cannot start with players online");
-        await("Anticheat: Off — Switched on, but the packet layer can only start while nobody is connected");
+        expect(console, "Anticheat cannot start with players online");
+        expect(console, "Anticheat: Off — Switched on, but the packet layer can only start while nobody is connected");
 
         console.close();
         console = Console.start(dir);
-        await("Anticheat armed with 4 checks");
+        expect(console, "Anticheat armed with 4 checks");
         lines("join Alice", "arbiter reload");
-        await("Anticheat: Watching 1 player — alerts only");
-        configure("anticheat.enabled", false);
+        expect(console, "Anticheat: Watching 1 player — alerts only");
+        Arbiter.set(dir, "anticheat.enabled", false);
         lines("arbiter reload");
-        await("Anticheat stood down — switched off in the configuration");
-        await("Anticheat: Off — Switched off");
+        expect(console, "Anticheat stood down — switched off in the configuration");
+        expect(console, "Anticheat: Off — Switched off");
     }
 
     @Test
@@ -91,13 +83,13 @@ class AnticheatIT {
         for (int tick = 1; tick <= 10; tick++) {
             lines("move Cheater 3.5 64 " + (0.5 + tick));
         }
-        await("Cheater flagged Speed");
+        expect(console, "Cheater flagged Speed");
         lines("tp Cheater 3.5 69 20.5");
         Thread.sleep(1100);
         for (int tick = 0; tick < 30; tick++) {
             lines("move Cheater 3.5 69 20.5");
         }
-        await("Cheater flagged Flight");
+        expect(console, "Cheater flagged Flight");
 
         lines("tp Fair 0.5 64 30.5", "tp Cheater 0.5 64 28.5");
         Thread.sleep(1100);
@@ -110,12 +102,12 @@ class AnticheatIT {
         for (int hit = 0; hit < 6; hit++) {
             lines("attack Cheater Fair");
         }
-        await("Cheater flagged KillAura");
+        expect(console, "Cheater flagged KillAura");
         lines("tp Cheater 0.5 64 24.5", "look Cheater 0 0");
         for (int hit = 0; hit < 6; hit++) {
             lines("swing Cheater", "attack Cheater Fair");
         }
-        await("Cheater flagged Reach");
+        expect(console, "Cheater flagged Reach");
     }
 
     @Test
@@ -130,7 +122,7 @@ class AnticheatIT {
         for (int hit = 0; hit < 10; hit++) {
             lines("swing Cheater", "attack Cheater Target");
         }
-        await("\\[Mod\\] .*Cheater flagged Reach");
+        expect(console, "\\[Mod\\] .*Cheater flagged Reach");
         assertNull(console.await("\\[Muted\\] .*flagged", Duration.ofSeconds(1)));
         console.close();
         console = null;
@@ -174,13 +166,13 @@ class AnticheatIT {
                 lines("swing Cheater", "attack Cheater Target");
             }
             String warned = post(posts, "Cheater - warn");
-            Matcher link = Pattern.compile("http://127\\.0\\.0\\.1:" + web + "/replay\\?r=([\\w-]+)").matcher(warned);
+            Matcher link = Pattern.compile("(http://127\\.0\\.0\\.1:\\d+)/replay\\?r=([\\w-]+)").matcher(warned);
             assertTrue(link.find(), warned);
             post(posts, "Cheater - ban");
-            await("\\[Cheater kicked\\]");
+            expect(console, "\\[Cheater kicked\\]");
 
             HttpResponse<InputStream> replay = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
-                    URI.create("http://127.0.0.1:" + web + "/api/replay?r=" + link.group(1))).build(),
+                    URI.create(link.group(1) + "/api/replay?r=" + link.group(2))).build(),
                     HttpResponse.BodyHandlers.ofInputStream());
             assertEquals(200, replay.statusCode());
             assertEquals("Cheater", unzip(replay.body().readAllBytes()).get("name").getAsString());
@@ -190,50 +182,19 @@ class AnticheatIT {
     }
 
     /**
-     * Writes the bundled config.yml with the given keys set, starts the server and accepts the terms.
+     * Starts the server with the settings and accepts the terms.
      *
      * @return the anticheat's status line
      */
     private String start(Object... settings) throws Exception {
-        Files.createDirectories(dir.resolve("plugins"));
-        Files.copy(JAR, dir.resolve("plugins").resolve(JAR.getFileName()));
-        try (ServerSocket free = new ServerSocket(0)) {
-            web = free.getLocalPort();
-        }
-        configure("web.host", "127.0.0.1", "web.port", web);
-        configure(settings);
-        console = Console.start(dir);
-        lines("arbiter consent accept");
-        return await("Anticheat: ");
-    }
-
-    private void configure(Object... settings) throws Exception {
-        Path file = dir.resolve("plugins/Arbiter/config.yml");
-        YamlConfiguration config = new YamlConfiguration();
-        if (Files.exists(file)) {
-            config.loadFromString(Files.readString(file));
-        } else {
-            try (FileSystem jar = FileSystems.newFileSystem(JAR)) {
-                config.loadFromString(Files.readString(jar.getPath("config.yml")));
-            }
-        }
-        for (int i = 0; i < settings.length; i += 2) {
-            config.set((String) settings[i], settings[i + 1]);
-        }
-        Files.createDirectories(file.getParent());
-        config.save(file.toFile());
+        console = Arbiter.start(dir, settings);
+        return console.await("Anticheat: ", Duration.ofSeconds(1));
     }
 
     private void lines(String... lines) {
         for (String line : lines) {
             console.line(line);
         }
-    }
-
-    private String await(String regex) throws InterruptedException {
-        String line = console.await(regex, Duration.ofSeconds(10));
-        assertNotNull(line, "no line matching " + regex);
-        return line;
     }
 
     /** No alert about the player has been printed. */
