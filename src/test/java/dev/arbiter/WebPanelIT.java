@@ -249,14 +249,6 @@ class WebPanelIT {
     @Test
     void panelAddressAndPortMove() throws Exception {
         page("/global", "server=all");
-        // Spigot shows the link's address as text.
-        c.close();
-        System.setProperty("standin.spigot", "true");
-        try {
-            c = Console.start(dir);
-        } finally {
-            System.clearProperty("standin.spigot");
-        }
         c.line("arbiter panel");
         expect(c, java.util.regex.Pattern.quote(base));
         try (ServerSocket taken = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
