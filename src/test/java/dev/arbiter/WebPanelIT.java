@@ -66,12 +66,13 @@ class WebPanelIT {
         platform.stop();
     }
 
-    /** Job 1: nothing without a linked account; a linked user gets the grants, the owner everything. */
+    /** Job 1: nothing without a linked account; a linked user gets the grants, the owner everything and may take them away. */
     @Test
     void signInGivesWhatTheGrantsAllow() throws Exception {
         JsonObject info = json("GET", "/api/info", null, null).getAsJsonObject();
         assertEquals(platform.url(), info.get("platform").getAsString());
-        page("/", "/auth/v1/token?grant_type=password", "/rest/v1/rpc/arbiter_redeem_code", "/api/me");
+        page("/", "/auth/v1/token?grant_type=password", "/rest/v1/rpc/arbiter_redeem_code", "/api/me",
+                "/rest/v1/rpc/arbiter_managers", "/rest/v1/rpc/arbiter_revoke");
         assertEquals(401, call("GET", "/api/me", null, null).statusCode());
         assertEquals(401, call("GET", "/api/players", null, null).statusCode());
         platform.addUser("eve@example.com", "pw");
@@ -84,7 +85,18 @@ class WebPanelIT {
         assertEquals(200, call("GET", "/api/players", steve, null).statusCode());
         assertEquals(403, call("GET", "/api/settings", steve, null).statusCode());
         assertEquals(403, call("POST", "/api/reset", steve, null).statusCode());
-        assertEquals(200, call("GET", "/api/settings", linked("Olive", true), null).statusCode());
+        String olive = linked("Olive", true);
+        assertEquals(200, call("GET", "/api/settings", olive, null).statusCode());
+
+        String server = "{\"p_server_id\":\"" + info("instance") + "\"";
+        JsonArray managers = JsonParser.parseString(rpc("arbiter_managers", olive, server + "}")).getAsJsonArray();
+        assertEquals(2, managers.size());
+        JsonObject row = managers.asList().stream().map(JsonElement::getAsJsonObject)
+                .filter(m -> m.get("email").getAsString().equals("Steve@example.com")).findFirst().orElseThrow();
+        assertEquals(Set.of("view", "chat", "punish", "undo"), strings(row.getAsJsonArray("grants")));
+        rpc("arbiter_revoke", olive, server + ",\"p_user_id\":\"" + row.get("id").getAsString() + "\"}");
+        // A new sign-in, since the panel holds a token's grants for a minute.
+        assertEquals(401, call("GET", "/api/me", platform.signIn("Steve@example.com", "pw"), null).statusCode());
     }
 
     /** Job 2: chat and punishments reach the event stream as they happen; other servers' chat is in the backlog. */
@@ -305,6 +317,13 @@ class WebPanelIT {
         for (String route : routes) {
             assertTrue(body.contains(route), path + " uses " + route);
         }
+    }
+
+    /** A platform call as the page makes it; the reply's body. */
+    private String rpc(String function, String token, String body) throws Exception {
+        return http.send(HttpRequest.newBuilder(URI.create(platform.url() + "/rest/v1/rpc/" + function))
+                .header("Authorization", "Bearer " + token).POST(HttpRequest.BodyPublishers.ofString(body)).build(),
+                HttpResponse.BodyHandlers.ofString()).body();
     }
 
     private HttpResponse<String> call(String method, String path, String token, String body) throws Exception {

@@ -37,6 +37,9 @@ import java.util.UUID;
  * {@code arbiter_my_caps(p_server_id)} the user's grants on that server (the owner holds all, a
  * user who redeemed a code for it the rest but settings and presets);
  * {@code arbiter_redeem_code(p_code)} links the user to the code's server and player;
+ * for the server's owner only, {@code arbiter_managers(p_server_id)} the accounts with access there,
+ * {@code [{id, email, grants}]}, and {@code arbiter_revoke(p_server_id, p_user_id)} takes an
+ * account's link away (not the owner's);
  * and from the server: {@code arbiter_mint_link_code(p_server_id, p_player_uuid, p_player_name)}
  * a one-time code for 10 minutes; {@code arbiter_claim_owner(p_server_id, p_player_uuid)} true
  * once the account linked to that player owns the server; {@code arbiter_report(p_server_id, …)}
@@ -196,12 +199,27 @@ public final class Platform {
                 return profile(signedIn(user));
             }
             case "/rest/v1/rpc/arbiter_my_caps" -> {
-                String id = signedIn(user).id();
-                JsonArray grants = new JsonArray();
-                (id.equals(owners.get(server)) ? OWNER_GRANTS
-                        : links.getOrDefault(server, Map.of()).containsKey(id) ? LINKED_GRANTS : List.<String>of())
-                        .forEach(grants::add);
-                return grants;
+                return grants(server, signedIn(user).id());
+            }
+            case "/rest/v1/rpc/arbiter_managers" -> {
+                owned(server, user);
+                JsonArray managers = new JsonArray();
+                for (User each : users.values()) {
+                    JsonObject manager = profile(each);
+                    manager.add("grants", grants(server, each.id()));
+                    if (!manager.getAsJsonArray("grants").isEmpty()) {
+                        managers.add(manager);
+                    }
+                }
+                return managers;
+            }
+            case "/rest/v1/rpc/arbiter_revoke" -> {
+                String id = in.get("p_user_id").getAsString();
+                if (owned(server, user).equals(id)) {
+                    throw new Refused(400, "The owner keeps access");
+                }
+                links.get(server).remove(id);
+                return null;
             }
             case "/rest/v1/rpc/arbiter_redeem_code" -> {
                 return new JsonPrimitive(redeem(user, in.get("p_code").getAsString()));
@@ -269,6 +287,24 @@ public final class Platform {
         }
         links.computeIfAbsent(code.server(), s -> new HashMap<>()).put(user.id(), code.player());
         return code.server();
+    }
+
+    /** The user's grants on the server: the owner holds all, a linked user the rest but settings and presets. */
+    private JsonArray grants(String server, String id) {
+        JsonArray grants = new JsonArray();
+        (id.equals(owners.get(server)) ? OWNER_GRANTS
+                : links.getOrDefault(server, Map.of()).containsKey(id) ? LINKED_GRANTS : List.<String>of())
+                .forEach(grants::add);
+        return grants;
+    }
+
+    /** @return the signed-in user's id, who must own the server */
+    private String owned(String server, User user) {
+        String id = signedIn(user).id();
+        if (!id.equals(owners.get(server))) {
+            throw new Refused(403, "Only the server's owner may do that");
+        }
+        return id;
     }
 
     private User check(String email, String password) {
