@@ -1,4 +1,4 @@
-/* Stand-in for Bukkit's Event: the base of every event; holds the cancelled state of the Cancellable ones. */
+/* Stand-in for Bukkit's Event: the base of every event, with the cancelled state a handler may set. */
 package org.bukkit.event;
 
 public abstract class Event {

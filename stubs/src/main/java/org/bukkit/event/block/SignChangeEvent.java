@@ -3,9 +3,8 @@ package org.bukkit.event.block;
 
 import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
-import org.bukkit.event.Cancellable;
 
-public final class SignChangeEvent extends BlockEvent implements Cancellable {
+public final class SignChangeEvent extends BlockEvent {
     private final Player player;
     private final String[] lines;
 

@@ -2,9 +2,8 @@
 package org.bukkit.event.player;
 
 import org.bukkit.entity.Player;
-import org.bukkit.event.Cancellable;
 
-public final class AsyncPlayerChatEvent extends PlayerEvent implements Cancellable {
+public final class AsyncPlayerChatEvent extends PlayerEvent {
     private final String message;
 
     public AsyncPlayerChatEvent(Player player, String message) {

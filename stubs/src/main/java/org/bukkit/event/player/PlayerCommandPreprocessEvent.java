@@ -2,9 +2,8 @@
 package org.bukkit.event.player;
 
 import org.bukkit.entity.Player;
-import org.bukkit.event.Cancellable;
 
-public final class PlayerCommandPreprocessEvent extends PlayerEvent implements Cancellable {
+public final class PlayerCommandPreprocessEvent extends PlayerEvent {
     private final String message;
 
     public PlayerCommandPreprocessEvent(Player player, String message) {

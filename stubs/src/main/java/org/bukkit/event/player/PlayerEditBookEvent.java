@@ -2,10 +2,9 @@
 package org.bukkit.event.player;
 
 import org.bukkit.entity.Player;
-import org.bukkit.event.Cancellable;
 import org.bukkit.inventory.meta.BookMeta;
 
-public final class PlayerEditBookEvent extends PlayerEvent implements Cancellable {
+public final class PlayerEditBookEvent extends PlayerEvent {
     private final BookMeta newBookMeta;
 
     public PlayerEditBookEvent(Player player, BookMeta newBookMeta) {

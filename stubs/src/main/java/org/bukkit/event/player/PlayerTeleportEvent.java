@@ -2,9 +2,8 @@
 package org.bukkit.event.player;
 
 import org.bukkit.entity.Player;
-import org.bukkit.event.Cancellable;
 
-public final class PlayerTeleportEvent extends PlayerEvent implements Cancellable {
+public final class PlayerTeleportEvent extends PlayerEvent {
     public PlayerTeleportEvent(Player player) {
         super(player);
     }

@@ -3,10 +3,9 @@ package io.papermc.paper.event.player;
 
 import net.kyori.adventure.text.Component;
 import org.bukkit.entity.Player;
-import org.bukkit.event.Cancellable;
 import org.bukkit.event.player.PlayerEvent;
 
-public final class AsyncChatEvent extends PlayerEvent implements Cancellable {
+public final class AsyncChatEvent extends PlayerEvent {
     private final Component message;
 
     public AsyncChatEvent(Player player, Component message) {
