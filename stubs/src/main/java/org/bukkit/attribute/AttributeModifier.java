@@ -1,16 +1,6 @@
-/* Stand-in for Bukkit's AttributeModifier: an amount an item adds to an attribute. */
+/* Stand-in for Bukkit's AttributeModifier: an amount an item adds to an attribute; nothing on the stand-in server gives an item one. */
 package org.bukkit.attribute;
 
-import java.io.Serializable;
-
-public final class AttributeModifier implements Serializable {
-    private final double amount;
-
-    public AttributeModifier(double amount) {
-        this.amount = amount;
-    }
-
-    public double getAmount() {
-        return amount;
-    }
+public interface AttributeModifier {
+    double getAmount();
 }

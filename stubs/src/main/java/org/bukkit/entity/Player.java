@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
@@ -34,7 +33,6 @@ public final class Player implements OfflinePlayer, CommandSender, Entity {
     private final int entityId = ENTITY_IDS.incrementAndGet();
     private final PlayerInventory inventory = new PlayerInventory();
     private final Inventory enderChest = new Inventory(27);
-    private final List<PotionEffect> effects = new CopyOnWriteArrayList<>();
     private volatile int ping;
 
     public Player(Server server, UUID id, String name, InetSocketAddress address, World world) {
@@ -108,13 +106,9 @@ public final class Player implements OfflinePlayer, CommandSender, Entity {
         return enderChest;
     }
 
+    /** Nothing on the stand-in server gives a player an effect. */
     public Collection<PotionEffect> getActivePotionEffects() {
-        return List.copyOf(effects);
-    }
-
-    public boolean addPotionEffect(PotionEffect effect) {
-        effects.removeIf(e -> e.getType() == effect.getType());
-        return effects.add(effect);
+        return List.of();
     }
 
     public double getHealth() {

@@ -1,32 +1,12 @@
-/* Stand-in for Bukkit's PotionEffect: an effect type at an amplifier for a duration in ticks (-1: infinite). */
+/* Stand-in for Bukkit's PotionEffect: an effect type at an amplifier for a duration in ticks; nothing on the stand-in server gives one. */
 package org.bukkit.potion;
 
-import java.io.Serializable;
+public interface PotionEffect {
+    PotionEffectType getType();
 
-public final class PotionEffect implements Serializable {
-    private final PotionEffectType type;
-    private final int duration;
-    private final int amplifier;
+    int getDuration();
 
-    public PotionEffect(PotionEffectType type, int duration, int amplifier) {
-        this.type = type;
-        this.duration = duration;
-        this.amplifier = amplifier;
-    }
+    int getAmplifier();
 
-    public PotionEffectType getType() {
-        return type;
-    }
-
-    public int getDuration() {
-        return duration;
-    }
-
-    public int getAmplifier() {
-        return amplifier;
-    }
-
-    public boolean isInfinite() {
-        return duration == -1;
-    }
+    boolean isInfinite();
 }

@@ -1,7 +1,7 @@
-/* Stand-in for Bukkit's ItemMeta: an item's display name, attribute modifiers and persistent data. */
+/* Stand-in for Bukkit's ItemMeta: an item's persistent data; nothing on the stand-in server names an item or gives it attribute modifiers. */
 package org.bukkit.inventory.meta;
 
-import com.google.common.collect.ArrayListMultimap;
+import com.google.common.collect.ImmutableMultimap;
 import com.google.common.collect.Multimap;
 import java.io.Serializable;
 import org.bukkit.attribute.Attribute;
@@ -9,32 +9,22 @@ import org.bukkit.attribute.AttributeModifier;
 import org.bukkit.persistence.PersistentDataContainer;
 
 public class ItemMeta implements Serializable {
-    private final Multimap<Attribute, AttributeModifier> modifiers = ArrayListMultimap.create();
     private final PersistentDataContainer data = new PersistentDataContainer();
-    private String displayName;
 
     public boolean hasDisplayName() {
-        return displayName != null;
+        return false;
     }
 
     public String getDisplayName() {
-        return displayName;
-    }
-
-    public void setDisplayName(String name) {
-        displayName = name;
+        return null;
     }
 
     public boolean hasAttributeModifiers() {
-        return !modifiers.isEmpty();
+        return false;
     }
 
     public Multimap<Attribute, AttributeModifier> getAttributeModifiers() {
-        return modifiers;
-    }
-
-    public boolean addAttributeModifier(Attribute attribute, AttributeModifier modifier) {
-        return modifiers.put(attribute, modifier);
+        return ImmutableMultimap.of();
     }
 
     public PersistentDataContainer getPersistentDataContainer() {
