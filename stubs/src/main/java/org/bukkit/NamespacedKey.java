@@ -8,10 +8,6 @@ public record NamespacedKey(String namespace, String key) implements Serializabl
         return new NamespacedKey("minecraft", key);
     }
 
-    public String getNamespace() {
-        return namespace;
-    }
-
     public String getKey() {
         return key;
     }

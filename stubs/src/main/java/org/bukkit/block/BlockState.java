@@ -1,4 +1,4 @@
-/* Stand-in for Bukkit's BlockState: a copy of a block's state, written back by update. */
+/* Stand-in for Bukkit's BlockState: a copy of a block's state; a sign's (Sign) is written back by its update. */
 package org.bukkit.block;
 
 public class BlockState {
@@ -6,10 +6,5 @@ public class BlockState {
 
     BlockState(Block block) {
         this.block = block;
-    }
-
-    /** Writes this state back to the block. */
-    public boolean update(boolean force, boolean applyPhysics) {
-        return true;
     }
 }

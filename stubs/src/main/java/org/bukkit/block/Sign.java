@@ -15,7 +15,6 @@ public final class Sign extends BlockState {
         lines[index] = line;
     }
 
-    @Override
     public boolean update(boolean force, boolean applyPhysics) {
         block.lines = lines.clone();
         Logger.getLogger("").info("Sign at " + block.getLocation().getBlockX() + " " + block.getLocation().getBlockY()

@@ -1,14 +1,5 @@
-/* Stand-in for Bukkit's Command: a named command. */
+/* Stand-in for Bukkit's Command: a command, as handed to its executor and tab completer. */
 package org.bukkit.command;
 
 public class Command {
-    private final String name;
-
-    protected Command(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
 }

@@ -159,7 +159,6 @@ public final class Player implements OfflinePlayer, CommandSender, Entity {
         return new AttributeInstance(attribute);
     }
 
-    @Override
     public Location getLocation() {
         return location;
     }
@@ -170,13 +169,11 @@ public final class Player implements OfflinePlayer, CommandSender, Entity {
         return true;
     }
 
-    @Override
     public World getWorld() {
         return location.getWorld();
     }
 
     /** The other online players whose position lies within the distances on each axis. */
-    @Override
     public List<Entity> getNearbyEntities(double x, double y, double z) {
         List<Entity> near = new ArrayList<>();
         for (Player other : server.getOnlinePlayers()) {
@@ -202,7 +199,6 @@ public final class Player implements OfflinePlayer, CommandSender, Entity {
         return entityId;
     }
 
-    @Override
     public boolean isInsideVehicle() {
         return false;
     }

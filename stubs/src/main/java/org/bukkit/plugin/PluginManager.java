@@ -73,7 +73,7 @@ public final class PluginManager {
         }
         permissionDefaults.putAll(description.permissions);
         for (String command : description.commands) {
-            server.getCommandMap().put(command.toLowerCase(Locale.ROOT), new PluginCommand(command, plugin));
+            server.getCommandMap().put(command.toLowerCase(Locale.ROOT), new PluginCommand(plugin));
         }
         for (String library : description.getLibraries()) {
             plugin.getLogger().info("Library " + library + " is taken from the server's class path");
