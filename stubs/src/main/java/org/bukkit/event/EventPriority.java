@@ -1,4 +1,4 @@
-/* Stand-in for Bukkit's EventPriority: handlers run from LOWEST to MONITOR. */
+/* Stand-in for Bukkit's EventPriority: the priorities in use; handlers run from NORMAL to MONITOR. */
 package org.bukkit.event;
 
-public enum EventPriority { LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR }
+public enum EventPriority { NORMAL, HIGH, MONITOR }
