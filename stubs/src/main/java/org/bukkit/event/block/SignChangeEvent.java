@@ -3,15 +3,21 @@ package org.bukkit.event.block;
 
 import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
+import org.bukkit.event.Event;
 
-public final class SignChangeEvent extends BlockEvent {
+public final class SignChangeEvent extends Event {
+    private final Block block;
     private final Player player;
     private final String[] lines;
 
     public SignChangeEvent(Block block, Player player, String[] lines) {
-        super(block);
+        this.block = block;
         this.player = player;
         this.lines = lines;
+    }
+
+    public Block getBlock() {
+        return block;
     }
 
     public Player getPlayer() {
