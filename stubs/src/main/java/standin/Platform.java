@@ -60,7 +60,7 @@ public final class Platform {
     private static final String CODE_LETTERS = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
 
     /** A request's answer as the server handed it back. */
-    public record Answer(int status, String contentType, byte[] body) {}
+    public record Answer(int status, byte[] body) {}
 
     private record User(String id, String email, String password) {}
 
@@ -110,11 +110,8 @@ public final class Platform {
         http.stop(0);
     }
 
-    /** @return the new user's id */
-    public synchronized String addUser(String email, String password) {
-        User user = new User(UUID.randomUUID().toString(), email, password);
-        users.put(email, user);
-        return user.id();
+    public synchronized void addUser(String email, String password) {
+        users.put(email, new User(UUID.randomUUID().toString(), email, password));
     }
 
     public synchronized String signIn(String email, String password) {
@@ -270,7 +267,7 @@ public final class Platform {
                     throw new Refused(404, "No such request for this server");
                 }
                 taken.remove(id);
-                answers.put(id, new Answer(in.get("p_status").getAsInt(), in.get("p_content_type").getAsString(),
+                answers.put(id, new Answer(in.get("p_status").getAsInt(),
                         Base64.getDecoder().decode(in.get("p_body").getAsString())));
                 return null;
             }
