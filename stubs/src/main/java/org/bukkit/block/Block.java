@@ -2,7 +2,6 @@
 package org.bukkit.block;
 
 import java.util.List;
-import java.util.Locale;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
@@ -52,6 +51,6 @@ public final class Block {
     }
 
     public BlockState getState() {
-        return type.name().toUpperCase(Locale.ROOT).endsWith("_SIGN") ? new Sign(this) : new BlockState(this);
+        return type.name().endsWith("_SIGN") ? new Sign(this) : new BlockState(this);
     }
 }
