@@ -403,7 +403,8 @@ public final class Console implements AutoCloseable {
         }
         Console console = start(dir);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-        for (String line = in.readLine(); line != null && !console.closed; line = console.closed ? null : in.readLine()) {
+        String line;
+        while (!console.closed && (line = in.readLine()) != null) {
             if (!line.isBlank()) {
                 console.line(line);
             }
