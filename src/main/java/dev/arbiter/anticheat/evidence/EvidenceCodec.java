@@ -40,11 +40,13 @@ public final class EvidenceCodec {
     private static final Gson GSON = new GsonBuilder()
             .registerTypeAdapter(double.class, FINITE).registerTypeAdapter(Double.class, FINITE)
             .registerTypeAdapter(float.class, FINITE).registerTypeAdapter(Float.class, FINITE)
-            // Drain cursors and palette lookups are bookkeeping, not evidence.
+            // Drain cursors and palette lookups are bookkeeping, not evidence; cells are written
+            // apart, below.
             .setExclusionStrategies(new ExclusionStrategy() {
                 @Override
                 public boolean shouldSkipField(FieldAttributes f) {
-                    return f.getName().endsWith("DrainedThrough") || f.getName().endsWith("Index");
+                    return f.getName().endsWith("DrainedThrough") || f.getName().endsWith("Index")
+                            || f.getName().equals("cells");
                 }
 
                 @Override
