@@ -19,7 +19,7 @@ public final class Durations {
      * is 0, which a mute reads as permanent.
      */
     public static long parse(String text) {
-        String s = text == null ? "" : text.replace(" ", "").toLowerCase(Locale.ROOT);
+        String s = text.replace(" ", "").toLowerCase(Locale.ROOT);
         Matcher m = PART.matcher(s);
         long total = 0;
         int end = 0;
