@@ -63,7 +63,7 @@ public final class PlayerNetworks {
 
     /** Whether the network key's address lies in an ignored range. */
     public boolean isIgnored(String network) {
-        InetAddress address = CountryDatabase.literalAddress(network == null ? null : network.split("/")[0]);
+        InetAddress address = CountryDatabase.literalAddress(network.split("/")[0]);
         return address != null && inIgnored(address);
     }
 
