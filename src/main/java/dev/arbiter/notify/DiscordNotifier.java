@@ -32,7 +32,7 @@ public final class DiscordNotifier {
     }
 
     public void configure(String webhookUrl, Set<String> rungs, String serverName) {
-        this.webhookUrl = webhookUrl == null ? "" : webhookUrl.trim();
+        this.webhookUrl = webhookUrl.trim();
         this.rungs = Set.copyOf(rungs);
         this.serverName = serverName;
     }
