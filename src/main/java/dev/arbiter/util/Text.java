@@ -43,9 +43,6 @@ public final class Text {
      * control characters and line breaks to spaces, clipped to {@code max}.
      */
     public static String sanitizeAndClip(String s, int max) {
-        if (s == null) {
-            return "";
-        }
         String clean = plain(s);
         for (String next = plain(clean); !next.equals(clean); next = plain(next)) {
             clean = next;
