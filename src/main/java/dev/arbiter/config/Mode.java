@@ -8,9 +8,6 @@ public enum Mode {
 
     /** The mode a config value names, any case, with "-" or " " for "_"; the fallback otherwise. */
     public static Mode parse(String value, Mode fallback) {
-        if (value == null) {
-            return fallback;
-        }
         try {
             return valueOf(value.trim().toUpperCase(Locale.ROOT).replace('-', '_').replace(' ', '_'));
         } catch (IllegalArgumentException e) {
