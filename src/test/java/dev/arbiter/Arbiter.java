@@ -30,20 +30,25 @@ final class Arbiter {
         return console;
     }
 
-    /**
-     * Writes the settings (key, value, ...) into config.yml, with nothing reaching past this
-     * machine, starts the server and accepts the terms.
-     */
+    /** {@link #prepare}s the folder, starts the server and accepts the terms. */
     static Console open(Path dir, Object... settings) throws Exception {
+        prepare(dir, settings);
+        Console console = Console.start(dir);
+        console.line("arbiter consent accept");
+        return console;
+    }
+
+    /**
+     * Puts the plug-in jar in the server folder and writes the settings (key, value, ...) into
+     * config.yml, with nothing reaching past this machine.
+     */
+    static void prepare(Path dir, Object... settings) throws Exception {
         Path jar = Path.of(System.getProperty("arbiter.jar"));
         Files.copy(jar, data(dir).resolveSibling(jar.getFileName().toString()), StandardCopyOption.REPLACE_EXISTING);
         set(dir, "web.host", "127.0.0.1", "web.port", freePort(), "central.url", "http://127.0.0.1:" + freePort(),
                 "metrics.enabled", false, "tracking.auto-download", false, "inference.onnx.auto-download", false,
                 "ai-review.enabled", false);
         set(dir, settings);
-        Console console = Console.start(dir);
-        console.line("arbiter consent accept");
-        return console;
     }
 
     /** Sets keys in config.yml, as an operator edits it. */

@@ -4,7 +4,6 @@ import static dev.arbiter.Arbiter.expect;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
@@ -17,12 +16,7 @@ import standin.Platform;
 class ConsentIT {
     @Test
     void onlyAnOperatorStartsArbiterAndTheAnswerOutlivesRestartsAndAReset(@TempDir Path dir) throws Exception {
-        Path jar = Path.of(System.getProperty("arbiter.jar"));
-        Files.copy(jar, Arbiter.data(dir).resolveSibling(jar.getFileName().toString()));
-        try (ServerSocket free = new ServerSocket(0)) {
-            Arbiter.set(dir, "web.host", "127.0.0.1", "web.port", free.getLocalPort(), "metrics.enabled", false,
-                    "tracking.auto-download", false, "inference.onnx.auto-download", false);
-        }
+        Arbiter.prepare(dir);
         try (Console console = Console.start(dir)) {
             expect(console, "Arbiter is not running: its terms have not been accepted", "/arbiter consent accept");
             assertFalse(Files.exists(dir.resolve("plugins/Arbiter/arbiter.db")), "nothing started");
