@@ -127,7 +127,7 @@ class AnticheatIT {
         console.close();
         console = null;
 
-        try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("plugins/Arbiter/arbiter.db"))) {
+        try (Connection db = DriverManager.getConnection(Access.sqlite(dir))) {
             ResultSet audit = db.createStatement().executeQuery("SELECT COUNT(*) FROM arbiter_audit"
                     + " WHERE name = 'Cheater' AND category = 'hacking' AND evidence IS NOT NULL");
             assertTrue(audit.next() && audit.getInt(1) > 0);

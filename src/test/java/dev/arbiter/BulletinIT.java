@@ -18,7 +18,7 @@ class BulletinIT {
     void holdersHearHowManyCheatersWereBanned(@TempDir Path dir) throws Exception {
         Arbiter.start(dir, "bulletin.broadcast", false, "bulletin.interval-minutes", 1, "bulletin.lookback-days", 7).close();
         long now = System.currentTimeMillis();
-        try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("plugins/Arbiter/arbiter.db"));
+        try (Connection db = DriverManager.getConnection(Access.sqlite(dir));
              PreparedStatement ban = db.prepareStatement("INSERT INTO arbiter_audit (uuid, name, message, action,"
                      + " duration, score, total, category, ts) VALUES ('u', 'Cheater', '', ?, 0, 1, 1, ?, ?)")) {
             // Two count; a chat ban and one older than the look-back do not.

@@ -197,7 +197,7 @@ class ChatModerationIT {
 
     private List<String> rows(String sql) throws Exception {
         List<String> rows = new ArrayList<>();
-        try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + Arbiter.data(dir).resolve("arbiter.db"));
+        try (Connection db = DriverManager.getConnection(Access.sqlite(dir));
              ResultSet rs = db.createStatement().executeQuery(sql)) {
             while (rs.next()) {
                 rows.add(rs.getString(1) + " " + rs.getString(2) + (rs.getInt(3) == 1 ? " true" : ""));

@@ -51,7 +51,7 @@ class ModelsIT {
             expect(c, "\\[Bob\\] .*You are muted");
         }
         List<String> audit = new ArrayList<>();
-        try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + Arbiter.data(dir).resolve("arbiter.db"));
+        try (Connection db = DriverManager.getConnection(Access.sqlite(dir));
              ResultSet rs = db.createStatement().executeQuery("SELECT message, action, category FROM arbiter_audit")) {
             while (rs.next()) {
                 audit.add(rs.getString(1) + " | " + rs.getString(2) + " | " + rs.getString(3));

@@ -3,7 +3,6 @@ package dev.arbiter;
 import static dev.arbiter.Arbiter.expect;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -26,9 +25,7 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
-import java.time.Duration;
 import java.util.Set;
-import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -57,7 +54,7 @@ class WebPanelIT {
     void start() throws Exception {
         platform = Platform.start(0);
         c = Arbiter.start(dir, "central.url", platform.url());
-        base = "http://127.0.0.1:" + config().getInt("web.port");
+        base = Access.panelUrl(dir);
     }
 
     @AfterEach
@@ -124,10 +121,8 @@ class WebPanelIT {
         message("/api/action?action=warn&name=Alice&reason=spam&uuid=" + uuid("Alice"), token);
         assertTrue(next(feed, "\"type\":\"punishment\"").contains("\"action\":\"WARN\""));
 
-        try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + Arbiter.data(dir).resolve("arbiter.db"))) {
-            db.createStatement().executeUpdate("INSERT INTO arbiter_chat (uuid, name, server, message, ts, flagged) VALUES ('"
-                    + UUID.randomUUID() + "', 'Remy', 'hub', 'hi from the hub', " + System.currentTimeMillis() + ", 0)");
-        }
+        Access.sql(Access.sqlite(dir), "INSERT INTO arbiter_chat (uuid, name, server, message, ts, flagged)"
+                + " VALUES ('0f0f0f0f-0000-4000-8000-000000000002', 'Remy', 'hub', 'hi from the hub', 1000, 0)");
         assertTrue(call("GET", "/api/chat?server=all", token, null).body().contains("hi from the hub"));
         assertTrue(!call("GET", "/api/chat?server=" + info("server"), token, null).body().contains("hi from the hub"));
     }
@@ -209,7 +204,7 @@ class WebPanelIT {
         assertEquals(0, json("GET", "/api/items", token, null).getAsJsonObject().getAsJsonObject("counts").get("QUEUED").getAsInt());
 
         byte[] bundle = gzip("{\"id\":\"t-1\",\"name\":\"Alice\",\"frames\":[]}");
-        try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + Arbiter.data(dir).resolve("arbiter.db"));
+        try (Connection db = DriverManager.getConnection(Access.sqlite(dir));
              PreparedStatement ps = db.prepareStatement("INSERT INTO arbiter_evidence VALUES ('t-1', ?, 'Alice', "
                      + "'movement.speed', 'movement.speed', 3, 0.9, 1, 'NONE', ?, ?, ?)")) {
             ps.setString(1, uuid("Alice"));
@@ -286,12 +281,8 @@ class WebPanelIT {
     private String linked(String player, boolean owner) throws Exception {
         platform.addUser(player + "@example.com", "pw");
         String token = platform.signIn(player + "@example.com", "pw");
-        c.line("op " + player);
         c.line("join " + player);
-        c.mark();
-        c.line("run " + player + " /arbiter link");
-        String line = c.await("\\[" + player + "\\] +[A-Z2-9]{4}-[A-Z2-9]{4}", Duration.ofSeconds(15));
-        assertNotNull(platform.redeem(token, line.replaceAll(".*([A-Z2-9]{4}-[A-Z2-9]{4}).*", "$1")));
+        Access.link(c, platform, player, token);
         if (owner) {
             c.line("run " + player + " /arbiter owner");
             expect(c, "You now own this server's panel");
