@@ -63,6 +63,7 @@ class ChatModerationIT {
             expect(c, "\\[Carl\\] .*You have been muted for Inappropriate Language", "\\[Carl\\] Duration: 3 seconds");
             c.line("chat Carl hello");
             expect(c, "\\[Carl\\] .*Hush\\.");
+            c.mark();
             c.line("run Carl /msg Alice hello");
             expect(c, "\\[Carl\\] .*Hush\\.");
             Thread.sleep(3500);

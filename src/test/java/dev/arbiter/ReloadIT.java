@@ -48,6 +48,7 @@ class ReloadIT {
             console.line("arbiter reload jar");
             Arbiter.expect(console, "The jar on disk is not a plugin that can be loaded\\.");
             Arbiter.expect(console, "Still on 1\\.0\\.1, still moderating\\. Nothing was disabled\\.");
+            console.mark();
             console.line("arbiter consent");
             Arbiter.expect(console, "terms were accepted by CONSOLE");
         }

@@ -124,7 +124,8 @@ class WebPanelIT {
         Access.sql(Access.sqlite(dir), "INSERT INTO arbiter_chat (uuid, name, server, message, ts, flagged)"
                 + " VALUES ('0f0f0f0f-0000-4000-8000-000000000002', 'Remy', 'hub', 'hi from the hub', 1000, 0)");
         assertTrue(call("GET", "/api/chat?server=all", token, null).body().contains("hi from the hub"));
-        assertTrue(!call("GET", "/api/chat?server=" + info("server"), token, null).body().contains("hi from the hub"));
+        String local = json("GET", "/api/chat?server=" + info("server"), token, null).toString();
+        assertTrue(local.contains("hello there") && !local.contains("hi from the hub"), local);
     }
 
     /** Jobs 3 to 5: the dashboard, players with their actions, and recent and imported punishments. */
@@ -160,10 +161,10 @@ class WebPanelIT {
         String action = "/api/action?name=Alice&reason=testing&uuid=" + alice + "&action=";
         assertTrue(message(action + "mute&duration=600", token).startsWith("muted Alice"));
         c.line("chat Alice are you there");
-        expect(c, "\\[Alice\\] .*muted");
+        expect(c, "\\[Alice\\] .*You are muted");
         message(action + "unmute", token);
         c.line("chat Alice back again");
-        expect(c, "\\[Bob|Steve\\] <Alice> back again");
+        expect(c, "\\[Steve\\] <Alice> back again");
         message(action + "warn", token);
         message(action + "kick", token);
         expect(c, "\\[Alice kicked\\]");
@@ -171,7 +172,7 @@ class WebPanelIT {
         message(action + "unban", token);
         message(action + "ban", token);
         c.line("join Alice 203.0.113.2");
-        expect(c, "\\[Alice kicked\\]");
+        expect(c, "\\[Alice kicked\\] You are banned");
         assertTrue(message(action + "clear", token).length() > 0);
         assertTrue(json("GET", "/api/decisions?since=0", token, null).toString().contains("testing"));
 
@@ -256,6 +257,7 @@ class WebPanelIT {
     @Test
     void panelAddressAndPortMove() throws Exception {
         page("/global", "server=all");
+        c.mark();
         c.line("arbiter panel");
         expect(c, java.util.regex.Pattern.quote(base));
         try (ServerSocket taken = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
