@@ -6,21 +6,23 @@ async function unzipJson(response) {
   return new Response(response.body.pipeThrough(new DecompressionStream('gzip'))).json();
 }
 
+/** The text, safe to put in HTML. */
+const esc = s => String(s ?? '').replace(/[&<>"']/g, c => '&#' + c.charCodeAt(0) + ';');
+
 function arbiterReplay(b, el) {
-  const e = s => String(s ?? '').replace(/[&<>"']/g, c => '&#' + c.charCodeAt(0) + ';');
   const frames = b.frames || [], trails = Object.values(b.targets || {}), start = frames.length ? frames[0].atMillis : b.startedAt;
   const names = ['ground', 'ground known', 'teleport', 'sprinting', 'sneaking', 'gliding', 'flying', 'in water', 'in lava',
     'climbing', 'using item', 'in vehicle', 'riptiding', 'swung'];
   const peaks = Object.values(b.peaks || {});
-  el.innerHTML = `<h3>${e(b.name)} · ${e(peaks.map(p => p.checkName).join(', '))} · ${new Date(b.startedAt).toLocaleString()}</h3>` +
+  el.innerHTML = `<h3>${esc(b.name)} · ${esc(peaks.map(p => p.checkName).join(', '))} · ${new Date(b.startedAt).toLocaleString()}</h3>` +
     `<canvas width="600" height="600" style="border:1px solid #999"></canvas><br>` +
     `<input type="range" min="0" max="${Math.max(frames.length - 1, 0)}" value="0" style="width:600px"> <button>Play</button><pre></pre>` +
-    peaks.map(p => `<p><b>${e(p.checkName)}</b> confidence ${p.confidence?.toFixed(2)} (needs ${p.required?.toFixed(2)}), ` +
-      `streak ${p.streak}: ${e(p.explanation)}</p>`).join('') +
+    peaks.map(p => `<p><b>${esc(p.checkName)}</b> confidence ${p.confidence?.toFixed(2)} (needs ${p.required?.toFixed(2)}), ` +
+      `streak ${p.streak}: ${esc(p.explanation)}</p>`).join('') +
     `<p>Ping ${Math.round(b.rttMillis ?? 0)} ms, jitter ${Math.round(b.jitterMillis ?? 0)} ms, server ${(b.tps ?? 20).toFixed(1)} TPS, ` +
-    `${b.bedrock ? 'Bedrock' : 'Java'} (${e(b.inputMode)}), action ${e(b.action)}</p>` +
-    (b.snapshot ? `<p>Health ${b.snapshot.health}, food ${b.snapshot.food}, ${e(b.snapshot.gameMode)}. Carrying: ` +
-      e((b.snapshot.inventory || []).map(i => i.amount + ' ' + i.type).join(', ')) + '</p>' : '');
+    `${b.bedrock ? 'Bedrock' : 'Java'} (${esc(b.inputMode)}), action ${esc(b.action)}</p>` +
+    (b.snapshot ? `<p>Health ${b.snapshot.health}, food ${b.snapshot.food}, ${esc(b.snapshot.gameMode)}. Carrying: ` +
+      esc((b.snapshot.inventory || []).map(i => i.amount + ' ' + i.type).join(', ')) + '</p>' : '');
   const [canvas, slider, play, info] = ['canvas', 'input', 'button', 'pre'].map(t => el.querySelector(t));
   // Twenty pixels a block, centred on the player.
   const g = canvas.getContext('2d'), scale = 20;
