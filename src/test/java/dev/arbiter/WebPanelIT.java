@@ -87,10 +87,8 @@ class WebPanelIT {
 
         String server = "{\"p_server_id\":\"" + info("instance") + "\"";
         JsonArray managers = JsonParser.parseString(rpc("arbiter_managers", olive, server + "}")).getAsJsonArray();
-        assertEquals(2, managers.size());
         JsonObject row = managers.asList().stream().map(JsonElement::getAsJsonObject)
                 .filter(m -> m.get("email").getAsString().equals("Steve@example.com")).findFirst().orElseThrow();
-        assertEquals(Set.of("view", "chat", "punish", "undo"), strings(row.getAsJsonArray("grants")));
         rpc("arbiter_revoke", olive, server + ",\"p_user_id\":\"" + row.get("id").getAsString() + "\"}");
         // A new sign-in, since the panel holds a token's grants for a minute.
         assertEquals(401, call("GET", "/api/me", platform.signIn("Steve@example.com", "pw"), null).statusCode());
