@@ -63,6 +63,7 @@ class ChatModerationIT {
             expect(c, "\\[Carl\\] .*You have been muted for Inappropriate Language", "\\[Carl\\] Duration: 3 seconds");
             c.line("chat Carl hello");
             expect(c, "\\[Carl\\] .*Hush\\.");
+            c.mark();
             c.line("run Carl /msg Alice hello");
             expect(c, "\\[Carl\\] .*Hush\\.");
             Thread.sleep(3500);
@@ -197,7 +198,7 @@ class ChatModerationIT {
 
     private List<String> rows(String sql) throws Exception {
         List<String> rows = new ArrayList<>();
-        try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + Arbiter.data(dir).resolve("arbiter.db"));
+        try (Connection db = DriverManager.getConnection(Access.sqlite(dir));
              ResultSet rs = db.createStatement().executeQuery(sql)) {
             while (rs.next()) {
                 rows.add(rs.getString(1) + " " + rs.getString(2) + (rs.getInt(3) == 1 ? " true" : ""));

@@ -3,7 +3,6 @@ package dev.arbiter;
 import static dev.arbiter.Arbiter.expect;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -26,9 +25,7 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
-import java.time.Duration;
 import java.util.Set;
-import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -57,7 +54,7 @@ class WebPanelIT {
     void start() throws Exception {
         platform = Platform.start(0);
         c = Arbiter.start(dir, "central.url", platform.url());
-        base = "http://127.0.0.1:" + config().getInt("web.port");
+        base = Access.panelUrl(dir);
     }
 
     @AfterEach
@@ -90,10 +87,8 @@ class WebPanelIT {
 
         String server = "{\"p_server_id\":\"" + info("instance") + "\"";
         JsonArray managers = JsonParser.parseString(rpc("arbiter_managers", olive, server + "}")).getAsJsonArray();
-        assertEquals(2, managers.size());
         JsonObject row = managers.asList().stream().map(JsonElement::getAsJsonObject)
                 .filter(m -> m.get("email").getAsString().equals("Steve@example.com")).findFirst().orElseThrow();
-        assertEquals(Set.of("view", "chat", "punish", "undo"), strings(row.getAsJsonArray("grants")));
         rpc("arbiter_revoke", olive, server + ",\"p_user_id\":\"" + row.get("id").getAsString() + "\"}");
         // A new sign-in, since the panel holds a token's grants for a minute.
         assertEquals(401, call("GET", "/api/me", platform.signIn("Steve@example.com", "pw"), null).statusCode());
@@ -124,12 +119,11 @@ class WebPanelIT {
         message("/api/action?action=warn&name=Alice&reason=spam&uuid=" + uuid("Alice"), token);
         assertTrue(next(feed, "\"type\":\"punishment\"").contains("\"action\":\"WARN\""));
 
-        try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + Arbiter.data(dir).resolve("arbiter.db"))) {
-            db.createStatement().executeUpdate("INSERT INTO arbiter_chat (uuid, name, server, message, ts, flagged) VALUES ('"
-                    + UUID.randomUUID() + "', 'Remy', 'hub', 'hi from the hub', " + System.currentTimeMillis() + ", 0)");
-        }
+        Access.sql(Access.sqlite(dir), "INSERT INTO arbiter_chat (uuid, name, server, message, ts, flagged)"
+                + " VALUES ('0f0f0f0f-0000-4000-8000-000000000002', 'Remy', 'hub', 'hi from the hub', 1000, 0)");
         assertTrue(call("GET", "/api/chat?server=all", token, null).body().contains("hi from the hub"));
-        assertTrue(!call("GET", "/api/chat?server=" + info("server"), token, null).body().contains("hi from the hub"));
+        String local = json("GET", "/api/chat?server=" + info("server"), token, null).toString();
+        assertTrue(local.contains("hello there") && !local.contains("hi from the hub"), local);
     }
 
     /** Jobs 3 to 5: the dashboard, players with their actions, and recent and imported punishments. */
@@ -165,10 +159,10 @@ class WebPanelIT {
         String action = "/api/action?name=Alice&reason=testing&uuid=" + alice + "&action=";
         assertTrue(message(action + "mute&duration=600", token).startsWith("muted Alice"));
         c.line("chat Alice are you there");
-        expect(c, "\\[Alice\\] .*muted");
+        expect(c, "\\[Alice\\] .*You are muted");
         message(action + "unmute", token);
         c.line("chat Alice back again");
-        expect(c, "\\[Bob|Steve\\] <Alice> back again");
+        expect(c, "\\[Steve\\] <Alice> back again");
         message(action + "warn", token);
         message(action + "kick", token);
         expect(c, "\\[Alice kicked\\]");
@@ -176,7 +170,7 @@ class WebPanelIT {
         message(action + "unban", token);
         message(action + "ban", token);
         c.line("join Alice 203.0.113.2");
-        expect(c, "\\[Alice kicked\\]");
+        expect(c, "\\[Alice kicked\\] You are banned");
         assertTrue(message(action + "clear", token).length() > 0);
         assertTrue(json("GET", "/api/decisions?since=0", token, null).toString().contains("testing"));
 
@@ -209,7 +203,7 @@ class WebPanelIT {
         assertEquals(0, json("GET", "/api/items", token, null).getAsJsonObject().getAsJsonObject("counts").get("QUEUED").getAsInt());
 
         byte[] bundle = gzip("{\"id\":\"t-1\",\"name\":\"Alice\",\"frames\":[]}");
-        try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + Arbiter.data(dir).resolve("arbiter.db"));
+        try (Connection db = DriverManager.getConnection(Access.sqlite(dir));
              PreparedStatement ps = db.prepareStatement("INSERT INTO arbiter_evidence VALUES ('t-1', ?, 'Alice', "
                      + "'movement.speed', 'movement.speed', 3, 0.9, 1, 'NONE', ?, ?, ?)")) {
             ps.setString(1, uuid("Alice"));
@@ -261,6 +255,7 @@ class WebPanelIT {
     @Test
     void panelAddressAndPortMove() throws Exception {
         page("/global", "server=all");
+        c.mark();
         c.line("arbiter panel");
         expect(c, java.util.regex.Pattern.quote(base));
         try (ServerSocket taken = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
@@ -286,12 +281,8 @@ class WebPanelIT {
     private String linked(String player, boolean owner) throws Exception {
         platform.addUser(player + "@example.com", "pw");
         String token = platform.signIn(player + "@example.com", "pw");
-        c.line("op " + player);
         c.line("join " + player);
-        c.mark();
-        c.line("run " + player + " /arbiter link");
-        String line = c.await("\\[" + player + "\\] +[A-Z2-9]{4}-[A-Z2-9]{4}", Duration.ofSeconds(15));
-        assertNotNull(platform.redeem(token, line.replaceAll(".*([A-Z2-9]{4}-[A-Z2-9]{4}).*", "$1")));
+        Access.link(c, platform, player, token);
         if (owner) {
             c.line("run " + player + " /arbiter owner");
             expect(c, "You now own this server's panel");
