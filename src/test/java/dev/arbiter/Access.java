@@ -2,16 +2,21 @@ package dev.arbiter;
 
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import com.sun.net.httpserver.HttpServer;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -29,6 +34,18 @@ final class Access {
     private static final Pattern CODE = Pattern.compile("([A-Z2-9]{4}-[A-Z2-9]{4})$");
 
     private Access() {
+    }
+
+    /** A webhook receiver on loopback, started, that keeps each post's body; its URL ends in /hook. */
+    static HttpServer webhook(Collection<String> posts) throws IOException {
+        HttpServer hook = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        hook.createContext("/hook", exchange -> {
+            posts.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        hook.start();
+        return hook;
     }
 
     static String sqlite(Path dir) {

@@ -10,7 +10,6 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -148,13 +147,7 @@ class AnticheatIT {
     @Test
     void punishesUpTheLadderAndSharesTheReplay() throws Exception {
         BlockingQueue<String> posts = new LinkedBlockingQueue<>();
-        HttpServer discord = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        discord.createContext("/hook", exchange -> {
-            posts.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            exchange.sendResponseHeaders(204, -1);
-            exchange.close();
-        });
-        discord.start();
+        HttpServer discord = Access.webhook(posts);
         try {
             String status = start("anticheat.enabled", true, "anticheat.punish", true, "mode", "enforce",
                     "anticheat.checks.combat.reach.points", 5.0,

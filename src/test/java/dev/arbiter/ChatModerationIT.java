@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -163,13 +161,7 @@ class ChatModerationIT {
     @Test
     void discordGetsTheRungsSwitchedOn() throws Exception {
         List<String> posts = new CopyOnWriteArrayList<>();
-        HttpServer hook = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        hook.createContext("/hook", exchange -> {
-            posts.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            exchange.sendResponseHeaders(204, -1);
-            exchange.close();
-        });
-        hook.start();
+        HttpServer hook = Access.webhook(posts);
         try (Console c = Arbiter.start(dir, "mode", "enforce", "discord.notify.warn", true,
                 "discord.webhook-url", "http://127.0.0.1:" + hook.getAddress().getPort() + "/hook")) {
             c.line("join Bob 203.0.113.3");
