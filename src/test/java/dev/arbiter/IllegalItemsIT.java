@@ -55,4 +55,16 @@ class IllegalItemsIT {
             platform.stop();
         }
     }
+
+    @Test
+    void reportedAgainWhenTheyJoinWithIt() throws Exception {
+        try (Console console = Arbiter.start(dir)) {
+            console.line("join Steve 8.8.8.8");
+            console.line("give Steve DIAMOND_SWORD sharpness:20");
+            console.line("quit Steve");
+            Arbiter.expect(console, "Steve left carrying 1 illegal item\\(s\\): Diamond Sword");
+            console.line("join Steve 8.8.8.8");
+            Arbiter.expect(console, "Steve joined carrying 1 illegal item\\(s\\): Diamond Sword \\(Sharpness level 20");
+        }
+    }
 }

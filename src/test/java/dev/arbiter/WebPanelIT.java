@@ -220,6 +220,7 @@ class WebPanelIT {
         assertArrayEquals(bundle, call("GET", "/api/evidence?id=t-1", token, null, HttpResponse.BodyHandlers.ofByteArray()).body());
         String url = json("POST", "/api/share?id=t-1", token, null).getAsJsonObject().get("url").getAsString();
         assertTrue(url.startsWith(base + "/replay?r="));
+        assertEquals(404, call("POST", "/api/share?id=nope-42", token, null).statusCode());
         assertTrue(http.send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.ofString()).body()
                 .contains("/replay.js"));
         assertArrayEquals(bundle, call("GET", "/api/replay?r=" + url.substring(url.indexOf("r=") + 2), null, null,

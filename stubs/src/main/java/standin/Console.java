@@ -33,7 +33,6 @@ import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.Location;
 import org.bukkit.Material;
-import org.bukkit.Server;
 import org.bukkit.block.Block;
 import org.bukkit.block.Sign;
 import org.bukkit.command.PluginCommand;
@@ -45,7 +44,6 @@ import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
 import org.bukkit.event.player.PlayerEditBookEvent;
 import org.bukkit.inventory.ItemStack;
-import org.bukkit.inventory.meta.BookMeta;
 import org.bukkit.inventory.meta.EnchantmentStorageMeta;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.plugin.InvalidDescriptionException;
@@ -87,7 +85,7 @@ public final class Console implements AutoCloseable {
     private static final Logger LOG = Logger.getLogger("");
     private static final Formatter FORMAT = new SimpleFormatter();
 
-    private final Server server = new Server(this::print);
+    private final GameServer server = new GameServer(this::print);
     private final boolean spigot = Boolean.getBoolean("standin.spigot");
     private final List<String> output = new ArrayList<>();
     private int mark;
@@ -256,12 +254,12 @@ public final class Console implements AutoCloseable {
             }
             case "sign" -> sign(player, rest);
             case "book" -> {
-                BookMeta book = new BookMeta();
+                Meta.Book book = new Meta.Book();
                 book.setPages(List.of(rest.split("\\|")));
                 call(new PlayerEditBookEvent(player, book));
             }
             case "give" -> give(player, rest.split(" "));
-            case "ping" -> player.setPing(Integer.parseInt(rest));
+            case "ping" -> ((OnlinePlayer) player).setPing(Integer.parseInt(rest));
             default -> {
                 String[] words = rest.replaceFirst("^/", "").split(" ", -1);
                 PluginCommand command = server.getPluginCommand(words[0]);

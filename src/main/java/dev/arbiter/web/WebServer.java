@@ -185,16 +185,17 @@ public final class WebServer {
 
     private Response handle(String method, String path, Map<String, String> q, String body, String token) {
         try {
-            switch (path) {
-                case "/": return file(index, "text/html; charset=utf-8");
-                case "/global": return file(global, "text/html; charset=utf-8");
-                case "/replay": return file(replay, "text/html; charset=utf-8");
-                case "/replay.js": return file(replayJs, "text/javascript; charset=utf-8");
-                case "/api/info": return json(obj("server", serverName.get(), "instance", instanceId,
+            Response open = switch (path) {
+                case "/" -> file(index, "text/html; charset=utf-8");
+                case "/global" -> file(global, "text/html; charset=utf-8");
+                case "/replay" -> file(replay, "text/html; charset=utf-8");
+                case "/replay.js" -> file(replayJs, "text/javascript; charset=utf-8");
+                case "/api/info" -> json(obj("server", serverName.get(), "instance", instanceId,
                         "version", version, "mode", mode.get(), "platform", auth.url(), "key", auth.key()));
-                case "/api/replay": return file(evidence.sharedBundle(q.get("r")), GZIP);
-                default: if (!path.startsWith("/api/")) return message(404, "not found");
-            }
+                case "/api/replay" -> file(evidence.sharedBundle(q.get("r")), GZIP);
+                default -> path.startsWith("/api/") ? null : message(404, "not found");
+            };
+            if (open != null) return open;
             Set<String> caps = auth.capabilities(token);
             return caps.isEmpty() ? refusal(caps, SupabaseAuth.VIEW) : api(method + " " + path, q, body, caps);
         } catch (RuntimeException e) {
@@ -226,7 +227,10 @@ public final class WebServer {
             case "GET /api/anticheat" -> need(caps, SupabaseAuth.VIEW, () -> json(obj("status", anticheatStatus.get(),
                     "checks", checkStates.get(), "catalog", CheckCatalog.CHECKS, "incidents", evidence.recent(since, limit))));
             case "GET /api/evidence" -> need(caps, SupabaseAuth.VIEW, () -> file(evidence.bundle(q.get("id")), GZIP));
-            case "POST /api/share" -> need(caps, SupabaseAuth.VIEW, () -> json(obj("url", shareUrl.apply(q.get("id")))));
+            case "POST /api/share" -> need(caps, SupabaseAuth.VIEW, () -> {
+                String url = shareUrl.apply(q.get("id"));
+                return url == null ? message(404, "not found") : json(obj("url", url));
+            });
             case "GET /api/checklist" -> need(caps, SupabaseAuth.VIEW, () -> raw(admin.checklistJson()));
             case "GET /api/settings" -> need(caps, caps.contains(SupabaseAuth.PRESETS) ? SupabaseAuth.PRESETS : SupabaseAuth.SETTINGS,
                     () -> raw(admin.settingsJson()));

@@ -3,5 +3,15 @@ package org.bukkit;
 
 import java.util.Date;
 
-public record BanEntry<T>(T getTarget, String getReason, Date getCreated, Date getExpiration, String getSource) {
+public interface BanEntry<T> {
+    /** The target's name. */
+    String getTarget();
+
+    String getReason();
+
+    Date getCreated();
+
+    Date getExpiration();
+
+    String getSource();
 }

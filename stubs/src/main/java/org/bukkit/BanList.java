@@ -1,48 +1,18 @@
-/* Stand-in for Bukkit's BanList: the server's name bans, kept in memory. */
+/* Stand-in for Bukkit's BanList: a list of bans by target. */
 package org.bukkit;
 
 import java.util.Date;
-import java.util.HashSet;
-import java.util.Locale;
-import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
-public final class BanList<T> {
-    public enum Type { NAME }
+public interface BanList<T> {
+    enum Type { NAME }
 
-    private final Map<String, BanEntry<T>> entries = new ConcurrentHashMap<>();
+    BanEntry<T> addBan(String target, String reason, Date expires, String source);
 
-    @SuppressWarnings("unchecked")
-    public BanEntry<T> addBan(String target, String reason, Date expires, String source) {
-        BanEntry<T> entry = new BanEntry<>((T) target, reason, new Date(), expires, source);
-        entries.put(target.toLowerCase(Locale.ROOT), entry);
-        return entry;
-    }
+    /** The target's ban, or null when there is none. */
+    BanEntry<T> getBanEntry(String target);
 
-    /** The target's ban, or null when there is none; an expired ban is dropped here. */
-    public BanEntry<T> getBanEntry(String target) {
-        String key = target.toLowerCase(Locale.ROOT);
-        BanEntry<T> entry = entries.get(key);
-        if (entry != null && entry.getExpiration() != null && !entry.getExpiration().after(new Date())) {
-            entries.remove(key);
-            return null;
-        }
-        return entry;
-    }
+    Set<BanEntry<T>> getBanEntries();
 
-    public Set<BanEntry<T>> getBanEntries() {
-        Set<BanEntry<T>> out = new HashSet<>();
-        for (String key : entries.keySet()) {
-            BanEntry<T> entry = getBanEntry(key);
-            if (entry != null) {
-                out.add(entry);
-            }
-        }
-        return out;
-    }
-
-    public void pardon(String target) {
-        entries.remove(target.toLowerCase(Locale.ROOT));
-    }
+    void pardon(String target);
 }

@@ -1,4 +1,4 @@
-/* Stand-in for Bukkit's Attribute: the player attributes, with their vanilla base values. */
+/* Stand-in for Bukkit's Attribute: the player attributes the plug-in reads. */
 package org.bukkit.attribute;
 
 import java.util.Locale;
@@ -6,13 +6,7 @@ import org.bukkit.Keyed;
 import org.bukkit.NamespacedKey;
 
 public enum Attribute implements Keyed {
-    MOVEMENT_SPEED(0.1), JUMP_STRENGTH(0.42), GRAVITY(0.08), SCALE(1), STEP_HEIGHT(0.6);
-
-    final double base;
-
-    Attribute(double base) {
-        this.base = base;
-    }
+    MOVEMENT_SPEED, JUMP_STRENGTH, GRAVITY, SCALE, STEP_HEIGHT;
 
     @Override
     public NamespacedKey getKey() {

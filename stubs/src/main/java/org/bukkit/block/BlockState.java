@@ -1,10 +1,6 @@
-/* Stand-in for Bukkit's BlockState: a copy of a block's state; a sign's (Sign) is written back by its update. */
+/* Stand-in for Bukkit's BlockState: a copy of a block's state, written back by its update. */
 package org.bukkit.block;
 
-public class BlockState {
-    final Block block;
-
-    BlockState(Block block) {
-        this.block = block;
-    }
+public interface BlockState {
+    boolean update(boolean force, boolean applyPhysics);
 }

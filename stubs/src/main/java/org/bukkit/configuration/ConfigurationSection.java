@@ -1,178 +1,51 @@
-/* Stand-in for Bukkit's ConfigurationSection: values and nested sections under dotted paths, with defaults. */
+/* Stand-in for Bukkit's ConfigurationSection: values and nested sections under dotted paths (the stand-in's are standin.Section). */
 package org.bukkit.configuration;
 
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class ConfigurationSection {
-    private final Map<String, Object> map = new LinkedHashMap<>();
-    private final ConfigurationSection root;
-    private final String path;
-    /** The root's defaults, read by the getters that take no default. */
-    protected ConfigurationSection defaults;
-
-    protected ConfigurationSection() {
-        root = this;
-        path = "";
-    }
-
-    private ConfigurationSection(ConfigurationSection parent, String key) {
-        root = parent.root;
-        path = parent.path.isEmpty() ? key : parent.path + "." + key;
-    }
-
+public interface ConfigurationSection {
     /** The value at the path, else the default's. */
-    public Object get(String path) {
-        return get(path, defaultOf(path));
-    }
+    Object get(String path);
 
-    /** The value at the path, else {@code def}. */
-    public Object get(String path, Object def) {
-        int dot = path.indexOf('.');
-        Object value = map.get(dot < 0 ? path : path.substring(0, dot));
-        if (dot >= 0) {
-            return value instanceof ConfigurationSection section ? section.get(path.substring(dot + 1), def) : def;
-        }
-        return value == null ? def : value;
-    }
+    Object get(String path, Object def);
 
-    private Object defaultOf(String path) {
-        ConfigurationSection d = root.defaults;
-        return d == null ? null : d.get(this.path.isEmpty() ? path : this.path + "." + path, null);
-    }
+    /** Sets the value; null removes it, a map becomes a section. */
+    void set(String path, Object value);
 
-    /** Sets the value, creating sections on the way; null removes it, a map becomes a section. */
-    public void set(String path, Object value) {
-        int dot = path.indexOf('.');
-        if (dot >= 0) {
-            String key = path.substring(0, dot);
-            if (value != null || map.get(key) instanceof ConfigurationSection) {
-                child(key).set(path.substring(dot + 1), value);
-            }
-        } else if (value == null) {
-            map.remove(path);
-        } else if (value instanceof Map<?, ?> values) {
-            ConfigurationSection section = createSection(path);
-            values.forEach((k, v) -> section.set(String.valueOf(k), v));
-        } else {
-            map.put(path, value);
-        }
-    }
+    ConfigurationSection createSection(String path);
 
-    private ConfigurationSection child(String key) {
-        return map.get(key) instanceof ConfigurationSection section ? section : createSection(key);
-    }
+    Set<String> getKeys(boolean deep);
 
-    /** A new empty section at the path, replacing what was there. */
-    public ConfigurationSection createSection(String path) {
-        int dot = path.indexOf('.');
-        if (dot >= 0) {
-            return child(path.substring(0, dot)).createSection(path.substring(dot + 1));
-        }
-        ConfigurationSection section = new ConfigurationSection(this, path);
-        map.put(path, section);
-        return section;
-    }
+    ConfigurationSection getConfigurationSection(String path);
 
-    /** Keys in order; deep ones as paths, each section's own path before its children's. */
-    public Set<String> getKeys(boolean deep) {
-        Set<String> keys = new LinkedHashSet<>();
-        map.forEach((key, value) -> {
-            keys.add(key);
-            if (deep && value instanceof ConfigurationSection section) {
-                section.getKeys(true).forEach(sub -> keys.add(key + "." + sub));
-            }
-        });
-        return keys;
-    }
-
-    /** The section at the path, or null; a section only the defaults hold is created empty. */
-    public ConfigurationSection getConfigurationSection(String path) {
-        Object value = get(path, null);
-        if (value instanceof ConfigurationSection section) {
-            return section;
-        }
-        return value == null && defaultOf(path) instanceof ConfigurationSection ? createSection(path) : null;
-    }
-
-    public boolean isConfigurationSection(String path) {
-        return get(path) instanceof ConfigurationSection;
-    }
+    boolean isConfigurationSection(String path);
 
     /** Whether this configuration itself holds a value at the path. */
-    public boolean isSet(String path) {
-        return get(path, null) != null;
-    }
+    boolean isSet(String path);
 
-    public boolean isString(String path) {
-        return get(path) instanceof String;
-    }
+    boolean isString(String path);
 
-    public String getString(String path) {
-        Object def = defaultOf(path);
-        return getString(path, def == null ? null : def.toString());
-    }
+    String getString(String path);
 
-    public String getString(String path, String def) {
-        Object value = get(path, def);
-        return value == null ? def : value.toString();
-    }
+    String getString(String path, String def);
 
-    public boolean getBoolean(String path) {
-        return getBoolean(path, defaultOf(path) instanceof Boolean b && b);
-    }
+    boolean getBoolean(String path);
 
-    public boolean getBoolean(String path, boolean def) {
-        return get(path, def) instanceof Boolean b ? b : def;
-    }
+    boolean getBoolean(String path, boolean def);
 
-    public int getInt(String path) {
-        return getInt(path, defaultOf(path) instanceof Number n ? n.intValue() : 0);
-    }
+    int getInt(String path);
 
-    public int getInt(String path, int def) {
-        return get(path, def) instanceof Number n ? n.intValue() : def;
-    }
+    int getInt(String path, int def);
 
-    public long getLong(String path, long def) {
-        return get(path, def) instanceof Number n ? n.longValue() : def;
-    }
+    long getLong(String path, long def);
 
-    public double getDouble(String path) {
-        return getDouble(path, defaultOf(path) instanceof Number n ? n.doubleValue() : 0);
-    }
+    double getDouble(String path);
 
-    public double getDouble(String path, double def) {
-        return get(path, def) instanceof Number n ? n.doubleValue() : def;
-    }
+    double getDouble(String path, double def);
 
-    /** The list's scalars as strings; empty when there is no list. */
-    public List<String> getStringList(String path) {
-        List<String> out = new ArrayList<>();
-        if (get(path) instanceof List<?> list) {
-            for (Object o : list) {
-                if (o instanceof String || o instanceof Number || o instanceof Boolean || o instanceof Character) {
-                    out.add(String.valueOf(o));
-                }
-            }
-        }
-        return out;
-    }
+    List<String> getStringList(String path);
 
-    /** The list's maps, as raw maps; empty when there is no list. */
-    public List<Map<?, ?>> getMapList(String path) {
-        List<Map<?, ?>> out = new ArrayList<>();
-        if (get(path) instanceof List<?> list) {
-            for (Object o : list) {
-                if (o instanceof Map<?, ?> m) {
-                    out.add(m);
-                }
-            }
-        }
-        return out;
-    }
+    List<Map<?, ?>> getMapList(String path);
 }

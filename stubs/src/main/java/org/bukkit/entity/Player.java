@@ -1,18 +1,12 @@
-/* Stand-in for Bukkit's Player: a player on the stand-in server, who joins at the world's spawn. */
+/* Stand-in for Bukkit's Player: a player online (the stand-in server's are standin.OnlinePlayer). */
 package org.bukkit.entity;
 
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
-import java.util.UUID;
-import java.util.concurrent.atomic.AtomicInteger;
-import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.OfflinePlayer;
-import org.bukkit.Server;
 import org.bukkit.World;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.attribute.AttributeInstance;
@@ -20,186 +14,52 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.PlayerInventory;
 import org.bukkit.potion.PotionEffect;
-import org.bukkit.util.BoundingBox;
 
-public final class Player implements OfflinePlayer, CommandSender, Entity {
-    private static final AtomicInteger ENTITY_IDS = new AtomicInteger();
+public interface Player extends OfflinePlayer, CommandSender, Entity {
+    InetSocketAddress getAddress();
 
-    private final Server server;
-    private final UUID id;
-    private final String name;
-    private final InetSocketAddress address;
-    private volatile Location location;
-    private final int entityId = ENTITY_IDS.incrementAndGet();
-    private final PlayerInventory inventory = new PlayerInventory();
-    private final Inventory enderChest = new Inventory(27);
-    private volatile int ping;
-
-    public Player(Server server, UUID id, String name, InetSocketAddress address, World world) {
-        this.server = server;
-        this.id = id;
-        this.name = name;
-        this.address = address;
-        this.location = new Location(world, 0.5, 64, 0.5);
-    }
-
-    @Override
-    public UUID getUniqueId() {
-        return id;
-    }
-
-    @Override
-    public String getName() {
-        return name;
-    }
-
-    public InetSocketAddress getAddress() {
-        return address;
-    }
-
-    public int getPing() {
-        return ping;
-    }
-
-    /** The round trip the stand-in connection reports, in milliseconds. */
-    public void setPing(int ping) {
-        this.ping = ping;
-    }
-
-    @Override
-    public boolean isOp() {
-        return server.isOp(id);
-    }
-
-    /** Granted by the console, else the default its plug-in declares (op when undeclared). */
-    @Override
-    public boolean hasPermission(String node) {
-        return server.isGranted(id, node) || switch (server.getPluginManager().permissionDefault(node)) {
-            case "true" -> true;
-            case "false" -> false;
-            case "not op", "notop", "!op" -> !isOp();
-            default -> isOp();
-        };
-    }
-
-    @Override
-    public void sendMessage(String message) {
-        server.print(name, message);
-    }
-
-    @Override
-    public void sendActionBar(Component message) {
-        server.print(name + " actionbar", PlainTextComponentSerializer.plainText().serialize(message));
-    }
+    int getPing();
 
     /** Shows the kick screen and takes the player off the server. */
-    public void kickPlayer(String message) {
-        server.print(name + " kicked", message);
-        server.quit(this);
-    }
+    void kickPlayer(String message);
 
-    public PlayerInventory getInventory() {
-        return inventory;
-    }
+    PlayerInventory getInventory();
 
-    public Inventory getEnderChest() {
-        return enderChest;
-    }
+    Inventory getEnderChest();
 
-    /** Nothing on the stand-in server gives a player an effect. */
-    public Collection<PotionEffect> getActivePotionEffects() {
-        return List.of();
-    }
+    Collection<PotionEffect> getActivePotionEffects();
 
-    public double getHealth() {
-        return 20;
-    }
+    double getHealth();
 
-    public int getFoodLevel() {
-        return 20;
-    }
+    int getFoodLevel();
 
-    public GameMode getGameMode() {
-        return GameMode.SURVIVAL;
-    }
+    GameMode getGameMode();
 
-    public float getWalkSpeed() {
-        return 0.2f;
-    }
+    float getWalkSpeed();
 
-    public boolean isFlying() {
-        return false;
-    }
+    boolean isFlying();
 
-    public boolean getAllowFlight() {
-        return false;
-    }
+    boolean getAllowFlight();
 
-    public boolean isGliding() {
-        return false;
-    }
+    boolean isGliding();
 
-    public boolean isRiptiding() {
-        return false;
-    }
+    boolean isRiptiding();
 
-    public boolean isHandRaised() {
-        return false;
-    }
+    boolean isHandRaised();
 
-    public boolean isSneaking() {
-        return false;
-    }
+    boolean isSneaking();
 
-    public boolean isSprinting() {
-        return false;
-    }
+    boolean isSprinting();
 
-    public AttributeInstance getAttribute(Attribute attribute) {
-        return new AttributeInstance(attribute);
-    }
+    AttributeInstance getAttribute(Attribute attribute);
 
-    public Location getLocation() {
-        return location;
-    }
+    Location getLocation();
 
-    /** Moves the player; the stand-in's console fires the events and packets that go with it. */
-    public boolean teleport(Location to) {
-        location = to;
-        return true;
-    }
+    boolean teleport(Location to);
 
-    public World getWorld() {
-        return location.getWorld();
-    }
+    World getWorld();
 
-    /** The other online players whose position lies within the distances on each axis. */
-    public List<Entity> getNearbyEntities(double x, double y, double z) {
-        List<Entity> near = new ArrayList<>();
-        for (Player other : server.getOnlinePlayers()) {
-            Location at = other.getLocation();
-            if (other != this && at.getWorld() == getWorld() && Math.abs(at.getX() - location.getX()) <= x
-                    && Math.abs(at.getY() - location.getY()) <= y && Math.abs(at.getZ() - location.getZ()) <= z) {
-                near.add(other);
-            }
-        }
-        return near;
-    }
+    List<Entity> getNearbyEntities(double x, double y, double z);
 
-    @Override
-    public BoundingBox getBoundingBox() {
-        double x = location.getX();
-        double y = location.getY();
-        double z = location.getZ();
-        return new BoundingBox(x - 0.3, y, z - 0.3, x + 0.3, y + 1.8, z + 0.3);
-    }
-
-    @Override
-    public int getEntityId() {
-        return entityId;
-    }
-
-    public boolean isInsideVehicle() {
-        return false;
-    }
+    boolean isInsideVehicle();
 }

@@ -2,12 +2,13 @@
 package org.bukkit.event;
 
 import org.bukkit.Bukkit;
+import standin.Plugins;
 
 public final class HandlerList {
     private HandlerList() {
     }
 
     public static void unregisterAll(Listener listener) {
-        Bukkit.getPluginManager().unregister(listener);
+        ((Plugins) Bukkit.getPluginManager()).unregister(listener);
     }
 }

@@ -1,76 +1,22 @@
-/* Stand-in for Bukkit's Inventory: a row of item slots. */
+/* Stand-in for Bukkit's Inventory: a row of item slots (the stand-in server's are standin.Slots). */
 package org.bukkit.inventory;
 
 import java.util.HashMap;
 
-public class Inventory {
-    private final ItemStack[] slots;
-    private final int storage;
+public interface Inventory {
+    ItemStack[] getContents();
 
-    public Inventory(int size) {
-        this(size, size);
-    }
+    ItemStack getItem(int slot);
 
-    /** @param storage how many of the first slots {@link #addItem} fills */
-    protected Inventory(int size, int storage) {
-        slots = new ItemStack[size];
-        this.storage = storage;
-    }
-
-    public ItemStack[] getContents() {
-        return slots.clone();
-    }
-
-    public ItemStack getItem(int slot) {
-        return slots[slot];
-    }
-
-    public void setItem(int slot, ItemStack item) {
-        slots[slot] = item;
-    }
+    void setItem(int slot, ItemStack item);
 
     /** The first empty storage slot, or -1. */
-    public int firstEmpty() {
-        for (int slot = 0; slot < storage; slot++) {
-            if (slots[slot] == null || slots[slot].getType().isAir()) {
-                return slot;
-            }
-        }
-        return -1;
-    }
+    int firstEmpty();
 
     /**
      * Tops up similar stacks, then fills empty slots, up to the max stack size.
      *
      * @return what did not fit, by the index of the given item
      */
-    public HashMap<Integer, ItemStack> addItem(ItemStack... items) {
-        HashMap<Integer, ItemStack> left = new HashMap<>();
-        for (int i = 0; i < items.length; i++) {
-            ItemStack item = items[i];
-            int amount = item.getAmount();
-            for (int slot = 0; slot < storage && amount > 0; slot++) {
-                if (slots[slot] != null && slots[slot].isSimilar(item)) {
-                    amount -= top(slots[slot], amount);
-                }
-            }
-            for (int slot = firstEmpty(); slot >= 0 && amount > 0; slot = firstEmpty()) {
-                slots[slot] = item.clone();
-                slots[slot].setAmount(0);
-                amount -= top(slots[slot], amount);
-            }
-            if (amount > 0) {
-                ItemStack rest = item.clone();
-                rest.setAmount(amount);
-                left.put(i, rest);
-            }
-        }
-        return left;
-    }
-
-    private static int top(ItemStack stack, int amount) {
-        int moved = Math.max(0, Math.min(amount, stack.getMaxStackSize() - stack.getAmount()));
-        stack.setAmount(stack.getAmount() + moved);
-        return moved;
-    }
+    HashMap<Integer, ItemStack> addItem(ItemStack... items);
 }

@@ -13,10 +13,8 @@ import java.util.Map;
 import java.util.Objects;
 import org.bukkit.Material;
 import org.bukkit.enchantments.Enchantment;
-import org.bukkit.inventory.meta.BookMeta;
-import org.bukkit.inventory.meta.EnchantmentStorageMeta;
 import org.bukkit.inventory.meta.ItemMeta;
-import org.bukkit.inventory.meta.PotionMeta;
+import standin.Meta;
 
 public class ItemStack implements Cloneable, Serializable {
     private final Material type;
@@ -61,10 +59,10 @@ public class ItemStack implements Cloneable, Serializable {
     /** The item's meta, or a new empty one of the kind its material has. */
     public ItemMeta getItemMeta() {
         return meta != null ? meta : switch (type) {
-            case ENCHANTED_BOOK -> new EnchantmentStorageMeta();
-            case POTION -> new PotionMeta();
-            case WRITABLE_BOOK, WRITTEN_BOOK -> new BookMeta();
-            default -> new ItemMeta();
+            case ENCHANTED_BOOK -> new Meta.StoredEnchants();
+            case POTION -> new Meta.Potion();
+            case WRITABLE_BOOK, WRITTEN_BOOK -> new Meta.Book();
+            default -> new Meta();
         };
     }
 

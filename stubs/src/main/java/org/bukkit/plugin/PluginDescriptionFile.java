@@ -18,9 +18,9 @@ public final class PluginDescriptionFile {
     private final String version;
     private final List<String> softDepend;
     private final List<String> libraries;
-    final List<String> commands = new ArrayList<>();
+    public final List<String> commands = new ArrayList<>();
     /** Each declared permission's default: op, true, false or not op. */
-    final Map<String, String> permissions = new LinkedHashMap<>();
+    public final Map<String, String> permissions = new LinkedHashMap<>();
 
     public PluginDescriptionFile(InputStream in) throws InvalidDescriptionException {
         Map<?, ?> yml;

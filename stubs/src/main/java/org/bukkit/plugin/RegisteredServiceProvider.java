@@ -1,6 +1,14 @@
 /* Stand-in for Bukkit's RegisteredServiceProvider: a plug-in's implementation of a service (none is offered here). */
 package org.bukkit.plugin;
 
-public interface RegisteredServiceProvider<T> {
-    T getProvider();
+public class RegisteredServiceProvider<T> {
+    private final T provider;
+
+    public RegisteredServiceProvider(T provider) {
+        this.provider = provider;
+    }
+
+    public T getProvider() {
+        return provider;
+    }
 }

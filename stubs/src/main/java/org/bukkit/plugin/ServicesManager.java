@@ -1,8 +1,7 @@
-/* Stand-in for Bukkit's ServicesManager: plug-in services; no plug-in on the stand-in server offers one. */
+/* Stand-in for Bukkit's ServicesManager: the services plug-ins offer each other. */
 package org.bukkit.plugin;
 
-public final class ServicesManager {
-    public <T> RegisteredServiceProvider<T> getRegistration(Class<T> service) {
-        return null;
-    }
+public interface ServicesManager {
+    /** The highest-priority provider of the service, or null when none is registered. */
+    <T> RegisteredServiceProvider<T> getRegistration(Class<T> service);
 }

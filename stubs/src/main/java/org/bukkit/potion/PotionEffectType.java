@@ -3,6 +3,6 @@ package org.bukkit.potion;
 
 import org.bukkit.Keyed;
 
-public interface PotionEffectType extends Keyed {
-    String getName();
+public abstract class PotionEffectType implements Keyed {
+    public abstract String getName();
 }

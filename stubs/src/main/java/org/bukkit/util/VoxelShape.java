@@ -3,14 +3,6 @@ package org.bukkit.util;
 
 import java.util.Collection;
 
-public final class VoxelShape {
-    private final Collection<BoundingBox> boxes;
-
-    public VoxelShape(Collection<BoundingBox> boxes) {
-        this.boxes = boxes;
-    }
-
-    public Collection<BoundingBox> getBoundingBoxes() {
-        return boxes;
-    }
+public interface VoxelShape {
+    Collection<BoundingBox> getBoundingBoxes();
 }

@@ -6,8 +6,9 @@ import java.io.IOException;
 import java.nio.file.Files;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.InvalidConfigurationException;
+import standin.Section;
 
-public abstract class FileConfiguration extends ConfigurationSection {
+public abstract class FileConfiguration extends Section {
     public void save(File file) throws IOException {
         file.getAbsoluteFile().getParentFile().mkdirs();
         Files.writeString(file.toPath(), saveToString());

@@ -1,33 +1,19 @@
-/* Stand-in for Bukkit's ItemMeta: an item's persistent data; nothing on the stand-in server names an item or gives it attribute modifiers. */
+/* Stand-in for Bukkit's ItemMeta: an item's name, attribute modifiers and persistent data (the stand-in's are standin.Meta). */
 package org.bukkit.inventory.meta;
 
-import com.google.common.collect.ImmutableMultimap;
 import com.google.common.collect.Multimap;
-import java.io.Serializable;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.attribute.AttributeModifier;
 import org.bukkit.persistence.PersistentDataContainer;
 
-public class ItemMeta implements Serializable {
-    private final PersistentDataContainer data = new PersistentDataContainer();
+public interface ItemMeta {
+    boolean hasDisplayName();
 
-    public boolean hasDisplayName() {
-        return false;
-    }
+    String getDisplayName();
 
-    public String getDisplayName() {
-        return null;
-    }
+    boolean hasAttributeModifiers();
 
-    public boolean hasAttributeModifiers() {
-        return false;
-    }
+    Multimap<Attribute, AttributeModifier> getAttributeModifiers();
 
-    public Multimap<Attribute, AttributeModifier> getAttributeModifiers() {
-        return ImmutableMultimap.of();
-    }
-
-    public PersistentDataContainer getPersistentDataContainer() {
-        return data;
-    }
+    PersistentDataContainer getPersistentDataContainer();
 }

@@ -1,11 +1,9 @@
-/* Stand-in for Bukkit's PotionMeta: a potion's custom effects, which nothing on the stand-in server adds. */
+/* Stand-in for Bukkit's PotionMeta: a potion's custom effects. */
 package org.bukkit.inventory.meta;
 
 import java.util.List;
 import org.bukkit.potion.PotionEffect;
 
-public final class PotionMeta extends ItemMeta {
-    public List<PotionEffect> getCustomEffects() {
-        return List.of();
-    }
+public interface PotionMeta extends ItemMeta {
+    List<PotionEffect> getCustomEffects();
 }
