@@ -96,7 +96,6 @@ final class OnlinePlayer implements Player {
         server.print(name + " actionbar", PlainTextComponentSerializer.plainText().serialize(message));
     }
 
-    /** Shows the kick screen and takes the player off the server. */
     @Override
     public void kickPlayer(String message) {
         server.print(name + " kicked", message);

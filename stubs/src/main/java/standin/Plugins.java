@@ -156,7 +156,6 @@ public final class Plugins implements PluginManager {
         }
     }
 
-    /** The online players holding the node. */
     @Override
     public Set<Permissible> getPermissionSubscriptions(String node) {
         Set<Permissible> holders = new LinkedHashSet<>();

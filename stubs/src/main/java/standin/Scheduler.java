@@ -73,7 +73,6 @@ final class Scheduler implements BukkitScheduler {
         return scheduled;
     }
 
-    /** Runs on the main thread at the next tick. */
     @Override
     public BukkitTask runTask(Plugin plugin, Runnable task) {
         return schedule(plugin, task, 0, 0, false);
@@ -94,7 +93,6 @@ final class Scheduler implements BukkitScheduler {
         return schedule(plugin, task, delay, Math.max(1, period), true);
     }
 
-    /** Calls on the main thread at the next tick; waiting for it on the main thread never ends. */
     @Override
     public <T> Future<T> callSyncMethod(Plugin plugin, Callable<T> task) {
         FutureTask<T> future = new FutureTask<>(task);

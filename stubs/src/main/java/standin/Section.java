@@ -26,7 +26,6 @@ public class Section implements ConfigurationSection {
         path = parent.path.isEmpty() ? key : parent.path + "." + key;
     }
 
-    /** The value at the path, else the default's. */
     @Override
     public Object get(String path) {
         return get(path, defaultOf(path));
@@ -111,7 +110,6 @@ public class Section implements ConfigurationSection {
         return get(path) instanceof ConfigurationSection;
     }
 
-    /** Whether this configuration itself holds a value at the path. */
     @Override
     public boolean isSet(String path) {
         return get(path, null) != null;

@@ -34,7 +34,6 @@ class Slots implements Inventory {
         slots[slot] = item;
     }
 
-    /** The first empty storage slot, or -1. */
     @Override
     public int firstEmpty() {
         for (int slot = 0; slot < storage; slot++) {
@@ -45,11 +44,6 @@ class Slots implements Inventory {
         return -1;
     }
 
-    /**
-     * Tops up similar stacks, then fills empty slots, up to the max stack size.
-     *
-     * @return what did not fit, by the index of the given item
-     */
     @Override
     public HashMap<Integer, ItemStack> addItem(ItemStack... items) {
         HashMap<Integer, ItemStack> left = new HashMap<>();
