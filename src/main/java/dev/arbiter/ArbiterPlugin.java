@@ -1221,7 +1221,9 @@ public final class ArbiterPlugin extends JavaPlugin implements PanelHost {
                 ConfigLoader.loadInstantDefaultDuration(punishCfg),
                 false);
 
-        PreFilter preFilter = ConfigLoader.loadPreFilter(filtersCfg);
+        List<String> filterProblems = new ArrayList<>();
+        PreFilter preFilter = ConfigLoader.loadPreFilter(filtersCfg, filterProblems);
+        filterProblems.forEach(getLogger()::warning);
         Map<String, String> templates = ConfigLoader.loadCommandTemplates(punishCfg);
         PunishmentProvider punishment = PunishmentProviders.build(
                 getServer(), punishCfg.getString("provider", "auto"), templates, getLogger());

@@ -111,6 +111,9 @@ class ChatModerationIT {
             assertNull(c.await("reads: kill", Duration.ZERO), "the flagged sign is never placed");
             c.line("sign Bob i know|where you|live");
             expect(c, "reads: i know\\|where you\\|live", "reads: \\|\\|\\|$");
+            c.mark();
+            c.line("signback Bob i know|where you|live");
+            expect(c, "back: i know\\|where you\\|live", "reads: \\|\\|\\|$");
 
             c.line("book Bob a story|you dumbass");
             expect(c, "\\[Staff\\] .*Bob was flagged for Word in book");

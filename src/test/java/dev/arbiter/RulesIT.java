@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -24,12 +25,13 @@ class RulesIT {
             c.line("join Bob 203.0.113.3");
             for (Map.Entry<String, String> line : Map.of("ԁumbаѕѕ", "word", "dυmβαss", "word", "ᴅᴜᴍʙᴀꜱꜱ", "word",
                     "ｄｕｍｂａｓｓ", "word", "dumb\u200bass", "word", "du|\\/|bass", "word", "dumbaß", "word",
-                    "phuck", "toxicity", "visit play·example·net", "advertising").entrySet()) {
+                    "phuck", "toxicity", "visit play·example·net", "advertising",
+                    "selling hacked client, dm me, not bannable", "cheating").entrySet()) {
                 c.mark();
                 c.line("chat Bob " + line.getKey());
                 expect(c, "Bob: would flag \\(monitor\\) " + line.getValue());
             }
-            for (String line : List.of("my document", "I live in Scunthorpe")) {
+            for (String line : List.of("my document", "I live in Scunthorpe", "does aimbot work with free cam")) {
                 c.mark();
                 c.line("chat Bob " + line);
                 assertNull(c.await("would flag", Duration.ZERO), line);
@@ -47,14 +49,27 @@ class RulesIT {
             Path rules = Arbiter.data(dir).resolve("rules.yml");
             Files.writeString(rules, Files.readString(rules).replaceFirst("(advertising:.*)NONE", "$1MUTE")
                     .replaceFirst("(toxicity:.*)NONE", "$1BAN"));
+            Path punishments = Arbiter.data(dir).resolve("punishments.yml");
+            Files.writeString(punishments, Files.readString(punishments).replace("action: mute}", "action: mutee}")
+                    .replace("action: ban}", "action: bann}"));
             c.line("arbiter reload");
-            expect(c, "toxicity: instant BAN is not something chat issues");
+            expect(c, "toxicity: instant BAN is not something chat issues", "chat.ladder: the rung at 40.0 asks for NONE",
+                    "anticheat.ladder: the rung at 25.0 asks for NONE");
             c.line("join Bob 203.0.113.3");
             c.line("join Carl 203.0.113.4");
             c.line("chat Bob you are stupid");
             expect(c, "\\[Carl\\] <Bob> you are stupid");
             c.line("chat Bob stupid idiot, shut up");
             expect(c, "\\[Bob\\] .*Your message was flagged for Toxicity");
+            Locale locale = Locale.getDefault();
+            Locale.setDefault(Locale.forLanguageTag("tr-TR"));
+            try {
+                c.mark();
+                c.line("chat Bob SHUT UP, IDIOT");
+                expect(c, "\\[Bob\\] .*Warning: you were flagged for Toxicity");
+            } finally {
+                Locale.setDefault(locale);
+            }
 
             c.line("chat Carl come to play.example.net");
             expect(c, "\\[Carl\\] .*Warning: you were flagged for Advertising");

@@ -116,6 +116,7 @@ class WebPanelIT {
         next(feed, ":ping");
         c.line("chat Alice hello there");
         assertTrue(next(feed, "hello there").contains("\"type\":\"chat\""));
+        message("/api/action?action=kick&name=Zed&reason=spam&uuid=" + uuid("Zed"), token);
         message("/api/action?action=warn&name=Alice&reason=spam&uuid=" + uuid("Alice"), token);
         assertTrue(next(feed, "\"type\":\"punishment\"").contains("\"action\":\"WARN\""));
 

@@ -35,6 +35,7 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.block.Sign;
+import org.bukkit.block.sign.Side;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.Player;
@@ -62,7 +63,7 @@ import org.bukkit.plugin.java.JavaPlugin;
  * plug-ins cannot see Paper's API and chat fires AsyncPlayerChatEvent instead of AsyncChatEvent.
  *
  * <p>Lines: {@code join NAME [IP]}, {@code quit NAME}, {@code chat NAME TEXT}, {@code run NAME /COMMAND ARGS},
- * {@code sign NAME LINE|LINE|LINE|LINE} (a sign in front of the player), {@code book NAME PAGE|PAGE...},
+ * {@code sign NAME LINE|LINE|LINE|LINE} (a sign in front of the player; {@code signback} writes its back), {@code book NAME PAGE|PAGE...},
  * {@code give NAME MATERIAL [AMOUNT] [ENCHANTMENT:LEVEL ...]} (the stack as given, into the first empty slot),
  * {@code tab NAME /COMMAND ARGS} (prints the tab completions), {@code ping NAME MS} (the player's latency),
  * {@code op NAME}, {@code deop NAME}, {@code perm NAME NODE} (grants the node), {@code move NAME X Y Z [YAW PITCH]},
@@ -76,7 +77,7 @@ import org.bukkit.plugin.java.JavaPlugin;
  * {@code [console] text} sent to the console, and log records as {@code [INFO] [Plugin] text} or, for the
  * server's own, {@code [INFO] text} (then the stack trace, if any). The server logs
  * {@code NAME joined the game}, {@code NAME left the game}, {@code NAME issued server command: /...},
- * {@code Sign at X Y Z reads: a|b|c|d}, {@code Done: N plug-in(s) enabled} and, for a jar it cannot load,
+ * {@code Sign at X Y Z reads: a|b|c|d[, back: e|f|g|h]}, {@code Done: N plug-in(s) enabled} and, for a jar it cannot load,
  * {@code Could not load 'JAR' in folder 'plugins': REASON}.
  *
  * <p>Tests drive it in-process: {@link #start}, {@link #line}, {@link #mark}, {@link #await}, {@link #close}.
@@ -210,7 +211,7 @@ public final class Console implements AutoCloseable {
             }
             case "join" -> Packets.joined(server, server.join(name, rest.isEmpty() ? "127.0.0.1" : rest));
             case "platform" -> platform(name, rest);
-            case "quit", "chat", "run", "sign", "book", "give", "tab", "ping", "move", "look", "swing", "attack", "tp" -> {
+            case "quit", "chat", "run", "sign", "signback", "book", "give", "tab", "ping", "move", "look", "swing", "attack", "tp" -> {
                 Player player = server.getPlayer(name);
                 if (player == null) {
                     say(name + " is not online");
@@ -252,7 +253,7 @@ public final class Console implements AutoCloseable {
                     server.dispatchCommand(player, command.substring(1));
                 }
             }
-            case "sign" -> sign(player, rest);
+            case "sign", "signback" -> sign(player, rest, verb.equals("sign") ? Side.FRONT : Side.BACK);
             case "book" -> {
                 Meta.Book book = new Meta.Book();
                 book.setPages(List.of(rest.split("\\|")));
@@ -278,16 +279,16 @@ public final class Console implements AutoCloseable {
         }
     }
 
-    private void sign(Player player, String text) {
+    private void sign(Player player, String text, Side side) {
         Location at = player.getLocation();
         Block block = at.getWorld().getBlockAt(at.getBlockX(), at.getBlockY(), at.getBlockZ() + 1);
         block.setType(Material.OAK_SIGN);
         String[] lines = Arrays.copyOf(text.split("\\|", 4), 4);
         Arrays.setAll(lines, i -> lines[i] == null ? "" : lines[i]);
-        if (!call(new SignChangeEvent(block, player, lines))) {
+        if (!call(new SignChangeEvent(block, player, lines, side))) {
             Sign sign = (Sign) block.getState();
             for (int i = 0; i < 4; i++) {
-                sign.setLine(i, lines[i]);
+                sign.getSide(side).setLine(i, lines[i]);
             }
             sign.update(true, false);
         }

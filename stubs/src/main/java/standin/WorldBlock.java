@@ -1,4 +1,4 @@
-/* One block of the stand-in world (Bukkit's Block), with the text of a sign placed there. */
+/* One block of the stand-in world (Bukkit's Block), with the text on both faces of a sign placed there. */
 package standin;
 
 import java.util.List;
@@ -11,6 +11,8 @@ import org.bukkit.block.Block;
 import org.bukkit.block.BlockState;
 import org.bukkit.block.Sign;
 import org.bukkit.block.data.BlockData;
+import org.bukkit.block.sign.Side;
+import org.bukkit.block.sign.SignSide;
 import org.bukkit.util.BoundingBox;
 import org.bukkit.util.VoxelShape;
 
@@ -20,7 +22,8 @@ final class WorldBlock implements Block {
     private final int y;
     private final int z;
     private volatile Material type;
-    private String[] lines = {"", "", "", ""};
+    /** The front's lines, then the back's. */
+    private String[][] lines = {{"", "", "", ""}, {"", "", "", ""}};
 
     WorldBlock(World world, int x, int y, int z, Material type) {
         this.world = world;
@@ -75,19 +78,24 @@ final class WorldBlock implements Block {
         }
     }
 
-    /** The sign's lines as they were; update writes them to the block and logs them. */
+    /**
+     * The sign's lines as they were; update writes them to the block and logs them, the back's
+     * only when it has text.
+     */
     private final class SignState implements Sign {
-        private final String[] lines = WorldBlock.this.lines.clone();
+        private final String[][] lines = {WorldBlock.this.lines[0].clone(), WorldBlock.this.lines[1].clone()};
 
         @Override
-        public void setLine(int index, String line) {
-            lines[index] = line;
+        public SignSide getSide(Side side) {
+            return (index, line) -> lines[side.ordinal()][index] = line;
         }
 
         @Override
         public boolean update(boolean force, boolean applyPhysics) {
-            WorldBlock.this.lines = lines.clone();
-            Logger.getLogger("").info("Sign at " + x + " " + y + " " + z + " reads: " + String.join("|", lines));
+            WorldBlock.this.lines = new String[][] {lines[0].clone(), lines[1].clone()};
+            String back = String.join("|", lines[1]);
+            Logger.getLogger("").info("Sign at " + x + " " + y + " " + z + " reads: " + String.join("|", lines[0])
+                    + (back.replace("|", "").isEmpty() ? "" : ", back: " + back));
             return true;
         }
     }

@@ -1,6 +1,8 @@
 package dev.arbiter.anticheat;
 
 import dev.arbiter.anticheat.check.BaseCheck;
+import dev.arbiter.anticheat.check.CheckInfo;
+import dev.arbiter.anticheat.check.CheckResult;
 import dev.arbiter.anticheat.check.FlagSink;
 import dev.arbiter.anticheat.check.PacketCheck;
 import dev.arbiter.anticheat.check.combat.KillAura;
@@ -67,6 +69,29 @@ public final class AnticheatService implements Listener {
     private final Plugin plugin;
     private final Logger log;
     private volatile FlagSink sink;
+    /** What the checks are built with: hands each flag to the sink in force at that moment. */
+    private final FlagSink current = new FlagSink() {
+        @Override
+        public void raise(PlayerState state, BaseCheck check, CheckResult result, int streakLength,
+                          boolean punishable, boolean tellStaff, double required) {
+            sink.raise(state, check, result, streakLength, punishable, tellStaff, required);
+        }
+
+        @Override
+        public void verbose(PlayerState state, CheckInfo check, CheckResult result, double required) {
+            sink.verbose(state, check, result, required);
+        }
+
+        @Override
+        public void blind(PlayerState state, CheckInfo check, String reason) {
+            sink.blind(state, check, reason);
+        }
+
+        @Override
+        public double serverTps() {
+            return sink.serverTps();
+        }
+    };
 
     private final Map<UUID, PlayerState> states = new ConcurrentHashMap<>();
     private final WorldCapture capture = new WorldCapture();
@@ -105,7 +130,7 @@ public final class AnticheatService implements Listener {
         }
 
         configure(config);
-        router = new PacketRouter(states::get, () -> checks, predictor, log, verboseConsole);
+        router = new PacketRouter(states::get, () -> checks, predictor, log, () -> verboseConsole);
         PacketEvents.getAPI().getEventManager().registerListener(router);
         Bukkit.getPluginManager().registerEvents(this, plugin);
         tickTask = Bukkit.getScheduler().runTaskTimer(plugin, this::tick, 1L, 1L);
@@ -147,10 +172,10 @@ public final class AnticheatService implements Listener {
         predictor.apply(PredictSettings.defaults());
 
         List<PacketCheck> built = List.of(
-                new Speed(this.sink),
-                new Flight(this.sink),
-                new KillAura(this.sink),
-                new Reach(this.sink));
+                new Speed(current),
+                new Flight(current),
+                new KillAura(current),
+                new Reach(current));
 
         // Staff alerts and per-check tuning, applied on every reload.
         double staffConfidence = config.getDouble("staff-alerts.confidence", 0.9);

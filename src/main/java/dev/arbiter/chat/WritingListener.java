@@ -9,6 +9,7 @@ import dev.arbiter.util.Messenger;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
@@ -17,6 +18,7 @@ import org.bukkit.ChatColor;
 import org.bukkit.Location;
 import org.bukkit.block.BlockState;
 import org.bukkit.block.Sign;
+import org.bukkit.block.sign.Side;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
@@ -71,7 +73,7 @@ public final class WritingListener implements Listener {
         Set<String> set = new HashSet<>();
         for (String c : cmds) {
             if (c == null || c.isBlank()) continue;
-            set.add(c.toLowerCase().trim().replaceFirst("^/", ""));
+            set.add(c.toLowerCase(Locale.ROOT).trim().replaceFirst("^/", ""));
         }
         this.commands = set;
         this.skipFirstArg = skipFirstArg;
@@ -91,8 +93,8 @@ public final class WritingListener implements Listener {
         // "/msg Bob hello there" splits into [msg, Bob, hello, there]. With skipFirstArg the
         // screened text is "hello there".
         String[] parts = raw.substring(1).trim().split("\\s+");
-        if (parts.length == 0 || !cmds.contains(parts[0].toLowerCase())) return;
-        int skip = skipFirstArg && !UNTARGETED.contains(parts[0].toLowerCase()) ? 2 : 1;
+        if (parts.length == 0 || !cmds.contains(parts[0].toLowerCase(Locale.ROOT))) return;
+        int skip = skipFirstArg && !UNTARGETED.contains(parts[0].toLowerCase(Locale.ROOT)) ? 2 : 1;
         // If nothing is left after the skipped words, there is nothing to screen.
         if (parts.length <= skip) return;
         String text = String.join(" ", Arrays.copyOfRange(parts, skip, parts.length));
@@ -143,7 +145,7 @@ public final class WritingListener implements Listener {
         }
 
         // Not cancelled: deep-check off this thread. A confirmed hit clears the sign.
-        deepCheckSign(player, e.getBlock().getLocation(), text, where);
+        deepCheckSign(player, e.getBlock().getLocation(), e.getSide(), text, where);
     }
 
     /** Human-readable place of a sign for alerts. */
@@ -152,23 +154,23 @@ public final class WritingListener implements Listener {
     }
 
     /** Async deep-check of an uncancelled sign; on a confirmed hit, blanks the sign on the main thread. */
-    private void deepCheckSign(Player player, Location location, String text, String where) {
+    private void deepCheckSign(Player player, Location location, Side side, String text, String where) {
         async.accept(() -> {
             // The screen found nothing. Only a confirmed hit here clears the sign, after the text
             // has already been placed.
             if (pipeline.get().evaluate(player, text, "sign", true, where)) {
                 // block state changes belong on the main thread
-                mainThread.accept(() -> clearSign(location));
+                mainThread.accept(() -> clearSign(location, side));
             }
         });
     }
 
-    /** Blanks every line of the sign at {@code location} (a read-modify-setLine-update). */
-    private static void clearSign(Location location) {
+    /** Blanks every line of the written side of the sign at {@code location} (a read-modify-setLine-update). */
+    private static void clearSign(Location location, Side side) {
         BlockState state = location.getBlock().getState();
         // If the block is no longer a sign by the time this runs, nothing is changed.
         if (state instanceof Sign sign) {
-            for (int i = 0; i < 4; i++) sign.setLine(i, "");
+            for (int i = 0; i < 4; i++) sign.getSide(side).setLine(i, "");
             // Forced update without physics, applied even if the block state changed since it was
             // read.
             sign.update(true, false);

@@ -387,7 +387,7 @@ public final class ArbiterCommand implements CommandExecutor, TabCompleter {
     // Looking up a player by name is deprecated in Bukkit, hence the suppression.
     @SuppressWarnings("deprecation")
     OfflinePlayer target = plugin.getServer().getOfflinePlayer(name);
-    if (target.getUniqueId() == null) {
+    if (target.getUniqueId() == null || plugin.store().lastKnownName(target.getUniqueId()) == null) {
       Messenger.sendPrefixed(sender, "&cNo player called \"" + name + "\".");
       return;
     }

@@ -148,7 +148,7 @@ public final class ConfigLoader {
         return templates;
     }
 
-    public static PreFilter loadPreFilter(FileConfiguration cfg) {
+    public static PreFilter loadPreFilter(FileConfiguration cfg, List<String> problems) {
         Set<String> words = new HashSet<>();
         for (String w : cfg.getStringList("word-list")) {
             if (w != null && !w.isBlank()) {
@@ -182,8 +182,9 @@ public final class ConfigLoader {
                 // (?i).
                 signals.add(new PreFilter.Signal(Pattern.compile(String.valueOf(regex), Pattern.CASE_INSENSITIVE),
                         category, score));
-            } catch (RuntimeException ignored) {
-                // Invalid regex: skip rather than refuse to load.
+            } catch (RuntimeException invalid) {
+                // Invalid regex: skip and report rather than refuse to load.
+                problems.add("filters.yml patterns: " + regex + " is not a valid expression — ignored.");
             }
         }
 

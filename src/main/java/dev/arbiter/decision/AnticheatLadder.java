@@ -20,9 +20,9 @@ public final class AnticheatLadder {
 
     /** The only actions a cheating ladder may ever contain. */
     public static boolean permitted(PunishmentAction action) {
-        // NONE passes as well, and parse turns an unknown action word into NONE, so a misspelt
-        // rung is kept as a do-nothing rung instead of being reported.
-        return action == PunishmentAction.WARN || action == PunishmentAction.BAN || action == PunishmentAction.NONE;
+        // NONE does not pass: parse turns an unknown action word into NONE, so a misspelt rung is
+        // reported rather than kept as a do-nothing rung.
+        return action == PunishmentAction.WARN || action == PunishmentAction.BAN;
     }
 
     /**

@@ -29,8 +29,8 @@ public final class ChatLadder {
 
     /** The only actions a chat ladder may ever contain. */
     public static boolean permitted(PunishmentAction action) {
-        // As with the anticheat ladder, NONE is allowed, so an action word parse does not
-        // recognise leaves a silent do-nothing rung.
+        // NONE is allowed, so a rule's instant may be NONE; filter still reports a NONE rung, which
+        // is what parse makes of an action word it does not recognise.
         return action == PunishmentAction.WARN || action == PunishmentAction.MUTE || action == PunishmentAction.NONE;
     }
 
@@ -43,7 +43,7 @@ public final class ChatLadder {
         // problems is appended to, not replaced, so one list can gather reports from several
         // ladders.
         for (LadderStep step : configured) {
-            if (permitted(step.action())) {
+            if (step.action() != PunishmentAction.NONE && permitted(step.action())) {
                 kept.add(step);
                 continue;
             }

@@ -65,13 +65,26 @@ public final class Cheating {
             + "|\\bcan\\s+(?:i|we)\\s+(?:get|have)\\b",
             Pattern.CASE_INSENSITIVE);
 
+    /** Anticheat names, which a report mentions and a sales pitch claims to bypass. */
+    private static final String ANTICHEATS = "anti[\\s-]?cheat|anticheat|no\\s?cheat\\s?plus|grim|vulcan|matrix"
+            + "|spartan|themis|polar|intave|verus|negativity|aac|ncp";
+
+    /**
+     * A sales pitch's claims, which borrow report words: an anticheat it bypasses, or that it is
+     * not bannable. They are taken out before the report test.
+     */
+    private static final Pattern SALES_CLAIM = Pattern.compile(
+            "\\bbypass\\w*\\s+(?:the\\s+|all\\s+)?(?:" + ANTICHEATS + ")s?\\b"
+            + "|\\b(?:" + ANTICHEATS + ")\\s+bypass\\w*\\b"
+            + "|\\b(?:not|never|un)\\s?bannable\\b",
+            Pattern.CASE_INSENSITIVE);
+
     /**
      * Report, dispute and rules vocabulary: anticheat names, moderation words, a third party
      * described as using or cheating, a question about a third party, or a rules question.
      */
     private static final Pattern REPORT = Pattern.compile(
-            "\\b(?:anti[\\s-]?cheat|anticheat|no\\s?cheat\\s?plus|grim|vulcan|matrix"
-            + "|spartan|themis|polar|intave|verus|negativity|aac|ncp)\\b"
+            "\\b(?:" + ANTICHEATS + ")\\b"
             // Report, moderation and punishment words.
             + "|\\b(?:report\\w*|reported|reporting"
             + "|ban\\w*|kick\\w*|mute\\w*|punish\\w*"
@@ -101,10 +114,12 @@ public final class Cheating {
         // on their own.
         if (!namesCheat) return false;
 
-        // Report or rules talk is never treated as promotion.
-        if (REPORT.matcher(plain).find()) {
-            // This runs before both positive checks, so any report, anticheat or rules word vetoes
-            // even "selling hacked client, dm me, not bannable".
+        // Report or rules talk is never treated as promotion. A sales claim such as "bypasses grim"
+        // or "not bannable" is not report talk, so "selling hacked client, dm me, not bannable"
+        // still goes on to the checks below.
+        if (REPORT.matcher(SALES_CLAIM.matcher(plain).replaceAll(" ")).find()) {
+            // This runs before both positive checks, so any other report, anticheat or rules word
+            // vetoes.
             return false;
         }
         // A self-evident cheat client with no third party mentioned counts on its own.
@@ -113,7 +128,8 @@ public final class Cheating {
             // cracked client" falls through to the promotion check and returns false.
             return true;
         }
-        if (PROMOTION.matcher(plain).find()) return true;
+        // Offer words are looked for outside the cheat names, so "free cam" offers nothing.
+        if (PROMOTION.matcher(CHEAT_TERM.matcher(plain).replaceAll(" ")).find()) return true;
         return false;
     }
 

@@ -46,7 +46,7 @@ public final class GameSpeak {
      * How many characters before a real-world match a negation still counts ("never gonna hurt
      * you irl").
      */
-    private static final int REAL_WORLD_LOOKBACK = 11;
+    private static final int REAL_WORLD_LOOKBACK = 12;
 
     /** Real-world and doxxing threats, which reach off the platform. */
     private static final Pattern REAL_WORLD = Pattern.compile(
@@ -115,8 +115,8 @@ public final class GameSpeak {
         Matcher m = pattern.matcher(text);
         while (m.find()) {
             // The window starts lookback characters before the match, clamped at 0, and ends at
-            // the match end. The lookback does not stop at a sentence end. In "not gonna dox",
-            // "dox" starts at 10, so a lookback of 11 pulls in "not".
+            // the match end. The lookback does not stop at a sentence end. In "never gonna hurt you
+            // irl", "hurt" starts at 12, so a lookback of 12 pulls in "never".
             String window = text.substring(Math.max(0, m.start() - lookback), m.end());
             if (!NEGATION.matcher(window).find()) {
                 // The first un-negated match decides, and an earlier negated match does not cancel

@@ -2,6 +2,7 @@ package dev.arbiter.inference;
 
 import java.util.EnumMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Pattern;
 
@@ -71,7 +72,7 @@ public final class LocalInferenceProvider implements InferenceProvider {
             // available result with no scores.
             return InferenceResult.EMPTY;
         }
-        String text = message.toLowerCase();
+        String text = message.toLowerCase(Locale.ROOT);
         InferenceResult.Builder result = InferenceResult.builder();
 
         for (Map.Entry<Category, List<Signal>> entry : lexicon.entrySet()) {

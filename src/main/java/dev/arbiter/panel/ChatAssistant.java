@@ -56,10 +56,12 @@ public final class ChatAssistant {
         return m.generate(system, turns, maxTokens);
     }
 
-    /** Release the model's native inference state. */
+    /** Release the model's native inference state; {@link #ready} is false afterwards. */
     public void close() {
-        if (chatModel != null) {
-            chatModel.close();
+        LocalChatModel m = chatModel;
+        chatModel = null;
+        if (m != null) {
+            m.close();
         }
     }
 

@@ -60,9 +60,11 @@ public final class PanelActionsService implements PanelActions {
             String result = host.callSync(
                     () -> doAction(action, uuid, pname, duration, r),
                     5L);
-            // Only the "unknown action" result skips the live feed, journal and Discord steps
+            // An unknown action, a kick of a player not online here and a mute or ban with no
+            // usable address did nothing, so they skip the live feed, journal and Discord steps
             // below.
-            if (!result.startsWith("unknown action")) {
+            if (!result.startsWith("unknown action") && !result.startsWith("could not ")
+                    && !result.endsWith(" is not online here")) {
                 announce(action, uuid, pname, duration, r);
                 record(action, uuid, pname, duration, r);
                 // Revocations are not reported to Discord.
@@ -316,24 +318,24 @@ public final class PanelActionsService implements PanelActions {
             case "tempban" -> {
                 // Seconds to epoch milliseconds. For example, 86400 s adds 86,400,000 ms.
                 long expires = System.currentTimeMillis() + duration * 1000L;
+                if (!host.punishments().ban(uuid, pname, duration, "Arbiter: " + reason, "&4" + reason, "panel")) {
+                    return noAddress(pname, "ban");
+                }
                 // When resolveName fell back to the UUID string there is no real name, so no name
                 // ban is added.
                 if (!pname.equals(uuid.toString())) {
                     host.server().getBanList(BanList.Type.NAME).addBan(pname, reason, new Date(expires), "Arbiter panel");
                 }
-                if (!host.punishments().ban(uuid, pname, duration, "Arbiter: " + reason, "&4" + reason, "panel")) {
-                    return noAddress(pname, "ban");
-                }
                 return "banned " + pname + " for " + Durations.format(duration) + household(uuid);
             }
             case "ban" -> {
-                if (!pname.equals(uuid.toString())) {
-                    host.server().getBanList(BanList.Type.NAME).addBan(pname, reason, null, "Arbiter panel");
-                }
                 // Duration 0 marks a permanent ban, matching the null expiry of the name ban
-                // above.
+                // below.
                 if (!host.punishments().ban(uuid, pname, 0, "Arbiter: " + reason, "&4" + reason, "panel")) {
                     return noAddress(pname, "ban");
+                }
+                if (!pname.equals(uuid.toString())) {
+                    host.server().getBanList(BanList.Type.NAME).addBan(pname, reason, null, "Arbiter panel");
                 }
                 return "banned " + pname + household(uuid);
             }

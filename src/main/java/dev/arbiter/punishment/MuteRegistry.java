@@ -50,9 +50,9 @@ public final class MuteRegistry {
             return false;
         }
         // This is the only place an expired entry is removed, and only when it is checked at or
-        // after its expiry.
+        // after its expiry; a mute put in its place meanwhile stays.
         if (System.currentTimeMillis() >= expires) {
-            mutes.remove(network);
+            mutes.remove(network, expires);
             return false;
         }
         return true;

@@ -57,8 +57,8 @@ public final class PingDistribution {
         for (Map.Entry<String, List<ViolationStore.PingPlayer>> entry : grouped.entrySet()) {
             List<ViolationStore.PingPlayer> members = entry.getValue();
             // Members share the key, so the other label comes from the first member's row. By
-            // continent, that row's country labels the whole region.
-            out.add(region(members.get(0).country(), members.get(0).continent(), members));
+            // continent (the grouping that skips unplaced rows) no country labels the region.
+            out.add(region(skipUnplaced ? null : members.get(0).country(), members.get(0).continent(), members));
         }
         // Highest median comes first. Ties keep first-seen order because List.sort is stable.
         out.sort(Comparator.comparingDouble(Region::medianMillis).reversed());

@@ -45,6 +45,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
+import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 import java.util.logging.Logger;
 
@@ -73,10 +74,10 @@ public final class PacketRouter extends PacketListenerAbstract {
      */
     private final Set<String> censused = ConcurrentHashMap.newKeySet();
     private final Logger log;
-    private final boolean census;
+    private final BooleanSupplier census;
 
     public PacketRouter(Function<UUID, PlayerState> states, Supplier<List<PacketCheck>> checks,
-                        Predictor predictor, Logger log, boolean census) {
+                        Predictor predictor, Logger log, BooleanSupplier census) {
         super(PacketListenerPriority.NORMAL);
         this.states = states;
         this.checks = checks;
@@ -94,7 +95,7 @@ public final class PacketRouter extends PacketListenerAbstract {
             return;
         }
 
-        if (census) {
+        if (census.getAsBoolean()) {
             String name = String.valueOf(event.getPacketType());
             if (censused.add(name)) {
                 log.info("[packets] first inbound " + name);

@@ -89,10 +89,10 @@ public final class Platforms {
 			if (resolved) {
 				return;
 			}
-			// Set before the lookup, so it runs once: if Floodgate is missing or fails on the
-			// first call, it is never retried.
-			resolved = true;
+			// Set once the lookup is over, so no caller sees resolved before api; it runs once: if
+			// Floodgate is missing or fails on the first call, it is never retried.
 			if (Bukkit.getPluginManager().getPlugin("floodgate") == null) {
+				resolved = true;
 				return;
 			}
 			try {
@@ -107,6 +107,7 @@ public final class Platforms {
 				// Leave api null; the heuristic takes over.
 				api = null;
 			}
+			resolved = true;
 		}
 	}
 }

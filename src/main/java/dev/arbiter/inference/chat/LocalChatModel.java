@@ -63,10 +63,13 @@ public final class LocalChatModel implements AutoCloseable {
         BytePairTokenizer tok = BytePairTokenizer.load(vocabJson, merges, eos - 1, eos);
 
         OrtEnvironment env = OrtEnvironment.getEnvironment();
-        OrtSession.SessionOptions opts = new OrtSession.SessionOptions();
-        opts.setInterOpNumThreads(1);
-        opts.setIntraOpNumThreads(2);
-        OrtSession session = env.createSession(modelOnnx.toString(), opts);
+        OrtSession session;
+        // The options are only read while the session is made, so they are released right after.
+        try (OrtSession.SessionOptions opts = new OrtSession.SessionOptions()) {
+            opts.setInterOpNumThreads(1);
+            opts.setIntraOpNumThreads(2);
+            session = env.createSession(modelOnnx.toString(), opts);
+        }
         logger.fine("Chat model loaded (" + layers + " layers, " + kvHeads + " kv-heads). inputs="
                 + session.getInputNames() + " outputs=" + session.getOutputNames());
         return new LocalChatModel(env, session, tok, layers, kvHeads, headDim);

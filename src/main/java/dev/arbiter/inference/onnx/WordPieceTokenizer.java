@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -66,7 +67,7 @@ public final class WordPieceTokenizer {
 
     /** Cleans, lower-cases and strips accents, and spaces out punctuation and CJK characters. */
     private static String basic(String text) {
-        String folded = Normalizer.normalize(text.toLowerCase(), Normalizer.Form.NFD);
+        String folded = Normalizer.normalize(text.toLowerCase(Locale.ROOT), Normalizer.Form.NFD);
         StringBuilder out = new StringBuilder(folded.length() + 16);
         folded.codePoints().forEach(c -> {
             if (Character.isWhitespace(c) || Character.isSpaceChar(c)) {

@@ -15,7 +15,7 @@ import java.util.logging.Logger;
  */
 public final class ExternalPunishments {
 
-  /** How long a network's standing is remembered. */
+  /** How long a network's standing is remembered for one joining account. */
   private static final long CACHE_MILLIS = 5_000;
 
   /** Accounts seen on the same address, considered together. Bounded so one lookup stays one lookup. */
@@ -62,16 +62,17 @@ public final class ExternalPunishments {
 
   /**
    * The standing a player carries on this network: present on any account seen on the same
-   * address. Cached per network for a few seconds.
+   * address. Cached per network and joining account for a few seconds.
    */
   public ExternalStanding standingOn(String network, UUID joining, String joiningName, String ip) {
     if (sources.isEmpty()) return ExternalStanding.NONE;
     long now = System.currentTimeMillis();
     // A null network is never read from or written to the cache, so such calls always ask every
     // source.
-    Cached cached = network == null ? null : cache.get(network);
-    // The cache is keyed by network alone. Within 5 seconds, any account joining from that network
-    // gets the standing computed for the first one.
+    String key = network == null ? null : network + " " + joining;
+    Cached cached = key == null ? null : cache.get(key);
+    // The cache is keyed by network and joining account, so another account joining from that
+    // network within 5 seconds is asked about itself.
     if (cached != null && now - cached.taken() < CACHE_MILLIS) return cached.standing();
 
     ExternalStanding worst = ExternalStanding.NONE;
@@ -86,7 +87,7 @@ public final class ExternalPunishments {
       // still merged before stopping.
       if (worst.banned()) break; // nothing about a second account adds to a ban
     }
-    if (network != null) cache.put(network, new Cached(worst, now));
+    if (key != null) cache.put(key, new Cached(worst, now));
     return worst;
   }
 

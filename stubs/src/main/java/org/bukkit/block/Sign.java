@@ -1,6 +1,9 @@
-/* Stand-in for Bukkit's Sign: a sign's four lines, written to the block by update. */
+/* Stand-in for Bukkit's Sign: a sign's two faces of four lines, written to the block by update. */
 package org.bukkit.block;
 
+import org.bukkit.block.sign.Side;
+import org.bukkit.block.sign.SignSide;
+
 public interface Sign extends BlockState {
-    void setLine(int index, String line);
+    SignSide getSide(Side side);
 }

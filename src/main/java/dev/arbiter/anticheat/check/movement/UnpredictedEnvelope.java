@@ -82,6 +82,8 @@ final class UnpredictedEnvelope {
         sustained = 0;
         worstRatio = 0.0;
         windowOpen = false;
+        horizontal = rise = fall = allowHorizontal = allowRise = allowFall = 0.0;
+        held = false;
     }
 
     private void close() {
