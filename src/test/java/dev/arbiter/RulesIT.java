@@ -31,7 +31,8 @@ class RulesIT {
                 c.line("chat Bob " + line.getKey());
                 expect(c, "Bob: would flag \\(monitor\\) " + line.getValue());
             }
-            for (String line : List.of("my document", "I live in Scunthorpe", "does aimbot work with free cam")) {
+            for (String line : List.of("my document", "I live in Scunthorpe", "does aimbot work with free cam",
+                    "does aimbot work with free-cam")) {
                 c.mark();
                 c.line("chat Bob " + line);
                 assertNull(c.await("would flag", Duration.ZERO), line);

@@ -44,7 +44,7 @@ public final class Cheating {
             + "|fast\\s?fall|fly\\s?hack\\w*|speed\\s?hack\\w*|reach\\s?hack\\w*"
             + "|velocity\\s?hack\\w*|jesus\\s?hack\\w*|b\\s?hop|bunny\\s?hop|auto\\s?totem"
             + "|chest\\s?esp|player\\s?esp|auto\\s?fish\\w*|auto\\s?farm\\w*|scaffold\\s?hack\\w*"
-            + "|nuker|fast\\s?break|free\\s?cam|ghost\\s?client|hacked\\s?client|cheat\\s?client"
+            + "|nuker|fast\\s?break|free[\\s-]?cam|ghost\\s?client|hacked\\s?client|cheat\\s?client"
             + "|crack\\w*\\s?client|auto\\s?hotkey|ahk\\s?macro|click\\s?macro|drag\\s?click\\w*"
             + "|butterfly\\s?click\\w*"
             + "|dupe\\s?(?:glitch|method|exploit)|duplication\\s?glitch|packet\\s?exploit)\\b",
