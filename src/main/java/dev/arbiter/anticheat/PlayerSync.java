@@ -1,5 +1,6 @@
 package dev.arbiter.anticheat;
 
+import dev.arbiter.anticheat.physics.Physics;
 import dev.arbiter.anticheat.profile.EnvironmentTracker;
 import dev.arbiter.anticheat.profile.PlayerState;
 
@@ -50,7 +51,7 @@ public final class PlayerSync {
             environment.beginRiptide(RIPTIDE_WINDOW_TICKS);
         }
         environment.movementSpeed(attribute(player, 0.10, "MOVEMENT_SPEED", "GENERIC_MOVEMENT_SPEED"));
-        environment.jumpStrength(attribute(player, 0.42, "JUMP_STRENGTH", "GENERIC_JUMP_STRENGTH"));
+        environment.jumpStrength(attribute(player, Physics.JUMP_VELOCITY, "JUMP_STRENGTH", "GENERIC_JUMP_STRENGTH"));
         // Read from the server's attributes, falling back to vanilla defaults.
         environment.gravityAttribute(attribute(player, 0.08, "GRAVITY", "GENERIC_GRAVITY"));
         environment.scaleAttribute(attribute(player, 1.0, "SCALE", "GENERIC_SCALE"));
@@ -127,7 +128,7 @@ public final class PlayerSync {
      * horizontally, rather than the single block at the feet.
      */
     private static void syncTouching(Player player, World world, EnvironmentTracker environment) {
-        BoundingBox box = player.getBoundingBox().expand(0.1, 0.0, 0.1);
+        BoundingBox box = player.getBoundingBox().expand(TOUCH_MARGIN, 0.0, TOUCH_MARGIN);
         boolean clamp = false, liquid = false, climb = false, honey = false;
         int y0 = (int) Math.floor(box.getMinY()), y1 = (int) Math.floor(box.getMaxY() - 1.0E-7);
         for (int x = (int) Math.floor(box.getMinX()); x <= (int) Math.floor(box.getMaxX()); x++) {
@@ -186,15 +187,15 @@ public final class PlayerSync {
 
     private static double friction(String type) {
         if (type.equals("blue_ice")) {
-            return 0.989;
+            return Physics.BLUE_ICE_FRICTION;
         }
         if (type.contains("ice")) {
-            return 0.98;
+            return Physics.ICE_FRICTION;
         }
         if (type.equals("slime_block")) {
-            return 0.8;
+            return Physics.SLIME_FRICTION;
         }
-        return 0.6;
+        return Physics.DEFAULT_FRICTION;
     }
 
     private static int depthStrider(Player player) {

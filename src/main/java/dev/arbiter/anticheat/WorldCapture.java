@@ -42,8 +42,8 @@ public final class WorldCapture {
     private static final int ABOVE = 5;
 
     public void capture(Player player, PlayerState state) {
-        Location bukkit = player.getLocation();
-        World world = bukkit.getWorld();
+        Location serverLocation = player.getLocation();
+        World world = serverLocation.getWorld();
         if (world == null) {
             return;
         }
@@ -51,7 +51,7 @@ public final class WorldCapture {
         // only until then.
         Vec3 anchor = state.movement().everPositioned()
                 ? state.movement().position()
-                : new Vec3(bukkit.getX(), bukkit.getY(), bukkit.getZ());
+                : new Vec3(serverLocation.getX(), serverLocation.getY(), serverLocation.getZ());
         int baseX = (int) Math.floor(anchor.x());
         int baseY = (int) Math.floor(anchor.y());
         int baseZ = (int) Math.floor(anchor.z());

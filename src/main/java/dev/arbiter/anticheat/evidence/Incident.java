@@ -133,7 +133,7 @@ public final class Incident {
 
     /** Folds one raise into the incident, draining new trace data first. */
     void absorb(PlayerState state, CheckInfo info, CheckResult result,
-                int streak, boolean didAnnounce, double violationLevel, String actionTaken,
+                int streak, boolean didAnnounce, double required, String actionTaken,
                 double totalViolationPoints, double ticksPerSecond, long at,
                 Function<UUID, String> nameOf) {
         // The trace is drained first because drainCombat needs the new frames to find attack
@@ -153,7 +153,7 @@ public final class Incident {
         // A peak is replaced only on strictly higher confidence, so ties keep the earlier verdict.
         if (peak == null || result.confidence() > peak.confidence()) {
             peaks.put(info.qualifiedId(), new CheckPeak(info.qualifiedId(), info.name(),
-                    info.strongConfidence(), result.confidence(), violationLevel, streak,
+                    info.strongConfidence(), result.confidence(), required, streak,
                     result.facts(), Explanations.explain(info.qualifiedId(), result.facts())));
         }
         // Latency, TPS and tolerance reflect the most recent raise only.
@@ -171,7 +171,7 @@ public final class Incident {
         if (named != null) ensureTarget((int) Math.round(named), state, nameOf);
         // Attack frames name targets as well, even when the flag itself carries no target fact.
         for (TraceFrame frame : newFrames) {
-            if (frame.attackTargetId() != -1) ensureTarget(frame.attackTargetId(), state, nameOf);
+            if (frame.attackTargetId() != TraceFrame.NO_ATTACK) ensureTarget(frame.attackTargetId(), state, nameOf);
         }
         for (Target target : targets.values()) target.drainFrom(state.entities());
         for (TraceEvent event : state.trace().copyEventsAfter(eventsDrainedThrough)) {
@@ -180,7 +180,7 @@ public final class Incident {
             eventsDrainedThrough = event.atMillis();
             // Only events without an entity or on a recorded target are kept.
             if ((events.size() < EVENT_CAPACITY)
-                    && (event.entityId() == -1 || targets.containsKey(event.entityId()))) {
+                    && (event.entityId() == TraceEvent.SELF || targets.containsKey(event.entityId()))) {
                 events.add(event);
             }
         }

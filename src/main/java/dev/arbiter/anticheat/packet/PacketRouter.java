@@ -200,7 +200,7 @@ public final class PacketRouter extends PacketListenerAbstract {
         if (type == PacketType.Play.Server.HURT_ANIMATION) {
             WrapperPlayServerHurtAnimation hurt = new WrapperPlayServerHurtAnimation(event);
             // Trace events name the player's own entity as -1; see normalizeEntityId.
-            state.trace().noteEvent(new TraceEvent(System.currentTimeMillis(), 0,
+            state.trace().noteEvent(new TraceEvent(System.currentTimeMillis(), TraceEvent.KIND_HURT,
                 normalizeEntityId(state, hurt.getEntityId()), 0.0f));
             return;
         }
@@ -209,10 +209,10 @@ public final class PacketRouter extends PacketListenerAbstract {
         if (type == PacketType.Play.Server.ENTITY_STATUS) {
             WrapperPlayServerEntityStatus status = new WrapperPlayServerEntityStatus(event);
             if (status.getStatus() == 3) {
-                state.trace().noteEvent(new TraceEvent(System.currentTimeMillis(), 1,
+                state.trace().noteEvent(new TraceEvent(System.currentTimeMillis(), TraceEvent.KIND_DEATH,
                     normalizeEntityId(state, status.getEntityId()), 0.0f));
             } else if (status.getStatus() == 2) {
-                state.trace().noteEvent(new TraceEvent(System.currentTimeMillis(), 0,
+                state.trace().noteEvent(new TraceEvent(System.currentTimeMillis(), TraceEvent.KIND_HURT,
                     normalizeEntityId(state, status.getEntityId()), 0.0f));
             }
             return;
@@ -223,10 +223,10 @@ public final class PacketRouter extends PacketListenerAbstract {
             WrapperPlayServerUpdateHealth health = new WrapperPlayServerUpdateHealth(event);
             long now = System.currentTimeMillis();
             // Entity -1 means the player. The health value itself goes in the last field.
-            state.trace().noteEvent(new TraceEvent(now, 2, -1, health.getHealth()));
+            state.trace().noteEvent(new TraceEvent(now, TraceEvent.KIND_HEALTH, TraceEvent.SELF, health.getHealth()));
             // A health update that leaves the player at zero also counts as their death.
             if (health.getHealth() <= 0.0f) {
-                state.trace().noteEvent(new TraceEvent(now, 1, -1, 0.0f));
+                state.trace().noteEvent(new TraceEvent(now, TraceEvent.KIND_DEATH, TraceEvent.SELF, 0.0f));
             }
             return;
         }
@@ -252,7 +252,7 @@ public final class PacketRouter extends PacketListenerAbstract {
     private static int normalizeEntityId(PlayerState state, int entityId) {
         // If the player's entity id is 42, an event for 42 is stored as -1 and one for 17 stays
         // 17.
-        return entityId == state.entityId() ? -1 : entityId;
+        return entityId == state.entityId() ? TraceEvent.SELF : entityId;
     }
 
     private void track(PlayerState state, PacketReceiveEvent event, PacketContext context) {
@@ -275,7 +275,7 @@ public final class PacketRouter extends PacketListenerAbstract {
 
         // A melee attack: record the attacked entity in the trace.
         int attacked = PacketCheck.attackedEntityId(context);
-        if (attacked != -1) {
+        if (attacked != PacketCheck.NOT_AN_ATTACK) {
             state.trace().noteAttack(attacked);
             return;
         }
@@ -329,14 +329,14 @@ public final class PacketRouter extends PacketListenerAbstract {
         }
 
         // All three are sampled before update(), so they describe the moves before this packet.
-        boolean previousDetectorOnGround = state.movement().groundKnown();
-        boolean previousResolverOnGround = state.movement().previousGroundKnown();
+        boolean lastMoveGroundKnown = state.movement().groundKnown();
+        boolean moveBeforeGroundKnown = state.movement().previousGroundKnown();
         boolean previousServerOnGround = state.movement().previousServerOnGround();
 
         state.movement().update(newPosition, resolveGround(state, newPosition, worldSnapshot));
         // A prediction is made only when ground was known for both earlier moves. Otherwise the
         // result is INVALID.
-        if (previousDetectorOnGround && previousResolverOnGround) {
+        if (lastMoveGroundKnown && moveBeforeGroundKnown) {
             predict(state, previousPosition, previousServerOnGround, worldSnapshot);
         } else {
             state.lastPrediction(Prediction.INVALID);
@@ -353,47 +353,47 @@ public final class PacketRouter extends PacketListenerAbstract {
         // and sprinting give 0x1 | 0x2 | 0x8 = 0xB.
         int flags = 0;
         if (movement.serverOnGround()) {
-            flags |= 1;
+            flags |= TraceFrame.FLAG_ON_GROUND;
         }
         if (movement.groundKnown()) {
-            flags |= 2;
+            flags |= TraceFrame.FLAG_GROUND_KNOWN;
         }
         if (movement.lastUpdateDiscontinuous()) {
-            flags |= 4;
+            flags |= TraceFrame.FLAG_TELEPORT;
         }
         if (environment.sprinting()) {
-            flags |= 8;
+            flags |= TraceFrame.FLAG_SPRINTING;
         }
         if (environment.sneaking()) {
-            flags |= 0x10;
+            flags |= TraceFrame.FLAG_SNEAKING;
         }
         if (environment.gliding()) {
-            flags |= 0x20;
+            flags |= TraceFrame.FLAG_GLIDING;
         }
         if (environment.flying()) {
-            flags |= 0x40;
+            flags |= TraceFrame.FLAG_FLYING;
         }
         if (environment.inWater()) {
-            flags |= 0x80;
+            flags |= TraceFrame.FLAG_IN_WATER;
         }
         if (environment.inLava()) {
-            flags |= 0x100;
+            flags |= TraceFrame.FLAG_IN_LAVA;
         }
         if (environment.onClimbable()) {
-            flags |= 0x200;
+            flags |= TraceFrame.FLAG_CLIMBING;
         }
         if (environment.usingItem()) {
-            flags |= 0x400;
+            flags |= TraceFrame.FLAG_USING_ITEM;
         }
         if (environment.insideVehicle()) {
-            flags |= 0x800;
+            flags |= TraceFrame.FLAG_IN_VEHICLE;
         }
         if (environment.riptiding()) {
-            flags |= 0x1000;
+            flags |= TraceFrame.FLAG_RIPTIDING;
         }
         // Pulls in a swing noted from an ANIMATION packet.
         if (state.trace().takeSwing()) {
-            flags |= 0x2000;
+            flags |= TraceFrame.FLAG_SWUNG;
         }
 
         Prediction prediction = state.lastPrediction();

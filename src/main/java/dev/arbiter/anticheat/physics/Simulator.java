@@ -132,7 +132,7 @@ public final class Simulator {
                 // Levels above 3 count as 3. Level 3 gives a horizontal retention of 0.8 + 0.16 =
                 // 0.96.
                 double fraction = Math.min(3, state.depthStrider()) / 3.0;
-                horizontalDrag = Physics.WATER_DRAG + 0.15999999999999992 * fraction;
+                horizontalDrag = Physics.WATER_DRAG + (0.96 - Physics.WATER_DRAG) * fraction;
             }
             velocity.multiply(horizontalDrag, Physics.WATER_DRAG, horizontalDrag);
             velocity.y -= Physics.WATER_GRAVITY;
@@ -174,9 +174,9 @@ public final class Simulator {
         double pitchRadians = state.pitch() * (Math.PI / 180.0);
         // Holds cos squared of the pitch. Looking level adds 0.08 * (-1 + 0.75) = -0.02 to Y,
         // while looking straight down adds the full -0.08.
-        double pitch = Math.cos(pitchRadians);
-        pitch *= pitch;
-        velocity.y += Physics.ELYTRA_GRAVITY * (-1.0 + pitch * Physics.ELYTRA_PITCH_COEFFICIENT);
+        double pitchCosSquared = Math.cos(pitchRadians);
+        pitchCosSquared *= pitchCosSquared;
+        velocity.y += Physics.ELYTRA_GRAVITY * (-1.0 + pitchCosSquared * Physics.ELYTRA_PITCH_COEFFICIENT);
 
         double yawRadians = state.yaw() * (Math.PI / 180.0);
         double forwardX = -Math.sin(yawRadians) * Math.cos(pitchRadians);
@@ -189,7 +189,7 @@ public final class Simulator {
         // Falling speed is turned into forward speed. This is skipped when looking straight up or
         // down, where the horizontal look component is zero.
         if (velocity.y < 0 && forwardHorizontal > 0) {
-            double converted = -velocity.y * pitch * 0.04;
+            double converted = -velocity.y * pitchCosSquared * 0.04;
             velocity.y += converted * ((forwardY / forwardHorizontal) * 3.2 - 1.0);
             velocity.x += forwardX * converted / forwardHorizontal;
             velocity.z += forwardZ * converted / forwardHorizontal;

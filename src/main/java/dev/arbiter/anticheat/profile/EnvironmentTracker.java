@@ -1,5 +1,7 @@
 package dev.arbiter.anticheat.profile;
 
+import dev.arbiter.anticheat.physics.Physics;
+
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -43,8 +45,8 @@ public final class EnvironmentTracker {
     // The player's movement attribute values, starting from defaults.
     private volatile double gravityAttribute = 0.08;
     private volatile double movementSpeed = 0.1;
-    private volatile double jumpStrength = 0.42;
-    private volatile double blockFriction = 0.6;
+    private volatile double jumpStrength = Physics.JUMP_VELOCITY;
+    private volatile double blockFriction = Physics.DEFAULT_FRICTION;
     private volatile double stepHeight = 0.6;
     private volatile double scaleAttribute = 1.0;
     private volatile int depthStrider;

@@ -20,8 +20,8 @@ public enum InputMode {
     /**
      * Any device code other than 1, 2 or 3 maps to UNKNOWN.
      */
-    public static InputMode fromFloodgate(int deviceOs) {
-        return switch (deviceOs) {
+    public static InputMode fromFloodgate(int code) {
+        return switch (code) {
             case 1 -> KEYBOARD_MOUSE;
             case 2 -> TOUCH;
             case 3 -> CONTROLLER;

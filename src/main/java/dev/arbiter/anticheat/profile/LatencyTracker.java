@@ -1,6 +1,7 @@
 package dev.arbiter.anticheat.profile;
 
 import dev.arbiter.anticheat.buffer.Samples;
+import dev.arbiter.anticheat.physics.Physics;
 
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -87,7 +88,7 @@ public final class LatencyTracker {
 	/** Smoothed round-trip time rounded up to whole ticks. */
 	public int lagTicks() {
 		// One tick is 50 ms, e.g. 120 ms gives 2.4, rounded up to 3 ticks; 0 ms gives 0.
-		return (int) Math.ceil(smoothedRoundTripMillis() / 50.0);
+		return (int) Math.ceil(smoothedRoundTripMillis() / Physics.TICK_MILLIS);
 	}
 
 	/** Clears all samples and pending transactions. */

@@ -39,7 +39,7 @@ public final class MovementTracker {
 	 * @param ground      whether the on-ground flag is trustworthy
 	 */
 	public void update(Vec3 newPosition, Ground ground) {
-		// Captured before line 145 clears the flag, so this update's delta and
+		// Captured before the flag is cleared below, so this update's delta and
 		// lastUpdateDiscontinuous describe the interval leading into it.
 		boolean wasDiscontinuous = discontinuity;
 

@@ -115,7 +115,7 @@ public final class KillAura extends PacketCheck {
         }
 
         int target = attackedEntityId(context);
-        if (target == -1) return;
+        if (target == NOT_AN_ATTACK) return;
 
         // Counts consecutive attacks without a swing; any swing before an attack resets the run to
         // zero.
@@ -355,14 +355,14 @@ public final class KillAura extends PacketCheck {
         if (Math.abs(state.rotation().deltaYaw()) < minimumDelta) return;
 
         double smoothness = smoothness(window);
-        double smoothly = smoothness > smoothnessCeiling
+        double smoothnessSignal = smoothness > smoothnessCeiling
                 ? Confidence.fromExcess(smoothness, smoothnessCeiling) : 0.0;
 
         double quantisation = quantisationSignal(window);
 
-        if (smoothly <= 0.0 && quantisation <= 0.0) return;
+        if (smoothnessSignal <= 0.0 && quantisation <= 0.0) return;
 
-        evaluate(state, CheckResult.flag(Confidence.combine(smoothly, quantisation),
+        evaluate(state, CheckResult.flag(Confidence.combine(smoothnessSignal, quantisation),
                 "smoothness " + Maths.round(smoothness, 3)
                         + ", quantisation " + Maths.round(quantisation, 3),
                 Map.of(

@@ -56,7 +56,7 @@ public final class Reach extends PacketCheck {
     @Override
     protected void inspect(PlayerState state, PacketContext ctx) {
         int target = attackedEntityId(ctx);
-        if (target == -1) return;
+        if (target == NOT_AN_ATTACK) return;
 
         // Test against every position the target could plausibly have occupied
         // given the player's lag.

@@ -97,12 +97,12 @@ final class UnpredictedEnvelope {
         double bare = Math.max(horizontal / (HORIZONTAL_CEILING * scale),
                 Math.max(rise / (RISE_CEILING * scale), fall / (FALL_CEILING * scale)));
         // A breach needs the widened ratio strictly above 1.0 in a window that is not held.
-        boolean dishonest = !held && widened > 1.0;
+        boolean breach = !held && widened > 1.0;
         // A held window never breaches but keeps the streak; otherwise exceeding only the bare
         // ceilings keeps it too.
-        boolean hold = held || (bare > 1.0 && !dishonest);
-        sustained = streak.observe(dishonest, hold);
-        if (dishonest) {
+        boolean hold = held || (bare > 1.0 && !breach);
+        sustained = streak.observe(breach, hold);
+        if (breach) {
             // A new run starts its worst ratio afresh.
             worstRatio = Math.max(sustained == 1 ? 0.0 : worstRatio, widened);
         }
