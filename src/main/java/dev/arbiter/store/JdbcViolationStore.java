@@ -776,7 +776,7 @@ public final class JdbcViolationStore implements ViolationStore
         synchronized (this.lock)
         {
             try (PreparedStatement ps = connection().prepareStatement(
-                    "INSERT INTO arbiter_chat (uuid, name, server, message, ts, flagged, action, score, total, category, source, language, hidden)\n" +
+                    "INSERT INTO arbiter_chat (" + CHAT_COLS + ")\n" +
                     "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)"))
             {
                 ps.setString(1, e.uuid().toString());
@@ -806,7 +806,7 @@ public final class JdbcViolationStore implements ViolationStore
     {
         // The server placeholder is optional. i keeps the limit on the last index: 3 with a
         // server, 2 without.
-        String sql = "SELECT uuid, name, server, message, ts, flagged, action, score, total, category, source, language, hidden FROM arbiter_chat WHERE ts >= ?"
+        String sql = "SELECT " + CHAT_COLS + " FROM arbiter_chat WHERE ts >= ?"
                 + (server == null ? "" : " AND server = ?")
                 + " ORDER BY ts DESC LIMIT ?";
 
@@ -848,7 +848,7 @@ public final class JdbcViolationStore implements ViolationStore
         synchronized (this.lock)
         {
             try (PreparedStatement ps = connection().prepareStatement(
-                    "SELECT uuid, name, server, message, ts, flagged, action, score, total, category, source, language, hidden FROM arbiter_chat WHERE uuid = ? ORDER BY ts DESC LIMIT ?"))
+                    "SELECT " + CHAT_COLS + " FROM arbiter_chat WHERE uuid = ? ORDER BY ts DESC LIMIT ?"))
             {
                 ps.setString(1, uuid.toString());
                 ps.setInt(2, limit);

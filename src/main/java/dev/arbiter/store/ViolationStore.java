@@ -152,12 +152,12 @@ public interface ViolationStore extends AutoCloseable {
     List<ServerCount> serverTotals(long since);
 
     /**
-     * Activity between two instants, bucketed.
+     * Activity since an instant, bucketed.
      *
      * @param server  one server, or {@code null} for every server
-     * @param bucketSeconds the bucket width
+     * @param bucketMillis the bucket width
      */
-    List<TimeBucket> timeline(String server, long since, long until, long bucketSeconds);
+    List<TimeBucket> timeline(String server, long since, long bucketMillis, long zoneOffsetMillis);
 
     List<PlayerSummary> topOffenders(String server, int limit);
 
@@ -165,7 +165,7 @@ public interface ViolationStore extends AutoCloseable {
     List<CategoryCount> categoryBreakdown(UUID uuid);
 
     /** One player's activity over time, bucketed. */
-    List<TimeBucket> playerTimeline(UUID uuid, long since, long until, long bucketSeconds);
+    List<TimeBucket> playerTimeline(UUID uuid, long since, long bucketMillis, long zoneOffsetMillis);
 
     /** What was done to one player, by action. */
     List<CategoryCount> playerActionBreakdown(UUID uuid);
@@ -198,11 +198,11 @@ public interface ViolationStore extends AutoCloseable {
 
     List<Session> recentSessions(UUID uuid, int limit);
 
-    List<PlaySpan> playtimeByDay(UUID uuid, long since, long until);
+    List<PlaySpan> playtimeByDay(UUID uuid, long since, long zoneOffsetMillis);
 
     PlaytimeStats playtimeStats(String server, long since);
 
-    Retention retention(String server, long since, long until);
+    Retention retention(String server, long since, long now);
 
     List<PlaytimeLeader> topPlaytime(String server, long since, int limit);
 
@@ -232,7 +232,7 @@ public interface ViolationStore extends AutoCloseable {
 
     List<ServerOnline> onlineNow(long since);
 
-    List<TrafficPoint> trafficHistory(String server, long since, long until, long bucketSeconds);
+    List<TrafficPoint> trafficHistory(String server, long since, long bucketMillis, long zoneOffsetMillis);
 
     /** Forget the traffic rows older than {@code before}. */
     int pruneTraffic(long before);
@@ -240,16 +240,16 @@ public interface ViolationStore extends AutoCloseable {
     // --- Logins and addresses ---
 
     /** Remember what a join told us about a player. */
-    void recordLogin(UUID uuid, String name, String ip, String country,
-                     String continent, String network, long now);
+    void recordLogin(UUID uuid, String name, String server, String ip,
+                     String country, String continent, long now);
 
     /**
      * Record a location for a player from a known address.
      *
      * @return whether a row was written
      */
-    boolean seedLocation(UUID uuid, String name, String ip, String country,
-                         String continent, String network, long now);
+    boolean seedLocation(UUID uuid, String name, String server, String ip,
+                         String country, String continent, long lastSeen);
 
     String lastKnownName(UUID uuid);
 
@@ -400,7 +400,7 @@ public interface ViolationStore extends AutoCloseable {
      *
      * @param filter which of the period's players to count — see {@link RegionFilter}
      */
-    List<RegionCount> regionDistribution(String server, RegionFilter filter, long since, long until);
+    List<RegionCount> regionDistribution(String server, RegionFilter filter, long since, long freshAfter);
 
     /** Forget the addresses older than {@code before}. */
     int pruneAddresses(long before);
