@@ -480,12 +480,12 @@ public final class ArbiterCommand implements CommandExecutor, TabCompleter {
       // Linking/ownership are reachable without the admin gate (see onCommand),
       // so they are offered to whoever can actually run them.
       List<String> options = new ArrayList<>();
-      if (sender.hasPermission("arbiter.admin")) {
+      if (sender.hasPermission(ADMIN)) {
         options.addAll(List.of("panel", "link", "port", "reload", "items", "alts", "consent"));
       }
       if (sender.hasPermission(OWNER)) options.add("owner");
       // Players-with-panel-access may only link; bare `link` covers them.
-      if (!sender.hasPermission("arbiter.admin") && sender.hasPermission("arbiter.panel")) {
+      if (!sender.hasPermission(ADMIN) && sender.hasPermission(PANEL)) {
         options.add("link");
       }
       // Offer `alerts` to exactly the people onCommand will let run it.
@@ -497,7 +497,7 @@ public final class ArbiterCommand implements CommandExecutor, TabCompleter {
     if (args.length == 2 && args[0].equalsIgnoreCase("alerts") && receivesAlerts(sender)) {
       return prefix(List.of("on", "off"), args[1]);
     }
-    if (!sender.hasPermission("arbiter.admin")) return List.of();
+    if (!sender.hasPermission(ADMIN)) return List.of();
     if (args.length == 2 && args[0].equalsIgnoreCase("reload")) {
       return prefix(List.of("jar"), args[1]);
     }

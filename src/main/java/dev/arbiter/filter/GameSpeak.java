@@ -89,11 +89,11 @@ public final class GameSpeak {
         if (raw == null || raw.isBlank()) return false;
         // Match offsets and the substring windows both come from this lowered string, so they stay
         // aligned. Locale.ROOT keeps the result the same under any default locale.
-        String text = raw.toLowerCase(java.util.Locale.ROOT);
+        String text = raw.toLowerCase(Locale.ROOT);
         // A real-world threat counts regardless of game vocabulary.
-        boolean venting = asserted(text, REAL_WORLD, REAL_WORLD_LOOKBACK);
+        boolean realWorldThreat = asserted(text, REAL_WORLD, REAL_WORLD_LOOKBACK);
         // Checked before the game test, so "i know where you live, bedwars kid" still counts.
-        if (venting) {
+        if (realWorldThreat) {
             return true;
         }
         // Game vocabulary marks a directed threat as PvP talk.

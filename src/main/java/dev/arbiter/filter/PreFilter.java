@@ -166,11 +166,11 @@ public final class PreFilter {
             }
         }
 
-        String raw2 = raw.toLowerCase(Locale.ROOT);
-        boolean foldedDiffers = !message.equals(raw2);
+        String lowered = raw.toLowerCase(Locale.ROOT);
+        boolean foldedDiffers = !message.equals(lowered);
 
         for (Signal signal : signals) {
-            if (signal.pattern().matcher(raw2).find()
+            if (signal.pattern().matcher(lowered).find()
                     || (foldedDiffers && signal.pattern().matcher(message).find())) {
                 tilt.put(signal.category(), signal.score());
                 any = true;

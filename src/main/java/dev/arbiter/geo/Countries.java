@@ -42,7 +42,7 @@ public final class Countries {
      */
     private static final String PACKED =
         // Widths: 2-char alpha, 3-char numeric ("000" when there is none), 2-char continent, name.
-        "XK000EUKosovo\n" +
+        KOSOVO +
         "AF004ASAfghanistan\n" +
         "AX248EUAland Islands\n" +
         "AL008EUAlbania\n" +

@@ -189,11 +189,11 @@ public final class CountryDatabase {
                     String code = line.substring(c2 + 1).trim();
                     // literal() returns null for hostnames, unparseable text, and the other
                     // address family.
-                    byte[] subject = literal(line.substring(0, c1), addrLen);
+                    byte[] start = literal(line.substring(0, c1), addrLen);
                     byte[] end = literal(line.substring(c1 + 1, c2), addrLen);
-                    if (code.length() != 2 || subject == null || end == null) { malformed++; continue; }
-                    long sh = addrLen == 4 ? 0L : longAt(subject, 0);
-                    long sl = addrLen == 4 ? uint32(subject) : longAt(subject, 8);
+                    if (code.length() != 2 || start == null || end == null) { malformed++; continue; }
+                    long sh = addrLen == 4 ? 0L : longAt(start, 0);
+                    long sl = addrLen == 4 ? uint32(start) : longAt(start, 8);
                     // Each start is compared only with the last retained row, and only a strictly
                     // smaller start is dropped. Equal starts are kept, and lookup then lands on
                     // the later one. Ends are stored as given.
@@ -254,7 +254,7 @@ public final class CountryDatabase {
          * Binary-searches to the greatest range whose start is {@code <=} the subject and returns
          * its code when the end also covers the subject; null for a gap the dataset does not cover.
          */
-        String lookup(long stH, long stL) {
+        String lookup(long subjectHi, long subjectLo) {
             // This is an upper-bound search: idx ends at the last row whose start is at most the
             // subject. With starts [10, 20, 30], subject 25 gives idx 1, and subject 5 gives idx
             // -1 and null. It relies on the ascending starts that read() keeps.
@@ -264,11 +264,11 @@ public final class CountryDatabase {
             while (lo <= hi) {
                 // The unsigned shift keeps the midpoint correct even if lo + hi overflows int.
                 int mid = (lo + hi) >>> 1;
-                if (compare(startHi[mid], startLo[mid], stH, stL) <= 0) { idx = mid; lo = mid + 1; }
+                if (compare(startHi[mid], startLo[mid], subjectHi, subjectLo) <= 0) { idx = mid; lo = mid + 1; }
                 else hi = mid - 1;
             }
             // A subject past that row's end falls in a gap and yields null.
-            return (idx >= 0 && compare(stH, stL, endHi[idx], endLo[idx]) <= 0) ? unpackCode(code[idx]) : null;
+            return (idx >= 0 && compare(subjectHi, subjectLo, endHi[idx], endLo[idx]) <= 0) ? unpackCode(code[idx]) : null;
         }
     }
 

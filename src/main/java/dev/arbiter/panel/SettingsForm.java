@@ -303,8 +303,7 @@ public final class SettingsForm {
         try {
             // The whole save runs as one task handed to host.callSync, and any exception thrown
             // inside it, including a failed file write, comes back through the catch below as
-            // "save failed: …". Each comment line in this section goes above the line number it is
-            // keyed to.
+            // "save failed: …".
             return host.callSync(() -> {
                 JsonObject values = root.has("values") && root.get("values").isJsonObject()
                         ? root.getAsJsonObject("values") : new JsonObject();
@@ -374,8 +373,7 @@ public final class SettingsForm {
                 // for it. Names absent from loaded fail the instanceof check and are skipped.
                 for (String name : touched) {
                     if (name.equals("config.yml")) continue;
-                    Object loadedConfig = loaded.get(name);
-                    if (loadedConfig instanceof YamlConfiguration yc) {
+                    if (loaded.get(name) instanceof YamlConfiguration yc) {
                         yc.save(new File(host.dataFolder(), name));
                     }
                 }

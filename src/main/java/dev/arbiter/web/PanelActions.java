@@ -10,7 +10,7 @@ public interface PanelActions {
      *
      * @return a human-readable status line for the panel
      */
-    String execute(String action, UUID uuid, String category, long durationSeconds, String reason);
+    String execute(String action, UUID uuid, String name, long durationSeconds, String reason);
 
     /** Reverts the inventory changes recorded in the given custody records. */
     String revertItems(List<Long> custodyIds);

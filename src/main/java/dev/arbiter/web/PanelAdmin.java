@@ -25,7 +25,7 @@ public interface PanelAdmin {
     String checklistJson();
 
     /** The available ranks, as JSON. */
-    String ranksJson(String category);
+    String ranksJson(String uuidsCsv);
 
     /** Puts everything an admin can set back to its default value. */
     String resetSettings();

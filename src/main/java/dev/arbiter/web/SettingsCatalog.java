@@ -16,8 +16,8 @@ public final class SettingsCatalog {
      */
     public static final String CONFIG = "config.yml";
     public static final String RULES = "rules.yml";
-    public static final String PUN = "punishments.yml";
-    public static final String FIL = "filters.yml";
+    public static final String PUNISHMENTS = "punishments.yml";
+    public static final String FILTERS = "filters.yml";
     /**
      * Tab titles as Group.tab carries them. GROUPS spells them out literally, so a rename has to
      * change both places to keep them matching.

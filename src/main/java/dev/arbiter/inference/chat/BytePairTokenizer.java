@@ -3,7 +3,6 @@ package dev.arbiter.inference.chat;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -53,7 +52,7 @@ public final class BytePairTokenizer {
     public static BytePairTokenizer load(Path vocabJson, Path merges, int imStart, int imEnd) throws Exception {
         Map<String, Integer> vocab = new Gson().fromJson(
                 Files.readString(vocabJson, StandardCharsets.UTF_8),
-                (Type) new TypeToken<LinkedHashMap<String, Integer>>() {}.getType());
+                new TypeToken<LinkedHashMap<String, Integer>>() {}.getType());
         Map<String, Integer> ranks = new HashMap<>();
         List<String> lines = Files.readAllLines(merges, StandardCharsets.UTF_8);
         int rank = 0;

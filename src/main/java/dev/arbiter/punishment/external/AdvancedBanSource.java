@@ -14,10 +14,10 @@ public final class AdvancedBanSource implements PunishmentSource {
   private final Method getReason;
 
   public AdvancedBanSource(Logger logger) {
-    Class<?> manage = Reflect.type("me.leoko.advancedban.utils.PunishmentManager");
-    this.manager = Reflect.call(Reflect.method(manage, "get"), null);
-    this.getMute = Reflect.method(manage, "getMute", String.class);
-    this.getBan = Reflect.method(manage, "getBan", String.class);
+    Class<?> managerType = Reflect.type("me.leoko.advancedban.utils.PunishmentManager");
+    this.manager = Reflect.call(Reflect.method(managerType, "get"), null);
+    this.getMute = Reflect.method(managerType, "getMute", String.class);
+    this.getBan = Reflect.method(managerType, "getBan", String.class);
     Class<?> punishment = Reflect.type("me.leoko.advancedban.utils.Punishment");
     this.getEnd = Reflect.method(punishment, "getEnd");
     this.getReason = Reflect.method(punishment, "getReason");

@@ -23,8 +23,7 @@ public final class LiteBansSource implements PunishmentSource, PunishmentIndex {
   public LiteBansSource(Logger logger) {
     Class<?> type = Reflect.type("litebans.api.Database");
     // get is called with a null receiver, as a static method.
-    Object db = Reflect.call(Reflect.method(type, "get"), null);
-    this.database = db;
+    this.database = Reflect.call(Reflect.method(type, "get"), null);
     this.isMuted = Reflect.method(type, "isPlayerMuted", UUID.class, String.class);
     this.isBanned = Reflect.method(type, "isPlayerBanned", UUID.class, String.class);
     // LiteBans' own prepareStatement resolves the {bans}/{mutes} table placeholders.
