@@ -63,8 +63,8 @@ public final class Messages {
      * A placeholder that nothing filled is blanked. This runs after the
      * placeholders are filled, so it finds only the unfilled ones.
      */
-    private static final java.util.regex.Pattern LEFTOVER =
-            java.util.regex.Pattern.compile("\\{[a-z][a-z0-9-]*\\}");
+    private static final Pattern LEFTOVER =
+            Pattern.compile("\\{[a-z][a-z0-9-]*\\}");
 
     /**
      * Drops every blank line from a multi-line message, so a line emptied by a

@@ -41,7 +41,7 @@ public final class EssentialsImport {
         this.storeAddresses = storeAddresses;
     }
 
-    public Result run(List<EssentialsImport.UserRecord> records) {
+    public Result run(List<UserRecord> records) {
         // Counts every record with a non-blank address, including those later dropped for a
         // missing UUID or a non-public address, so the fraction is taken over all of them.
         String shared = sharedEgress(records);
@@ -51,7 +51,7 @@ public final class EssentialsImport {
         // Each record lands in exactly one counter, so seeded + known + unusable + behind equals
         // records.size().
         int seeded = 0, known = 0, unusable = 0, behind = 0;
-        for (EssentialsImport.UserRecord record : records) {
+        for (UserRecord record : records) {
             if (record.uuid() == null) {
                 unusable++;
                 continue;
@@ -98,10 +98,10 @@ public final class EssentialsImport {
      * than one that shows nothing. Legitimate repeats are small and scattered; a
      * footprint covering a quarter of the userdata is not.
      */
-    private static String sharedEgress(List<EssentialsImport.UserRecord> records) {
+    private static String sharedEgress(List<UserRecord> records) {
         Map<String, Integer> seen = new HashMap<>();
         int withAddress = 0;
-        for (EssentialsImport.UserRecord record : records) {
+        for (UserRecord record : records) {
             // Null and blank addresses are left out of both the tally and withAddress, so they do
             // not dilute the fraction.
             String ip = record.ip() == null ? "" : record.ip().trim();

@@ -78,11 +78,11 @@ public final class ChatAssistant {
         chatLoading = true;
         host.runAsync(() -> {
             try {
-                java.io.File dir = new java.io.File(host.dataFolder(), "chat-model");
-                java.io.File model = new java.io.File(dir, "model.onnx");
-                java.io.File vocab = new java.io.File(dir, "vocab.json");
-                java.io.File merges = new java.io.File(dir, "merges.txt");
-                java.io.File config = new java.io.File(dir, "config.json");
+                File dir = new File(host.dataFolder(), "chat-model");
+                File model = new File(dir, "model.onnx");
+                File vocab = new File(dir, "vocab.json");
+                File merges = new File(dir, "merges.txt");
+                File config = new File(dir, "config.json");
                 // A missing file of any of the four triggers a download of all four, so files left
                 // behind by an earlier failed attempt are fetched again.
                 if (!(model.isFile() && vocab.isFile() && merges.isFile() && config.isFile())) {

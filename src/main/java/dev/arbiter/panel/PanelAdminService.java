@@ -81,7 +81,7 @@ public final class PanelAdminService implements PanelAdmin {
         // Refuse syntactically-invalid YAML before it hits disk. loadFromString parses without I/O.
         try {
             new YamlConfiguration().loadFromString(content);
-        } catch (org.bukkit.configuration.InvalidConfigurationException e) {
+        } catch (InvalidConfigurationException e) {
             // Only the first line of the parser's message is kept. The limit of 2 leaves the rest
             // of the message unsplit.
             String msg = e.getMessage() == null ? "parse error" : e.getMessage().split("\\R", 2)[0];
@@ -179,7 +179,7 @@ public final class PanelAdminService implements PanelAdmin {
         try {
             return host.callSync(() -> {
                 // 1. Capture the kept settings (panel, storage, network, tracking).
-                java.util.Map<String, Object> carried = carriedOver();
+                Map<String, Object> carried = carriedOver();
                 // 2. Overwrite every editable file with the shipped default.
                 for (String file : editableFiles) {
                     host.restoreDefault(file);
@@ -209,8 +209,8 @@ public final class PanelAdminService implements PanelAdmin {
      * single value. Applied back over the freshly-restored defaults, they survive
      * {@link #resetSettings}.
      */
-    private java.util.Map<String, Object> carriedOver() {
-        java.util.Map<String, Object> out = new java.util.LinkedHashMap<>();
+    private Map<String, Object> carriedOver() {
+        Map<String, Object> out = new LinkedHashMap<>();
         for (String root : KEPT_ON_RESET) {
             ConfigurationSection section = host.config().getConfigurationSection(root);
             if (section == null) {

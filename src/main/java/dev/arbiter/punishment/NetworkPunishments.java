@@ -33,7 +33,7 @@ public final class NetworkPunishments {
 
     private final ViolationStore store;
     private final PlayerNetworks networks;
-    private final dev.arbiter.punishment.MuteRegistry mutes;
+    private final MuteRegistry mutes;
     private final ExternalPunishments external;
     private final Server server;
     private final SyncBus syncBus;
@@ -41,7 +41,7 @@ public final class NetworkPunishments {
     private final Logger logger;
 
     public NetworkPunishments(ViolationStore store, PlayerNetworks networks,
-                              dev.arbiter.punishment.MuteRegistry mutes, ExternalPunishments external,
+                              MuteRegistry mutes, ExternalPunishments external,
                               Server server, SyncBus syncBus, Consumer<Runnable> mainThread, Logger logger) {
         this.store = store;
         this.networks = networks;
@@ -226,7 +226,7 @@ public final class NetworkPunishments {
      * The ban a joining connection is under: its own network's record if one
      * exists, otherwise a ban reported by the external punishment plugin, or null.
      */
-    public ViolationStore.NetworkPunishment banOn(java.net.InetAddress address, UUID joining, String name) {
+    public ViolationStore.NetworkPunishment banOn(InetAddress address, UUID joining, String name) {
         // An address that yields no network key is never blocked here.
         String network = networks.keyOf(address);
         if (network == null) {
@@ -252,7 +252,7 @@ public final class NetworkPunishments {
     }
 
     /** Mute counterpart of {@link #banOn}, so a connection muted elsewhere stays muted here. */
-    public ViolationStore.NetworkPunishment muteOn(java.net.InetAddress address, UUID joining, String name) {
+    public ViolationStore.NetworkPunishment muteOn(InetAddress address, UUID joining, String name) {
         String network = networks.keyOf(address);
         if (network == null) {
             return null;
@@ -284,7 +284,7 @@ public final class NetworkPunishments {
             for (Player online : server.getOnlinePlayers()) {
                 // Only players whose live network matches are kicked.
                 if (network.equals(networks.of(online))) {
-                    dev.arbiter.util.Messenger.kick(online, kickMessage);
+                    Messenger.kick(online, kickMessage);
                 }
             }
         });

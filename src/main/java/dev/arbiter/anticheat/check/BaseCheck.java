@@ -163,7 +163,7 @@ public abstract class BaseCheck {
             return ceiling;
         }
         if (configured <= ceiling) return configured;
-        problems.add(String.format(java.util.Locale.ROOT,
+        problems.add(String.format(Locale.ROOT,
                 "%s: %s of %.2f is above anything this check can measure — held at %.2f. "
                         + "Left as written it would never fire.",
                 info.qualifiedId(), key, configured, ceiling));
@@ -171,7 +171,7 @@ public abstract class BaseCheck {
     }
 
     /** Messages for the startup log. Empty for a sound configuration. */
-    public final java.util.List<String> configurationWarnings() { return configurationWarnings; }
+    public final List<String> configurationWarnings() { return configurationWarnings; }
 
     /**
      * A single statement for staff when this check has measured at least

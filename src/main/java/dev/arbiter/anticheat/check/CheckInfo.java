@@ -11,6 +11,6 @@ public record CheckInfo(String id, String name, Category category, double strong
     public String qualifiedId() {
         // Locale.ROOT keeps this independent of the server locale. COMBAT with id reach gives
         // combat.reach.
-        return category.name().toLowerCase(java.util.Locale.ROOT) + "." + id;
+        return category.name().toLowerCase(Locale.ROOT) + "." + id;
     }
 }
