@@ -36,7 +36,7 @@ public final class LanguageDetector {
     /** Minimum length for a word found in only one language's list to be decisive on its own. */
     private static final int DECISIVE_LENGTH = 4;
 
-    /** Letters needed before a script is trusted to characterise the message. */
+    /** Confidence that a message in a script other than the allowed language's is foreign. */
     private static final double SCRIPT_SCORE = 0.90;
 
     /** Letters needed before a script is trusted to characterise the message. */

@@ -38,7 +38,7 @@ import org.bukkit.potion.PotionEffect;
 /**
  * Scans what a player is carrying when they join and when they leave.
  *
- * <p>Whether an illegal item is removed is the operator's choice ({@code items.delete}).
+ * <p>Whether an illegal item is removed is the operator's choice ({@code items.action: delete}).
  * The record is written either way.
  */
 public final class ItemScanListener implements Listener {
